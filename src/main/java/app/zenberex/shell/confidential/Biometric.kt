@@ -1,0 +1,18 @@
+package app.zenberex.shell.confidential
+
+/** A biometric seal over the root. */
+interface Biometric {
+    /** Seals [root], returning the sealed bytes. */
+    fun seal(root: ByteArray, say: BioSay): ByteArray
+
+    /** Asks the user and opens [sealed]. */
+    fun open(sealed: ByteArray, say: BioSay): BioAnswer
+
+    fun release(sealed: ByteArray)
+
+    /** Drops the seal's key. */
+    fun forget()
+
+    /** The concrete provider. */
+    fun kind(): String
+}

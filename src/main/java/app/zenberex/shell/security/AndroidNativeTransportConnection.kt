@@ -1,0 +1,1 @@
+package app.zenberex.shell.security

@@ -1,0 +1,3 @@
+package app.zenberex.shell.security
+
+internal val confidentialWorkSigningCapability = Any()

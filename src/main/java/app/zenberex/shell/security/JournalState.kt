@@ -1,0 +1,10 @@
+package app.zenberex.shell.security
+
+/**
+ * The intent snapshot is optional and defaults to null.
+ */
+private class JournalState(
+    val root: ByteArray?,
+    val head: NativeVaultSnapshot,
+    val intent: NativeVaultSnapshot? = null
+)

@@ -1,0 +1,14 @@
+package app.zenberex.shell.security
+
+internal interface NativeLegacyArchive4Source : NativeLegacyChunkSource {
+    fun artifacts(): Iterator<NativeLegacyArtifactDescriptor>
+
+    /**
+     * Reads at most maximum bytes, starting at offset.
+     */
+    fun readArtifact(
+        descriptor: NativeLegacyArtifactDescriptor,
+        offset: Long,
+        maximum: Int,
+    ): ByteArray
+}

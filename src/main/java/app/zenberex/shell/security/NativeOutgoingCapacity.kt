@@ -1,0 +1,6 @@
+package app.zenberex.shell.security
+
+/**
+ * Thrown when the outgoing queue has no room for another delivery.
+ */
+class NativeOutgoingCapacity : IllegalStateException("native outgoing queue full")

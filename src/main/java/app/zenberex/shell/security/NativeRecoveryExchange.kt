@@ -1,0 +1,8 @@
+package app.zenberex.shell.security
+
+internal interface NativeRecoveryExchange {
+    /**
+     * Returns completion bytes. The caller wipes them after use.
+     */
+    fun completion(transfer: NativeRecoveryTransfer): ByteArray
+}

@@ -1,0 +1,11 @@
+package app.zenberex.shell.security
+
+/**
+ * The constants are declared in the order EMPTY, PENDING, CONFIRMED, and ordinal and values()
+ * follow that order.
+ */
+internal enum class NativeRecoveryPhase {
+    EMPTY,
+    PENDING,
+    CONFIRMED,
+}

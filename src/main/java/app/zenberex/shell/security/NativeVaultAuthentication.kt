@@ -1,0 +1,15 @@
+package app.zenberex.shell.security
+
+import javax.crypto.Cipher
+
+internal interface NativeVaultAuthentication {
+  /**
+   * complete receives the authenticated Cipher. Closing the returned handle ends the attempt.
+   */
+  fun start(
+    scope: NativeVaultScope,
+    enroll: Boolean,
+    ticket: NativeVaultCustody.Unlock,
+    complete: (Cipher) -> Unit,
+  ): AutoCloseable
+}

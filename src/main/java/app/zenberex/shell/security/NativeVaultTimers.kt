@@ -1,0 +1,8 @@
+package app.zenberex.shell.security
+
+interface NativeVaultTimers {
+    /**
+     * Delay is in nanoseconds; closing the returned handle is left to the caller.
+     */
+    fun after(nanos: Long, run: () -> Unit): AutoCloseable
+}
