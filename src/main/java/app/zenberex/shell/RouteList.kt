@@ -20,7 +20,7 @@ object RouteList {
 
     /** The host and port (-1 when none is written) of [route], or null when it is no bare host[:port]. */
     internal fun address(route: String): Pair<String, Int>? {
-        if (route.any { it in "/?#@\\" || it.isWhitespace() }) return null
+        if (route.endsWith(':') || route.any { it in "/?#@\\" || it.isWhitespace() }) return null
         val url = "https://$route".toHttpUrlOrNull() ?: return null
         // A port is written when something follows the host, e.g. "a.example:8443" or "[::1]:8443".
         val written = route.substringAfterLast(']').contains(':')
