@@ -19,11 +19,11 @@ import okhttp3.OkHttpClient
  * 一条线路的本机转发：127.0.0.1 上的 HTTP 代理端口，只把发往 [hosts] 的连接接到线路 [route]
  * （中转地址 host 或 host:port；不写端口时沿用请求原端口），其余一律拒绝。
  * https 走 CONNECT 隧道，TLS 仍在应用与自家服务器之间端到端；http 请求改成 origin-form 后原样转发。
- * Throws when the route can't be used (malformed, or its host doesn't resolve).
+ * Throws when the route can't be used (malformed, or no port to listen on). The route's host is
+ * resolved per connection, off the main thread, where install() builds the remembered one.
  */
 class RouteForwarder(val route: String, private val hosts: Set<String>, private val client: OkHttpClient) : Closeable {
     private val relay = requireNotNull(RouteList.address(route)) { "bad route" }
-    private val addresses = client.dns.lookup(relay.first)
     private val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
     private val open = ConcurrentHashMap.newKeySet<Socket>()
     @Volatile private var closed = false
@@ -92,7 +92,7 @@ class RouteForwarder(val route: String, private val hosts: Set<String>, private 
     /** A connection to the route, at its written port or else at [port]. */
     private fun dial(port: Int): Socket {
         var failure: IOException? = null
-        for (a in addresses) {
+        for (a in client.dns.lookup(relay.first)) {
             val up = Socket(Proxy.NO_PROXY)
             try {
                 up.connect(InetSocketAddress(a, if (relay.second > 0) relay.second else port), client.connectTimeoutMillis)

@@ -89,7 +89,7 @@ object Servers {
             server = checkNotNull(bound) { "port 443 is taken on 127.0.0.1-32" }
         }
         val tmp = File(hostsFile.path + ".tmp")
-        tmp.writeText(names.joinToString("") { "$address $it\n" })
+        tmp.writeText(names.joinToString("") { "${if (it == "localhost") "127.0.0.1" else address} $it\n" })
         Files.move(tmp.toPath(), hostsFile.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE)
         return this
     }
