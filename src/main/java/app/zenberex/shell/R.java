@@ -195,6 +195,8 @@ public final class R {
         public static int live_until = 0x7f0f008d;
         public static int messages_channel = 0x7f0f008e;
         public static int music_listener = 0x7f0f008f;
+        public static int native_action_open = 0x7f0f015e;
+        public static int native_check_hint = 0x7f0f015f;
         public static int native_connection_check = 0x7f0f0090;
         public static int native_connection_complete = 0x7f0f0091;
         public static int native_connection_context = 0x7f0f0092;
@@ -212,6 +214,7 @@ public final class R {
         public static int native_entry_body = 0x7f0f009e;
         public static int native_entry_continue = 0x7f0f009f;
         public static int native_entry_failed = 0x7f0f00a0;
+        public static int native_entry_hint = 0x7f0f0160;
         public static int native_entry_incomplete = 0x7f0f00a1;
         public static int native_entry_signin = 0x7f0f00a2;
         public static int native_entry_signin_context = 0x7f0f00a3;
