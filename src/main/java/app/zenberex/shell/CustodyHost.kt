@@ -63,7 +63,7 @@ object CustodyHost {
 
     private fun lockBio(context: Context): Biometric =
         lockBio ?: synchronized(this) {
-            lockBio ?: KeystoreBio(context, prefs = LOCK_PREFIX) { host }.also { lockBio = it }
+            lockBio ?: KeystoreBio(context, prefix = LOCK_PREFIX) { host }.also { lockBio = it }
         }
 
     private fun lockAnswer(bio: Biometric, op: String, args: String): String {
@@ -115,10 +115,10 @@ object CustodyHost {
     private fun service(context: Context): KeyService =
         service ?: synchronized(this) {
             service ?: KeyService(
-                file = SpaceFile(File(context.noBackupFilesDir, "confidential-v2")),
+                records = SpaceFile(File(context.noBackupFilesDir, "confidential-v2")),
                 chip = KeystoreChip(),
                 bio = KeystoreBio(context) { host },
-                oldKeysHeld = { CustodyHost.oldKeysHeld() },
+                waiting = { CustodyHost.oldKeysHeld() },
             ).also { service = it }
         }
 

@@ -26,6 +26,8 @@ fun u32(value: Long): ByteArray {
     )
 }
 
+fun u32(value: Int): ByteArray = u32(value.toLong())
+
 fun utf8(text: String): ByteArray = text.toByteArray(Charsets.UTF_8)
 
 /** Constant-time equality, for comparing MACs. */

@@ -14,7 +14,7 @@ object Kdf {
         val mac = Mac.getInstance("HmacSHA256")
         // An empty key becomes 32 zero bytes, the HKDF default salt; `SecretKeySpec` rejects an
         // empty key.
-        mac.init(SecretKeySpec(key.ifEmpty { zeros }, "HmacSHA256"))
+        mac.init(SecretKeySpec(if (key.isEmpty()) zeros else key, "HmacSHA256"))
         return mac.doFinal(message)
     }
 

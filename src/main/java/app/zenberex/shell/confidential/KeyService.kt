@@ -618,7 +618,7 @@ class KeyService(
                 // The stored duress tag was derived from the duress PIN under this same salt. A
                 // tag equal to the one from the entered PIN means the entered PIN is the duress
                 // PIN.
-                if (l?.duress != null && got.tag.same(B64.decode(l.duress))) {
+                if (l?.duress != null && same(got.tag, B64.decode(l.duress))) {
                     erase()
                     // The vault is created again under the PIN just entered. If the chip cannot
                     // make it, the result reads as a plain wipe.
@@ -1366,7 +1366,7 @@ class KeyService(
             }
             if (opening == null) return unreadable
             // A resend of an opening already accepted.
-            if (list.any { it.base.same(opening.base) }) return unreadable
+            if (list.any { same(it.base, opening.base) }) return unreadable
             // The seen mark is committed together with the session.
             val seenId = Safety.seenId(me.mine, opening.theirs, opening.base)
             // The seen mark outlives the sessions. An opening whose session has been pushed out of
