@@ -155,8 +155,8 @@ class AlarmReceiver : BroadcastReceiver() {
 
     companion object {
         const val ACTION = "app.zenberex.shell.REMINDER"
-        private const val ACTION_SNOOZE = "app.zenberex.shell.REMINDER_SNOOZE"
-        private const val ACTION_DONE = "app.zenberex.shell.REMINDER_DONE"
+        const val ACTION_SNOOZE = "app.zenberex.shell.REMINDER_SNOOZE"
+        const val ACTION_DONE = "app.zenberex.shell.REMINDER_DONE"
         private const val CHANNEL = "reminders"
         private const val EXTRA_ID = "id"
         private const val EXTRA_LABEL = "label"

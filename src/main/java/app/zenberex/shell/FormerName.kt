@@ -28,7 +28,7 @@ object FormerName {
             // created just to be cancelled.
             val pending = PendingIntent.getBroadcast(
                 context, 0,
-                AlarmReceiver.intentFor(context, id, "", action = "$NAME-reminder"),
+                AlarmReceiver.intentFor(context, id, "", scheme = "$NAME-reminder"),
                 PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_NO_CREATE,
             ) ?: return
             (context.getSystemService(Context.ALARM_SERVICE) as? AlarmManager)?.cancel(pending)

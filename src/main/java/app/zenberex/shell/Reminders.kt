@@ -78,7 +78,7 @@ object Reminders {
         // 无 note 标记 = 普通闹钟。
         if (entry.optBoolean("note")) AlarmReceiver.noteFor(
             context, id,
-            label = entry.optString("label"), body = entry.optString("body"),
+            title = entry.optString("label"), body = entry.optString("body"),
             conversationId = entry.optString("conversationId"), actions = entry.optString("actions"),
         ) else AlarmReceiver.intentFor(context, id, label = entry.optString("label"), conversationId = entry.optString("conversationId"))
 
