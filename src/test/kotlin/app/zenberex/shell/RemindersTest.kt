@@ -149,6 +149,8 @@ class RemindersTest {
     }
 
     @Test fun formerNameMovesOldSettingsAndDropsItsReminder() {
+        // The move runs once per process; another test class may already have run it.
+        FormerName::class.java.getDeclaredField("settled").apply { isAccessible = true }.setBoolean(FormerName, false)
         app.getSharedPreferences("magpie", Context.MODE_PRIVATE).edit().putString("theme", "dark").putInt("size", 3).commit()
         app.getSharedPreferences("pearl", Context.MODE_PRIVATE).edit().putString("theme", "light").commit()
         val prefs = FormerName.prefs(app, "pearl")
