@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import app.zenberex.shell.security.AndroidOrdinaryKeys
 import app.zenberex.shell.security.NativeVaultScope
-import app.zenberex.stubs.AndroidKeyStoreStandIn
+import app.zenberex.shell.standin.AndroidKeyStoreStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Before

@@ -6,7 +6,7 @@ import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import app.zenberex.stubs.AndroidKeyStoreStandIn
+import app.zenberex.shell.standin.AndroidKeyStoreStandIn
 import java.security.KeyStore
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit

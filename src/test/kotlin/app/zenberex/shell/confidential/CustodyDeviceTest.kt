@@ -1,6 +1,6 @@
 package app.zenberex.shell.confidential
 
-import app.zenberex.stubs.AndroidKeyStoreStandIn
+import app.zenberex.shell.standin.AndroidKeyStoreStandIn
 import java.security.KeyFactory
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec

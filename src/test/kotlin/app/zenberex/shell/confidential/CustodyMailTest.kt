@@ -1,6 +1,6 @@
 package app.zenberex.shell.confidential
 
-import app.zenberex.stubs.AndroidKeyStoreStandIn
+import app.zenberex.shell.standin.AndroidKeyStoreStandIn
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals

@@ -1,3 +1,4 @@
+// Stand-in for the app's servers on this machine (tests and the README's start run): see the object comment and the README.
 package app.zenberex.shell.standin
 
 import java.io.File

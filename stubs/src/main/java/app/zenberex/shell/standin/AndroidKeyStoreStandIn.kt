@@ -1,4 +1,5 @@
-package app.zenberex.stubs
+// Stand-in for the device key store ("AndroidKeyStore"), which Robolectric lacks: see the class comment and the README.
+package app.zenberex.shell.standin
 
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyInfo
