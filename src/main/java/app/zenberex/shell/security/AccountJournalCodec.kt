@@ -7,7 +7,7 @@ import java.io.DataOutputStream
 import java.security.MessageDigest
 
 /** Codec for the closed list of Account Authority journal records. */
-private object AccountJournalCodec {
+internal object AccountJournalCodec {
     /**
      * List position is the slot number written on disk, so reordering these entries changes how
      * stored journals decode.

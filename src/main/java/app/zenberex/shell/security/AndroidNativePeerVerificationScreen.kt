@@ -82,7 +82,7 @@ internal class AndroidNativePeerVerificationScreen(
         controls.addView(safeButton(erase) { presenter.erase() })
         root.addView(controls)
         next.apply {
-            isFilterTouchesWhenObscured = true
+            filterTouchesWhenObscured = true
             // Returning true consumes the event. Partially obscured touches, which the filter flag
             // alone lets through, never reach the click listener.
             setOnTouchListener { _, event -> obscured(event) }
@@ -161,7 +161,7 @@ internal class AndroidNativePeerVerificationScreen(
         text = label
         minWidth = 0
         minimumWidth = 0
-        isFilterTouchesWhenObscured = true
+        filterTouchesWhenObscured = true
         setOnTouchListener { _, event -> obscured(event) }
         setOnClickListener { action() }
     }

@@ -51,7 +51,7 @@ class AndroidNativeVaultOwner(
     override fun commit(
       scope: NativeVaultScope,
       expected: NativeVaultRevision?,
-      changes: Map<String, NativeVaultBox>,
+      changes: Map<String, NativeVaultBox?>,
       authorize: () -> Unit,
     ): NativeVaultRevision = protectedRecords.value.commit(scope, expected, changes, authorize)
   }
@@ -70,7 +70,7 @@ class AndroidNativeVaultOwner(
           SystemClock::elapsedRealtimeNanos)
       },
       records = records,
-      authenticate = { scope, enroll, ticket, complete ->
+      authentication = { scope, enroll, ticket, complete ->
         val signal = CancellationSignal()
         val gate = NativeVaultPromptGate(complete)
         activity.runOnUiThread {
@@ -173,18 +173,18 @@ class AndroidNativeVaultOwner(
         // running.
         AutoCloseable { task.cancel(false) }
       },
-      custodyWorker = worker,
-      promptExecutor = ContextCompat.getMainExecutor(activity),
-      elapsedNanos = SystemClock::elapsedRealtimeNanos,
-      windowReady = ::ready,
-      invalidate = {
+      worker = worker,
+      notifications = ContextCompat.getMainExecutor(activity),
+      clock = SystemClock::elapsedRealtimeNanos,
+      deviceReady = ::ready,
+      locked = {
         var failed = false
         listeners.forEach { listener -> try { listener() } catch (_: Exception) { failed = true } }
         if (failed) activity.finish()
       },
-      device = object : NativeHardwareDeviceBindingLookup {
+      hardwareBinding = object : NativeHardwareDeviceBindingLookup {
         private val keys = AndroidDeviceSigningKeys(appContext)
-        override fun existing(scope: NativeVaultScope): NativeDeviceSigningBinding? =
+        override fun existing(scope: NativeVaultScope): NativeDeviceSigningBinding =
           keys.existingBinding(scope)
       },
     )
@@ -271,7 +271,7 @@ class AndroidNativeVaultOwner(
     signingPrompt.get()?.resume(ready())
   }
 
-  fun signDetached(plan: NativeDeviceSigningPlan, complete: (NativeDeviceSignedProof?) -> Unit): NativeVaultRequest? {
+  internal fun signDetached(plan: NativeDeviceSigningPlan, complete: (NativeDeviceSignedProof?) -> Unit): NativeVaultRequest? {
     // On every early return the plan is closed here; otherwise the gate owns it.
     if (closed.get() || !registered || unavailable.get()) {
       plan.close()

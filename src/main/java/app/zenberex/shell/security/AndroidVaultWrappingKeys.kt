@@ -161,17 +161,17 @@ internal class AndroidVaultWrappingKeys(private val context: Context) :
                 information.isInsideSecureHardware
             }
         return NativeVaultAuthenticationPolicy.verify(
-            apiLevel = Build.VERSION.SDK_INT,
-            hardwareBacked = hardware,
-            userAuthenticationRequired =
+            api = Build.VERSION.SDK_INT,
+            hardware = hardware,
+            required =
                 information.isUserAuthenticationRequired,
-            userAuthenticationEnforcedByHardware =
+            enforced =
                 information.isUserAuthenticationRequirementEnforcedBySecureHardware,
-            validitySeconds =
+            seconds =
                 information.userAuthenticationValidityDurationSeconds,
-            invalidatedByBiometricEnrollment =
+            biometricInvalidation =
                 information.isInvalidatedByBiometricEnrollment,
-            authenticationTypes =
+            type =
                 if (Build.VERSION.SDK_INT >= 30) information.userAuthenticationType else null
         )
     }

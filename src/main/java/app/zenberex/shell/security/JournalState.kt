@@ -3,7 +3,7 @@ package app.zenberex.shell.security
 /**
  * The intent snapshot is optional and defaults to null.
  */
-private class JournalState(
+internal class JournalState(
     val root: ByteArray?,
     val head: NativeVaultSnapshot,
     val intent: NativeVaultSnapshot? = null

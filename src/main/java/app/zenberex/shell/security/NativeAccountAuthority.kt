@@ -11,7 +11,7 @@ import java.util.LinkedHashMap
  * A hybrid (P-256 and ML-DSA) account identity for recovery, stored through a vault transaction
  * or sealed with a recovery code.
  */
-internal class NativeAccountAuthority private constructor(
+class NativeAccountAuthority private constructor(
     val scope: NativeRecoveryScope,
     private val privateBytes: ByteArray,
     private val publicBytes: ByteArray,
@@ -115,7 +115,7 @@ internal class NativeAccountAuthority private constructor(
                 target.signTransition(context),
             ))
         } else {
-            val oldPq = publicKeyPq().orEmpty()
+            val oldPq = publicKeyPq() ?: ByteArray(0)
             val nextPq = target.publicKeyPq()!!
             val context = handoffContextPq(scope, target.scope, old, oldPq, next, nextPq)
             val output = packet(3, listOf(

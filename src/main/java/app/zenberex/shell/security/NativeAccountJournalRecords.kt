@@ -3,7 +3,7 @@ package app.zenberex.shell.security
 import java.security.MessageDigest
 import java.security.SecureRandom
 
-internal class NativeAccountJournalRecords(
+class NativeAccountJournalRecords(
     private val journal: NativeAccountJournalStore,
     private val records: NativeVaultDurableRecords,
 ) : NativeVaultRecords {
@@ -378,9 +378,9 @@ internal class NativeAccountJournalRecords(
         var checked: JournalState? = null
         try {
             require(AccountJournalCodec.applies(scope))
-            // The pin stage must use the account scope with only the purpose changed to
+            // The pin stage must use the account scope with only the vault changed to
             // "legacy-pin-d1".
-            require(pinStage.scope == scope.copy(purpose = "legacy-pin-d1"))
+            require(pinStage.scope == scope.copy(vault = "legacy-pin-d1"))
             val durable = records as? NativeVaultExistingReadOnlyRecords
                 ?: throw NativeAccountJournalRejected()
             records.requireExistingStorage()

@@ -2,7 +2,7 @@ package app.zenberex.shell.security
 
 import java.io.IOException
 
-internal interface NativeAccountJournalStore {
+interface NativeAccountJournalStore {
     fun <T> locked(
         scope: NativeVaultScope,
         run: (NativeAccountJournalFile) -> T,

@@ -8,7 +8,7 @@ internal class NativeDetachedSigningReservation(
     private val current: () -> Unit,
     private val started: () -> Boolean,
     private val ended: () -> Unit,
-    private val credential: () -> NativeVaultCredentialFlight,
+    private val credential: () -> NativeVaultCredentialFlight?,
     private val deliver: (() -> Unit) -> Unit,
     private val cancel: () -> Unit,
 ) : AutoCloseable {
@@ -18,7 +18,7 @@ internal class NativeDetachedSigningReservation(
 
     fun systemPromptFinished() = ended()
 
-    fun credentialFlight(): NativeVaultCredentialFlight = credential()
+    fun credentialFlight(): NativeVaultCredentialFlight? = credential()
 
     fun deliverCurrent(run: () -> Unit) = deliver(run)
 

@@ -24,6 +24,6 @@ class NativeDeviceProofCompletion<T>(
      */
     override fun close() {
         deadline.close()
-        if (closed.compareAndSet(false, true)) value.destroyNativeDeviceProofValue()
+        if (closed.compareAndSet(false, true)) destroyNativeDeviceProofValue(value)
     }
 }

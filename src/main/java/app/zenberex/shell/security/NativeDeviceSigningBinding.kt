@@ -20,7 +20,7 @@ class NativeDeviceSigningBinding(
 
     fun publicKey(): ByteArray = publicKeyBytes.copyOf()
 
-    fun requirePlan(plan: NativeDeviceSigningPlan) {
+    internal fun requirePlan(plan: NativeDeviceSigningPlan) {
         require(
             scope == plan.scope &&
                 MessageDigest.isEqual(publicKeyBytes, plan.signingPublic())

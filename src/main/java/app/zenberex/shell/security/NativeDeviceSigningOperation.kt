@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicReference
 /**
  * Phase goes from OPEN to SIGNED through `finish`, or to CANCELED through `close` at any point.
  */
-class NativeDeviceSigningOperation(
+class NativeDeviceSigningOperation internal constructor(
     private val plan: NativeDeviceSigningPlan,
     val mode: NativeVaultAuthenticationMode,
     private val initialize: () -> Signature

@@ -5,7 +5,7 @@ import java.security.MessageDigest
 internal class NativeHardwareAccountRecovery(
     private val access: NativeVaultAccess,
     private val vaultScope: NativeVaultScope,
-    private val existingBinding: (NativeVaultScope) -> NativeDeviceSigningBinding?,
+    private val existingBinding: (NativeVaultScope) -> NativeDeviceSigningBinding,
 ) {
 
     private class State(

@@ -5,7 +5,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 
 class NativeHardwareDeviceIdentityEnrollment
 private constructor(
-    val plan: NativeDeviceSigningPlan,
+    internal val plan: NativeDeviceSigningPlan,
     private val pending: NativeDeviceEnrollment,
     private val stage: NativeHardwareDeviceIdentityStage,
     private val signing: ByteArray,

@@ -1,7 +1,7 @@
 package app.zenberex.shell.security
 
 // Legacy P-256 identity: archived private key bytes and the uncompressed public point.
-internal class NativeLegacyIdentity private constructor(
+class NativeLegacyIdentity private constructor(
     private val privateBytes: ByteArray,
     private val point: ByteArray,
 ) : AutoCloseable {

@@ -37,7 +37,7 @@ class NativeLegacyKeyDescriptor(
   fun encoded(): ByteArray =
     NativeWire.frame(
       listOf(
-        NativeLegacyArchiveChunks.number(surface.ordinal),
+        NativeLegacyArchiveChunks.number(surface.ordinal.toLong()),
         reference.toByteArray(Charsets.US_ASCII),
         NativeLegacyArchiveChunks.number(epoch),
         wrapped,

@@ -150,7 +150,7 @@ class NativeLegacyMigrationProof private constructor(
                     archive.capsuleDigest(),
                     archive.legacyPublic(),
                     archive.inventoryDigest(),
-                    ByteBuffer.allocate(8).putLong(archive.keyCount).array(),
+                    ByteBuffer.allocate(8).putLong(archive.keyCount.toLong()).array(),
                     archive.archiveDigest(),
                 )),
             )

@@ -1,6 +1,6 @@
 package app.zenberex.shell.security
 
 interface NativeLegacyPublicPins {
-    fun pointFor(account: String): ByteArray
+    fun pointFor(account: String): ByteArray?
     fun requireActive()
 }

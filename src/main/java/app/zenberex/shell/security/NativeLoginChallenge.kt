@@ -6,7 +6,7 @@ import java.security.MessageDigest
 /**
  * A parsed challenge. It holds a private copy of the packet it came from.
  */
-internal class NativeLoginChallenge private constructor(
+class NativeLoginChallenge private constructor(
     val origin: String,
     val scope: NativeRecoveryScope,
     val device: String,

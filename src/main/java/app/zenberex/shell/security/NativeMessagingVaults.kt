@@ -20,7 +20,7 @@ class NativeMessagingVaults private constructor(
 
     internal fun localMessagingScope(): NativeVaultScope {
         requireActive()
-        return holder.gate.source.copy(role = "message-state-d1")
+        return holder.gate.source.copy(vault = "message-state-d1")
     }
 
     internal fun localDeviceRoster(): NativeDeviceRoster {
@@ -32,7 +32,7 @@ class NativeMessagingVaults private constructor(
         peerIds: Set<String>,
         stateIds: Set<String>,
         historyIds: Set<String>,
-        operationLease: NativeVaultLease,
+        operationLease: NativeVaultLease?,
         change: (
             NativeVaultTransaction?,
             NativeVaultTransaction,
@@ -121,7 +121,7 @@ class NativeMessagingVaults private constructor(
         override val roster get() = permit.deviceRoster
         override val stateScope: NativeVaultScope
             get() = permit.source.copy(
-                role = NativeAccountPermit.DERIVED_ROLES.getValue("message-state")
+                vault = NativeAccountPermit.DERIVED_ROLES.getValue("message-state")
             )
 
         private fun stored(): Pair<NativeDeviceCertificate, ByteArray> {
@@ -202,7 +202,7 @@ class NativeMessagingVaults private constructor(
             (NativeAccountPermit.ROLES + NativeAccountPermit.DERIVED_ROLES.values).forEach {
                 // Opening is refused while any plain or derived role already has data under these
                 // roots.
-                check(roots.read(scope.copy(role = it)) == null) {
+                check(roots.read(scope.copy(vault = it)) == null) {
                     "native role requires an explicit storage transition"
                 }
             }
@@ -214,7 +214,7 @@ class NativeMessagingVaults private constructor(
                 val by = NativeAccountPermit.ROLES.associateWith { role ->
                     account.openRole(
                         permit,
-                        scope.copy(role = NativeAccountPermit.DERIVED_ROLES.getValue(role)),
+                        scope.copy(vault = NativeAccountPermit.DERIVED_ROLES.getValue(role)),
                         records
                     ).also { accesses.add(it) }
                 }

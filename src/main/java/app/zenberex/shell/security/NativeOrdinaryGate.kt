@@ -31,7 +31,7 @@ internal class NativeOrdinaryGate(
     )
   }
 
-  override fun requireRevision(actual: NativeVaultRevision) {
+  override fun requireRevision(actual: NativeVaultRevision?) {
     requireActive()
     if (!expected.matches(actual)) {
       // A mismatch closes the gate for good, so later calls throw too.

@@ -137,7 +137,7 @@ class NativeOutgoingQueue internal constructor(private val stores: NativeMessagi
             targets.keys.map { it.scope.account }.toSet() + local.account,
             protectedIds,
             setOf(sentId),
-            expectedTrustRevision = trustRevision
+            expectedPeerRevision = trustRevision
         ) { rosters, state, transaction ->
             val ratchet = requireNotNull(transaction)[sentId]
                 ?: throw NativeProtectedBindingTransitionRequired()
@@ -494,7 +494,7 @@ class NativeOutgoingQueue internal constructor(private val stores: NativeMessagi
             setOf(target.scope.account),
             setOf(INDEX, jobId(context), envelopeId(context, target)) +
                     setOfNotNull(publication?.barrierRecord),
-            expectedTrustRevision =
+            expectedPeerRevision =
                 publication?.let { NativePeerTrustRevision.decode(it.peerRevision) }
         ) { rosters, state, _ ->
             current(context, target, rosters, state, publication)
@@ -526,7 +526,7 @@ class NativeOutgoingQueue internal constructor(private val stores: NativeMessagi
                 jobId(delivery.context),
                 envelopeId(delivery.context, delivery.target)
             ) + setOfNotNull(publication?.barrierRecord),
-            expectedTrustRevision =
+            expectedPeerRevision =
                 publication?.let { NativePeerTrustRevision.decode(it.peerRevision) }
         ) { rosters, state, _ ->
             val (pin, ciphertext) =
@@ -594,7 +594,7 @@ class NativeOutgoingQueue internal constructor(private val stores: NativeMessagi
             setOf(INDEX, jobId(context), envelopeId(context, target)) +
                     setOfNotNull(publication?.barrierRecord),
             historyIds,
-            expectedTrustRevision = publicationRevision ?: expectedPeerRevision
+            expectedPeerRevision = publicationRevision ?: expectedPeerRevision
         ) { rosters, state, transaction ->
             val job = job(context, state)
             require(job.publication == publication)

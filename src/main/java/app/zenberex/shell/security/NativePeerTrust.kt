@@ -7,7 +7,7 @@ import java.security.MessageDigest
  * All methods except forget first call stores.requireActive, and stores is the only state shared
  * with callers.
  */
-internal class NativePeerTrust(private val stores: NativeMessagingVaults) {
+class NativePeerTrust(private val stores: NativeMessagingVaults) {
     private val local = stores.localIdentityScope()
 
     /**

@@ -10,7 +10,7 @@ import javax.crypto.spec.SecretKeySpec
  * Holds a 32-character code over ALPHABET. The array is wiped on close, after which every accessor
  * throws NativeVaultLocked.
  */
-internal class NativeRecoveryCode private constructor(
+class NativeRecoveryCode private constructor(
     private val characters: CharArray,
 ) : AutoCloseable {
     @Synchronized

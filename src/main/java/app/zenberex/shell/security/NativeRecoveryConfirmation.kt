@@ -2,7 +2,7 @@ package app.zenberex.shell.security
 
 import java.security.MessageDigest
 
-internal class NativeRecoveryConfirmation(
+class NativeRecoveryConfirmation(
     val scope: NativeRecoveryScope,
     publicKey: ByteArray,
     capsule: ByteArray,

@@ -7,7 +7,7 @@ import javax.crypto.Cipher
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
 
-internal class NativeRecoveryEnvelope private constructor(
+class NativeRecoveryEnvelope private constructor(
     private val header: ByteArray,
     private val ciphertext: ByteArray,
 ) {

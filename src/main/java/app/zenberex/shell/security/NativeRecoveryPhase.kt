@@ -4,7 +4,7 @@ package app.zenberex.shell.security
  * The constants are declared in the order EMPTY, PENDING, CONFIRMED, and ordinal and values()
  * follow that order.
  */
-internal enum class NativeRecoveryPhase {
+enum class NativeRecoveryPhase {
     EMPTY,
     PENDING,
     CONFIRMED,

@@ -1,6 +1,6 @@
 package app.zenberex.shell.security
 
-internal class NativeRecoveryReceipt private constructor(private val transfer: NativeRecoveryTransfer) {
+class NativeRecoveryReceipt private constructor(private val transfer: NativeRecoveryTransfer) {
     fun checkpoint(): NativeRecoveryCheckpoint = transfer.checkpoint()
 
     companion object {

@@ -1,6 +1,6 @@
 package app.zenberex.shell.security
 
-internal class NativeRecoverySetup(
+class NativeRecoverySetup(
     private val owner: NativeAccountRecovery,
     internal val envelope: NativeRecoveryEnvelope,
     private val code: NativeRecoveryCode,

@@ -4,7 +4,7 @@ package app.zenberex.shell.security
  * The stages run DISPLAY, ENTER, CHECKING, then CONFIRMED, FAILED or back to ENTER. Any stage can
  * move to CLOSED.
  */
-internal enum class NativeRecoveryStage {
+enum class NativeRecoveryStage {
     DISPLAY,
     ENTER,
     CHECKING,

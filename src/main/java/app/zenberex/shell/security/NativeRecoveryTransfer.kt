@@ -6,7 +6,7 @@ import java.security.MessageDigest
  * Snapshot of a one-device recovery. Every method checks that the recovery is still active before
  * and after its work.
  */
-internal class NativeRecoveryTransfer private constructor(
+class NativeRecoveryTransfer private constructor(
     val scope: NativeRecoveryScope,
     private val roster: NativeDeviceRoster,
     private val capsule: ByteArray,
@@ -20,12 +20,12 @@ internal class NativeRecoveryTransfer private constructor(
         active()
         val point = NativeRecoveryCheckpoint(
             scope = scope,
-            deviceId = roster.devices().single().device,
-            sourcePin = NativeWire.hex(sourcePin),
+            device = roster.devices().single().device,
+            sourceAuthorityId = NativeWire.hex(sourcePin),
             authorityId = NativeWire.hex(roster.devices().single().authorityId()),
             rosterId = NativeWire.hex(roster.digest()),
             capsuleDigest = NativeWire.hex(NativeWire.hash(capsule)),
-            handoffDigest = NativeWire.hex(NativeWire.hash(handoff)),
+            transitionId = NativeWire.hex(NativeWire.hash(handoff)),
         )
         active()
         return point

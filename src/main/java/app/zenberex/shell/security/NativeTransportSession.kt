@@ -110,9 +110,9 @@ internal class NativeTransportSession(
                     signature = key.sign(context)
                     val signed = signature
                     request = NativeTransportRequest(
-                        owner = this,
+                        session = this,
                         target = target,
-                        id = id,
+                        counter = id,
                         token = tokenCopy,
                         body = bodyCopy,
                         signature = signed,

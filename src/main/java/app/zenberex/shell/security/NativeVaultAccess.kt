@@ -1,6 +1,6 @@
 package app.zenberex.shell.security
 
-internal class NativeVaultAccess(
+class NativeVaultAccess(
   private val scope: NativeVaultScope,
   private val session: NativeVaultSession,
   private val records: NativeVaultRecords,
@@ -28,7 +28,7 @@ internal class NativeVaultAccess(
   fun <T> transaction(
     ids: Set<String>,
     operationLease: NativeVaultLease? = null,
-    change: NativeVaultTransaction.() -> T,
+    change: (NativeVaultTransaction) -> T,
   ): T {
     // Shadows the member check and adds the optional operation lease. It is passed as a callback
     // so the records layer keeps rechecking during its own work.
@@ -63,7 +63,7 @@ internal class NativeVaultAccess(
         NativeVaultTransaction(frozen, original, snapshot.revision, ::authorize).also(transactions::add)
       }
       try {
-        val result = transaction.change()
+        val result = change(transaction)
         authorize()
         records.validateAccess(scope, ::authorize)
         val staged = transaction.sealed(session)

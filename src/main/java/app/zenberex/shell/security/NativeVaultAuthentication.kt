@@ -2,7 +2,7 @@ package app.zenberex.shell.security
 
 import javax.crypto.Cipher
 
-internal interface NativeVaultAuthentication {
+internal fun interface NativeVaultAuthentication {
   /**
    * complete receives the authenticated Cipher. Closing the returned handle ends the attempt.
    */
@@ -10,6 +10,6 @@ internal interface NativeVaultAuthentication {
     scope: NativeVaultScope,
     enroll: Boolean,
     ticket: NativeVaultCustody.Unlock,
-    complete: (Cipher) -> Unit,
+    complete: (Cipher?) -> Unit,
   ): AutoCloseable
 }

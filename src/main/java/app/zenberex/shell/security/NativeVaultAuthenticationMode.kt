@@ -3,7 +3,7 @@ package app.zenberex.shell.security
 /**
  * The outcome of NativeVaultAuthenticationPolicy.verify, one per accepted key configuration.
  */
-internal enum class NativeVaultAuthenticationMode {
+enum class NativeVaultAuthenticationMode {
   BIOMETRIC_PER_USE,
   COMBINED_PER_USE,
   CREDENTIAL_WINDOW,

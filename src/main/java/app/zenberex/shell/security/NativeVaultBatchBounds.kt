@@ -32,7 +32,7 @@ internal object NativeVaultBatchBounds {
     }
 
     fun changes(
-        expected: Map<NativeVaultScope, NativeVaultRevision>,
+        expected: Map<NativeVaultScope, NativeVaultRevision?>,
         changes: Map<NativeVaultScope, Map<String, NativeVaultBox?>>,
     ) {
         scopes(expected.keys)

@@ -171,8 +171,8 @@ internal class NativeVaultController(
             Detached(generation, clock(), cancel).also { detached = it }
         }
         val handle = NativeDetachedSigningReservation(
-            verify = { synchronized(mutex) { checkDetached(reservation) } },
-            prompt = {
+            current = { synchronized(mutex) { checkDetached(reservation) } },
+            started = {
                 synchronized(mutex) {
                     try {
                         checkDetached(reservation)
@@ -183,12 +183,12 @@ internal class NativeVaultController(
                     }
                 }
             },
-            promptFinished = {
+            ended = {
                 synchronized(mutex) {
                     if (detached === reservation) reservation.systemPrompt = false
                 }
             },
-            promptFlight = {
+            credential = {
                 synchronized(mutex) {
                     try {
                         checkDetached(reservation)
@@ -198,7 +198,7 @@ internal class NativeVaultController(
                     }
                 }
             },
-            guard = { run ->
+            deliver = { run ->
                 synchronized(mutex) {
                     // run executes under the mutex after the check, so no revocation can
                     // interleave with it.
@@ -206,7 +206,7 @@ internal class NativeVaultController(
                     run()
                 }
             },
-            close = { invalidate(reservation.generation, notifyLocked = false) }
+            cancel = { invalidate(reservation.generation, notifyLocked = false) }
         )
         try {
             val timeout = timers.after(60_000_000_000L) {
@@ -406,7 +406,7 @@ internal class NativeVaultController(
                 scope = attempt.scope,
                 session = session,
                 records = records,
-                authorize = NativeVaultLease {
+                lease = NativeVaultLease {
                     // Every authorize checks both the generation and the session expiry. A failed
                     // check revokes the whole session, not just this call.
                     val alive = valid(attempt.generation) &&
@@ -415,7 +415,7 @@ internal class NativeVaultController(
                     alive
                 },
                 hardwareBinding = hardwareBinding,
-                clear = { invalidate(attempt.generation, notifyLocked = false) }
+                onClosed = { invalidate(attempt.generation, notifyLocked = false) }
             )
         } catch (e: Exception) {
             release(access)

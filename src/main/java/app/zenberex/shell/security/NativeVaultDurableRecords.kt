@@ -8,9 +8,9 @@ interface NativeVaultDurableRecords : NativeVaultRecords {
 
     fun commitExact(
         scope: NativeVaultScope,
-        expected: NativeVaultRevision,
+        expected: NativeVaultRevision?,
         next: NativeVaultRevision,
-        changes: Map<String, NativeVaultBox>,
+        changes: Map<String, NativeVaultBox?>,
         authorize: () -> Unit,
     ): NativeVaultRevision
 }

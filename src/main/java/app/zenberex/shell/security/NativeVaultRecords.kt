@@ -20,8 +20,8 @@ interface NativeVaultRecords {
 
     fun commit(
         scope: NativeVaultScope,
-        expected: NativeVaultRevision,
-        changes: Map<String, NativeVaultBox>,
+        expected: NativeVaultRevision?,
+        changes: Map<String, NativeVaultBox?>,
         authorize: () -> Unit,
     ): NativeVaultRevision
 }

@@ -1,6 +1,6 @@
 package app.zenberex.shell.security
 
-interface NativeVaultTimers {
+fun interface NativeVaultTimers {
     /**
      * Delay is in nanoseconds; closing the returned handle is left to the caller.
      */
