@@ -208,10 +208,10 @@ internal class AndroidNativeHardwareAccountEnrollment(
                 NativeRecoveryPresenter(
                     challenge = challenge,
                     worker = worker,
-                    main = ContextCompat.getMainExecutor(activity),
-                    render = { state -> owned.get()?.render(state) },
-                    back = { close() },
-                    verify = {
+                    notifications = ContextCompat.getMainExecutor(activity),
+                    changed = { state -> owned.get()?.render(state) },
+                    failedDelivery = { close() },
+                    confirmed = {
                         requireCurrent()
                         require(
                             recovery.phase() == NativeHardwareAccountRecoveryPhase.CODE_CONFIRMED
@@ -380,7 +380,7 @@ internal class AndroidNativeHardwareAccountEnrollment(
                 }
             // Proof completions and signed proofs close before everything else. Close errors are
             // swallowed so every resource is reached.
-            owned.filterIsInstance<NativeDeviceProofCompletion>().forEach {
+            owned.filterIsInstance<NativeDeviceProofCompletion<*>>().forEach {
                 try {
                     it.close()
                 } catch (_: Exception) {

@@ -62,7 +62,7 @@ class AndroidNativeVaultOwner(
   private val prompt = AtomicReference<NativeVaultPromptGate?>()
   private val signingPrompt = AtomicReference<NativeDetachedSigningGate?>()
   private val credentialFlight = AtomicReference<CredentialFlight?>()
-  private val controller by lazy {
+  private val controller: NativeVaultController by lazy {
     NativeVaultController(
       custody = {
         NativeVaultCustody(AndroidVaultWrappingKeys(appContext),
