@@ -45,7 +45,7 @@ class AndroidNativeAccountEntry(
             AndroidNativeEnrollmentPublicationCoordinator(
                 activity = activity,
                 vault = vault,
-                expectedOrigin = origin,
+                origin = origin,
             ) {}
         }
     private val connection =
@@ -61,7 +61,7 @@ class AndroidNativeAccountEntry(
             AndroidNativeAccountRestore(
                 activity = activity,
                 vault = vault,
-                expectedOrigin = origin,
+                origin = origin,
             )
         }
     /**

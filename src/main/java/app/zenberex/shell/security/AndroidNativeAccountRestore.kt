@@ -397,15 +397,15 @@ internal class AndroidNativeAccountRestore(
         // Owned by the access, so closing the access also closes the presenter.
         val presenter = access.own(
             NativeRestoreInputPresenter(
-                checkOpen = {
+                authorize = {
                     if (!current(id)) throw IllegalStateException("Check failed.")
                     access.requireActive()
                 },
-                prepare = { pin -> backup.prepare(recovery, pin) },
-                work = worker,
-                main = ContextCompat.getMainExecutor(activity),
-                show = { screen.get()?.render(it) },
-                confirmed = {
+                create = { pin -> backup.prepare(recovery, pin) },
+                worker = worker,
+                notifications = ContextCompat.getMainExecutor(activity),
+                changed = { screen.get()?.render(it) },
+                prepared = {
                     screen.get()?.handoff()
                     try {
                         // The input screen hands off before the new-code screen is shown.
@@ -416,7 +416,7 @@ internal class AndroidNativeAccountRestore(
                         finish(id, false)
                     }
                 },
-                canceled = {
+                failedDelivery = {
                     release(access)
                     activity.runOnUiThread { finish(id, false) }
                 },
@@ -432,7 +432,7 @@ internal class AndroidNativeAccountRestore(
                         access,
                         backup.record,
                         presenter,
-                        onCancel = { cancel() },
+                        cancelled = { cancel() },
                     ),
                 ).also { screen.set(it) }.show()
             } catch (_: Exception) {
@@ -458,10 +458,10 @@ internal class AndroidNativeAccountRestore(
         val presenter = access.own(
             NativeRecoveryPresenter(
                 challenge = challenge,
-                work = worker,
-                main = ContextCompat.getMainExecutor(activity),
-                show = { screen.get()?.render(it) },
-                canceled = {
+                worker = worker,
+                notifications = ContextCompat.getMainExecutor(activity),
+                changed = { screen.get()?.render(it) },
+                failedDelivery = {
                     release(access)
                     activity.runOnUiThread { finish(id, false) }
                 },
@@ -525,8 +525,8 @@ internal class AndroidNativeAccountRestore(
         NativeAccountSignIn(
             access = access,
             profile = profile,
-            monotonic = { SystemClock.elapsedRealtimeNanos() },
-            unixNow = { System.currentTimeMillis() },
+            clock = { SystemClock.elapsedRealtimeNanos() },
+            wallClock = { System.currentTimeMillis() },
         ).check(
             object : NativeSignInExchange {
                 override fun challenge(attempt: NativeLoginAttempt) =

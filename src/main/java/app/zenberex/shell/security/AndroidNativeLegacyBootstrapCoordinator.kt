@@ -36,7 +36,7 @@ internal class AndroidNativeLegacyBootstrapCoordinator(
         // Only one run may be active at a time. A run that loses the race is closed before it owns
         // anything and is never reported.
         if (!active.compareAndSet(null, run)) return run.close().let { false }
-        if (!requestOwner.attachOuter { run.close() }) return run.close().let { false }
+        if (!run.attachOuter(requestOwner.hold(NativeVaultRequest { run.close() }) ?: return run.close().let { false })) return run.close().let { false }
         // The whole run and the first operation each get their own deadline.
         work(run) {
             // 300_000_000_000 ns is 300 s, the same five minutes that requireLifecycle checks in
@@ -64,8 +64,8 @@ internal class AndroidNativeLegacyBootstrapCoordinator(
         val started = run.authentication.start({ callback ->
             vault.request(
                 run.profile.scope,
-                explicitAccountOpen = false,
-                callback = callback
+                enroll = false,
+                complete = callback
             )
         }) { access ->
             run.ownedPrompt.set(false)
@@ -110,7 +110,7 @@ internal class AndroidNativeLegacyBootstrapCoordinator(
                 MessageDigest.isEqual(stage.sealedDigest(), observed.sealedDigest()) &&
                 NativeWire.hex(current.deviceCertificate.authorityId()) == run.profile.publicId
         )
-        val records = AndroidVaultRecords(appContext, readOnly = true)
+        val records = AndroidVaultRecords(appContext, existingOnly = true)
         // If the run has ended or a catalog is already set, nothing else owns these records, so
         // they are closed here.
         if (!run.installCatalog(records)) {
@@ -136,7 +136,7 @@ internal class AndroidNativeLegacyBootstrapCoordinator(
                 run.profile.scope,
                 keys::existingBinding,
                 current = { stage -> prepareCheck(run, stage) },
-                nanotime = SystemClock::elapsedRealtimeNanos,
+                clock = SystemClock::elapsedRealtimeNanos,
                 wallClock = System::currentTimeMillis
             )
         )
@@ -169,7 +169,7 @@ internal class AndroidNativeLegacyBootstrapCoordinator(
                     response,
                     common,
                     entry,
-                    nanotime = SystemClock::elapsedRealtimeNanos,
+                    clock = SystemClock::elapsedRealtimeNanos,
                     wallClock = System::currentTimeMillis
                 )
                 run.own(material)
@@ -203,7 +203,7 @@ internal class AndroidNativeLegacyBootstrapCoordinator(
                     NativeLegacyTrustedPinImport.prepare(
                         run.profile.scope,
                         requireNotNull(run.material.get()).provedPin,
-                        nanotime = SystemClock::elapsedRealtimeNanos,
+                        clock = SystemClock::elapsedRealtimeNanos,
                         wallClock = System::currentTimeMillis
                     )
                 )
@@ -221,9 +221,9 @@ internal class AndroidNativeLegacyBootstrapCoordinator(
                     requireNotNull(capture),
                     requireNotNull(run.material.get()),
                     current = run::current,
-                    invalidation = run::close,
-                    consentNanotime = SystemClock::elapsedRealtimeNanos,
-                    consentWallClock = System::currentTimeMillis
+                    cancelled = run::close,
+                    clock = SystemClock::elapsedRealtimeNanos,
+                    wallClock = System::currentTimeMillis
                 )
                 run.own(prepared)
                 run.prepared.set(prepared)

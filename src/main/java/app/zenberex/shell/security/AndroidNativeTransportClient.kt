@@ -6,7 +6,7 @@ import okhttp3.CookieJar
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-class AndroidNativeTransportClient(private val origin: String) {
+internal class AndroidNativeTransportClient(private val origin: String) {
     /**
      * Allowlist of every path that may be posted or read: the message targets plus the two login
      * paths.

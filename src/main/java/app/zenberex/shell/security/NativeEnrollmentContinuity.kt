@@ -5,7 +5,7 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.concurrent.atomic.AtomicReference
 
-internal class NativeEnrollmentContinuity private constructor(
+class NativeEnrollmentContinuity private constructor(
     private val publication: NativeHardwareEnrollmentPublication,
     private val pins: NativeLegacyTrustedPinCapture,
     private val roster: NativeDeviceRoster,

@@ -3,7 +3,7 @@ package app.zenberex.shell.security
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
 
-internal class NativeLegacyEntryVerifier private constructor(
+class NativeLegacyEntryVerifier private constructor(
     private val privateBytes: ByteArray,
     private val point: ByteArray,
 ) : AutoCloseable {

@@ -7,7 +7,7 @@ import java.security.SecureRandom
  * One login exchange. Calls run input, acceptChallenge, proof, then acceptGrant, and the state
  * checks reject any other order. Once closed, the attempt stays closed.
  */
-internal class NativeLoginAttempt private constructor(
+class NativeLoginAttempt private constructor(
     val origin: String,
     val certificate: NativeDeviceCertificate,
     val roster: NativeDeviceRoster,

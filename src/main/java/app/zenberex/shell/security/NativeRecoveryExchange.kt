@@ -1,6 +1,6 @@
 package app.zenberex.shell.security
 
-internal interface NativeRecoveryExchange {
+internal fun interface NativeRecoveryExchange {
     /**
      * Returns completion bytes. The caller wipes them after use.
      */

@@ -2,7 +2,7 @@ package app.zenberex.shell.security
 
 import java.io.IOException
 
-internal class NativeRecoveryRecord(val scope: NativeRecoveryScope, val authorityId: String) {
+class NativeRecoveryRecord(val scope: NativeRecoveryScope, val authorityId: String) {
     init {
         // The epoch must stay below 2^53 − 1. authorityId must be exactly 64 lowercase hex digits.
         require(
