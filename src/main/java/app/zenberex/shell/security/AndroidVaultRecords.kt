@@ -33,7 +33,7 @@ class AndroidVaultRecords(
                 db.disableWriteAheadLogging()
                 db.setForeignKeyConstraintsEnabled(true)
                 db.execSQL("PRAGMA synchronous=EXTRA")
-                db.execSQL("PRAGMA secure_delete=ON")
+                db.rawQuery("PRAGMA secure_delete=ON", null).use { it.moveToFirst() }
                 db.rawQuery("PRAGMA journal_mode", null).use {
                     if (!it.moveToFirst() || it.getString(0) != "delete" || it.moveToNext()) {
                         throw NativeAccountJournalRejected()

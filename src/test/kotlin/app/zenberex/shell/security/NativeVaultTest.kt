@@ -1,0 +1,190 @@
+package app.zenberex.shell.security
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.security.KeyPairGenerator
+import java.security.SecureRandom
+import java.security.Signature
+import java.security.spec.ECGenParameterSpec
+import java.util.concurrent.Executor
+import javax.crypto.Cipher
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.SecretKeySpec
+
+/**
+ * The vault chain below AndroidNativeVaultOwner: the controller on the app's own SQLite records,
+ * journal and roots in noBackupFilesDir/native-vault-v1, and the detached signing gate. The
+ * AndroidKeyStore wrapping key is replaced by [SoftKeys] until the key-store stand-in lands.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DirectoryOpeningLinux::class])
+class NativeVaultTest {
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val scope = NativeVaultScope("alice", "phone1", "account-authority", 1, "https://example.com")
+    private val direct = Executor { it.run() }
+
+    /** Software AES-GCM in place of the AndroidKeyStore key of AndroidVaultWrappingKeys. */
+    private class SoftKeys(val key: SecretKeySpec = SecretKeySpec(ByteArray(32).also(SecureRandom()::nextBytes), "AES")) :
+        NativeVaultWrappingKeys {
+        override fun prepare(scope: NativeVaultScope, enroll: Boolean) = NativeVaultAuthenticationMode.CREDENTIAL_WINDOW
+        override fun encrypt(scope: NativeVaultScope): Cipher =
+            Cipher.getInstance("AES/GCM/NoPadding").apply { init(Cipher.ENCRYPT_MODE, key) }
+        override fun decrypt(scope: NativeVaultScope, iv: ByteArray): Cipher =
+            Cipher.getInstance("AES/GCM/NoPadding").apply { init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, iv)) }
+    }
+
+    /** The prompt's answer: the ticket's cipher when approved, null when refused. */
+    private var answer: (NativeVaultCustody.Unlock) -> Cipher? = { it.cipher }
+    private var keys = SoftKeys()
+    private var lockedNotices = 0
+
+    // Wired as AndroidNativeVaultOwner wires it, with the prompt answered at once.
+    private fun controller(): NativeVaultController {
+        val journal = AndroidAccountJournalStore(context)
+        val storage = AndroidVaultRecords(context)
+        return NativeVaultController(
+            custody = { NativeVaultCustody(keys, NativeAccountJournalRoots(journal, AndroidVaultRoots(context), storage), System::nanoTime) },
+            records = NativeAccountJournalRecords(journal, storage),
+            authentication = { _, _, ticket, complete -> complete(answer(ticket)); AutoCloseable {} },
+            timers = { _, _ -> AutoCloseable {} },
+            worker = direct,
+            notifications = direct,
+            clock = System::nanoTime,
+            deviceReady = { true },
+            locked = { lockedNotices++ },
+        ).also { it.resume() }
+    }
+
+    private fun open(vault: NativeVaultController, enroll: Boolean): NativeVaultAccess? {
+        var delivered: NativeVaultAccess? = null
+        var calls = 0
+        assertNotNull(vault.request(scope, enroll) { calls++; delivered = it })
+        assertEquals(1, calls)
+        return delivered
+    }
+
+    private val records = setOf("account/authority", "account/recovery-pending")
+
+    @Test fun custodyRequestStoresRecordsAndReadsThemBackAfterLock() {
+        val vault: NativeVaultController = controller()
+        val authority = ByteArray(40) { 7 }
+        requireNotNull(open(vault, enroll = true)).transaction(records) { transaction ->
+            transaction.put("account/authority", authority)
+            transaction.put("account/recovery-pending", ByteArray(20) { 1 })
+        }
+        // Locked as on screen-off; the activity then resumes.
+        vault.lock()
+        vault.resume()
+        val access = requireNotNull(open(vault, enroll = false))
+        access.transaction(records) { transaction ->
+            assertArrayEquals(authority, transaction["account/authority"])
+        }
+        // The records lie sealed on disk: the plaintext is nowhere in the database file.
+        val db = java.io.File(context.noBackupFilesDir, "native-vault-v1/records.db").readBytes()
+        assertTrue(db.isNotEmpty() && !String(db, Charsets.ISO_8859_1).contains(String(authority, Charsets.ISO_8859_1)))
+    }
+
+    @Test fun refusedOrWrongPromptLeavesTheVaultLocked() {
+        val vault: NativeVaultController = controller()
+        requireNotNull(open(vault, enroll = true)).transaction(records) { transaction ->
+            records.forEach { transaction.put(it, ByteArray(20)) }
+        }
+        vault.lock()
+        vault.resume()
+        answer = { null }
+        assertNull(open(vault, enroll = false))
+        // A key other than the one that wrapped the root cannot unwrap it.
+        answer = { it.cipher }
+        keys = SoftKeys()
+        assertNull(open(vault, enroll = false))
+        // A second enrollment over an existing root is refused too.
+        assertNull(open(vault, enroll = true))
+    }
+
+    @Test fun pauseLocksAnOpenSessionAndCredentialDrainWaitsForTheBackground() {
+        val vault: NativeVaultController = controller()
+        val access = requireNotNull(open(vault, enroll = true))
+        // Foreground: a restored credential flight is refused.
+        expectFailure { vault.restoreCredentialFlight() }
+        assertEquals(false, vault.pause())
+        expectFailure { access.requireActive() }
+        assertEquals(1, lockedNotices)
+        // Backgrounded with nothing pending: the drain flight is handed out once.
+        val flight = vault.restoreCredentialFlight()
+        vault.resume()
+        assertNull(vault.request(scope, false) {})
+        flight.close()
+        assertNotNull(vault.request(scope, false) {})
+    }
+
+    @Test fun detachedSigningYieldsAProofThatVerifiesAgainstTheDeviceKey() {
+        val device = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }
+        val signing = device.generateKeyPair()
+        val plan = plan(signing.public.encoded, signing.private.encoded)
+        val context = ByteArray(64) { 3 }
+        val operation = NativeDeviceSigningOperation(plan, NativeVaultAuthenticationMode.CREDENTIAL_WINDOW) {
+            Signature.getInstance("SHA256withECDSA").apply { initSign(signing.private) }
+        }
+        var proof: NativeDeviceSignedProof? = null
+        val gate = signingGate(operation) { signed -> proof = signed?.let(operation::proofReceipt) }
+        gate.result(true) { operation.finish(operation.signature) }
+        val verified = requireNotNull(proof).consume(scope, NativeDeviceSigningPurpose.GROUP_MEMBERSHIP, context) {
+            NativeP256.verify(signing.public.encoded, context, it)
+        }
+        assertTrue(verified.value)
+    }
+
+    @Test fun signingGateHoldsAnApprovalWhilePausedAndCompletesOnce() {
+        val signing = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+        val results = mutableListOf<ByteArray?>()
+        val operation = NativeDeviceSigningOperation(plan(signing.public.encoded, signing.private.encoded),
+            NativeVaultAuthenticationMode.CREDENTIAL_WINDOW) {
+            Signature.getInstance("SHA256withECDSA").apply { initSign(signing.private) }
+        }
+        val gate = signingGate(operation) { results += it }
+        gate.pause()
+        gate.result(true) { operation.finish(operation.signature) }
+        assertEquals(0, results.size)
+        // Not ready on resume: the held approval is dropped and null delivered, once.
+        gate.resume(false)
+        gate.close()
+        gate.result(true) { fail(); ByteArray(0) }
+        assertEquals(listOf<ByteArray?>(null), results)
+    }
+
+    // The certificate the device key carries, as enrollment makes it, and a group-membership plan.
+    private fun plan(public: ByteArray, private: ByteArray): NativeDeviceSigningPlan {
+        val root = NativeRecoveryScope(scope.account, scope.epoch, scope.realm)
+        val agreement = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }
+            .generateKeyPair().public.encoded
+        val enrollment = NativeAccountAuthority.generate(root).prepareDeviceCertificate(scope, public, agreement, ByteArray(32) { 9 })
+        val certificate = enrollment.complete(NativeP256.sign(private,
+            root.context("pearl/device-enrollment/possession/draft2", enrollment.body())))
+        return NativeDeviceSigningPlan.ratchet3Group(scope, certificate, ByteArray(64) { 3 }, {}, System::nanoTime,
+            System::currentTimeMillis)
+    }
+
+    // As AndroidNativeVaultOwner.signDetached builds it, without the reservation and window token.
+    private fun signingGate(operation: NativeDeviceSigningOperation, complete: (ByteArray?) -> Unit) =
+        NativeDetachedSigningGate(direct, direct, {}, { operation.requireDeliveryCurrent() },
+            { deliver -> operation.requireDeliveryAdmission(); deliver() }, { operation.close() }, {}, complete)
+
+    private fun expectFailure(run: () -> Unit) {
+        try {
+            run()
+        } catch (_: Exception) {
+            return
+        }
+        fail("expected a failure")
+    }
+}
