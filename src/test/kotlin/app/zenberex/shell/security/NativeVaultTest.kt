@@ -1,6 +1,9 @@
 package app.zenberex.shell.security
 
+import android.app.Activity
+import android.app.KeyguardManager
 import android.content.Context
+import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -8,9 +11,12 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
+import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.security.KeyPairGenerator
 import java.security.SecureRandom
@@ -160,6 +166,68 @@ class NativeVaultTest {
         gate.close()
         gate.result(true) { fail(); ByteArray(0) }
         assertEquals(listOf<ByteArray?>(null), results)
+    }
+
+    // MainActivity's owner, on an activity whose device is secure and unlocked.
+    private fun owner(launch: (Intent) -> Unit): Pair<Activity, AndroidNativeVaultOwner> {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        shadowOf(activity.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        return activity to AndroidNativeVaultOwner(activity, { AutoCloseable {} }, launch)
+    }
+
+    @Test fun credentialDrainAfterProcessDeathFreesThePromptSlot() {
+        val (_, owner) = owner { fail("nothing is launched") }
+        // The marker saved before the process died comes back as an orphan.
+        val launch = NativeCredentialLaunchState("0123456789abcdef0123456789abcdef")
+        assertTrue(launch.hasOrphan())
+        owner.restoreCredentialDrain()
+        owner.resume()
+        // Until the orphaned prompt answers, no unlock may start.
+        assertNull(owner.request(scope, false) {})
+        // MainActivity's launcher callback: an orphan never counts as approval.
+        owner.credentialResult(launch.result() == NativeCredentialLaunchState.Result.CURRENT)
+        assertNotNull(owner.request(scope, false) {})
+        owner.close()
+    }
+
+    /**
+     * TODO: install the AndroidKeyStore stand-in from stubs/ here once it lands; until then the
+     * owner cannot make its wrapping key and the test below is skipped.
+     */
+    private fun androidKeyStoreStandIn(): Boolean = java.security.Security.getProvider("AndroidKeyStore") != null
+
+    @Test fun ownerUnlocksThroughTheCredentialPromptAndLocksOnScreenOff() {
+        assumeTrue(androidKeyStoreStandIn())
+        val launched = mutableListOf<Intent>()
+        val (activity, owner) = owner { launched += it }
+        owner.resume()
+        fun unlock(approved: Boolean, enroll: Boolean): NativeVaultAccess? {
+            var delivered: NativeVaultAccess? = null
+            assertTrue(owner.authenticate(scope, enroll) { delivered = it })
+            org.robolectric.shadows.ShadowLooper.idleMainLooper()
+            Thread.sleep(500)
+            org.robolectric.shadows.ShadowLooper.idleMainLooper()
+            assertEquals(1, launched.size)
+            launched.clear()
+            // As MainActivity's launcher callback reports RESULT_OK, or a cancel.
+            owner.credentialResult(approved)
+            Thread.sleep(500)
+            org.robolectric.shadows.ShadowLooper.idleMainLooper()
+            return delivered
+        }
+        val authority = ByteArray(40) { 7 }
+        requireNotNull(unlock(true, enroll = true)).transaction(records) { transaction ->
+            transaction.put("account/authority", authority)
+            transaction.put("account/recovery-pending", ByteArray(20) { 1 })
+        }
+        activity.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        owner.resume()
+        assertNull(unlock(false, enroll = false))
+        requireNotNull(unlock(true, enroll = false)).transaction(records) { transaction ->
+            assertArrayEquals(authority, transaction["account/authority"])
+        }
+        owner.close()
     }
 
     // The certificate the device key carries, as enrollment makes it, and a group-membership plan.
