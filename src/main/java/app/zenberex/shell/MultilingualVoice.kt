@@ -28,8 +28,8 @@ internal class MultilingualVoice(private val folder: File) : AutoCloseable {
 
     private fun session(name: String) = sessions.getOrPut(name) {
         OrtSession.SessionOptions().use {
-            it.intraOpNumThreads = EngineThreads.count
-            it.optimizationLevel = OrtSession.SessionOptions.OptLevel.ALL_OPT
+            it.setIntraOpNumThreads(EngineThreads.count)
+            it.setOptimizationLevel(OrtSession.SessionOptions.OptLevel.ALL_OPT)
             env.createSession(File(folder, "multi/$name.onnx").path, it)
         }
     }

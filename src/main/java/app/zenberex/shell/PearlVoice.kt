@@ -261,7 +261,7 @@ class PearlVoice(private val activity: MainActivity) {
       task.call = call
       val manifest = call.execute().use {
         if (it.code != 200) throw Failure("network")
-        JSONObject(it.body.string())
+        JSONObject(it.body!!.string())
       }
       val pack = manifest.getJSONObject("langs").optJSONObject(lang)
         ?: throw Failure("network")
@@ -416,7 +416,7 @@ class PearlVoice(private val activity: MainActivity) {
         have = 0L
       }
       FileOutputStream(part, append).use { file ->
-        val input = response.body.byteStream()
+        val input = response.body!!.byteStream()
         while (true) {
           val got = input.read(buffer)
           if (got < 0) break

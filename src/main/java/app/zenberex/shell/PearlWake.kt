@@ -962,7 +962,7 @@ class PearlWake(private val activity: MainActivity) {
                 return best / take.size
             }
 
-            fun read(file: File): Phrases? = try {
+            fun read(file: File): Phrases? { return try {
                 val buffer = ByteBuffer.wrap(file.readBytes()).order(ByteOrder.LITTLE_ENDIAN)
                 val takes = buffer.int
                 val limit = buffer.float
@@ -978,7 +978,7 @@ class PearlWake(private val activity: MainActivity) {
                 if (buffer.hasRemaining()) null else Phrases(out, limit)
             } catch (e: Exception) {
                 null
-            }
+            } }
 
             fun of(takes: List<Array<FloatArray>>): Phrases {
                 var worst = 0f

@@ -152,7 +152,7 @@ class ShellPack(
               .execute()
               .use { r ->
                 if (r.code != 200) throw Failure("network")
-                JSONObject(r.body.string())
+                JSONObject(r.body!!.string())
               }
       val mine = manifest.optJSONObject(name) ?: throw Failure("network")
       val list =
@@ -296,7 +296,7 @@ class ShellPack(
         have = 0
       }
       FileOutputStream(part, resumed).use { out ->
-        val source = r.body.byteStream()
+        val source = r.body!!.byteStream()
         while (true) {
           val n = source.read(buf)
           if (n < 0) break
