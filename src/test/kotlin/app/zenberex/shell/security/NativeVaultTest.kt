@@ -168,6 +168,44 @@ class NativeVaultTest {
         assertEquals(listOf<ByteArray?>(null), results)
     }
 
+    @Test fun peerVerificationTrustsAPeerOnlyWhenItsCheckpointIsTypedBack() {
+        val vault: NativeVaultController = controller()
+        val access = requireNotNull(open(vault, enroll = true))
+        // Account enrollment as the recovery screen drives it: the shown code is typed back.
+        val setup = requireNotNull(NativeAccountRecovery(access, scope).resumeEnrollment())
+        setup.confirm(setup.forNativeDisplay())
+        val vaults = NativeMessagingVaults.open(access, scope,
+            NativeAccountJournalRecords(AndroidAccountJournalStore(context), AndroidVaultRecords(context)), AndroidVaultRoots(context))
+        // Bob's published roster: one device certified by his account authority.
+        val bob = NativeRecoveryScope("bob", 1, scope.realm)
+        val bobAuthority = NativeAccountAuthority.generate(bob)
+        val device = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }
+        val signing = device.generateKeyPair()
+        val enrollment = bobAuthority.prepareDeviceCertificate(scope.copy(account = "bob"), signing.public.encoded,
+            device.generateKeyPair().public.encoded, ByteArray(32) { 5 })
+        val certificate = enrollment.complete(NativeP256.sign(signing.private.encoded,
+            bob.context("pearl/device-enrollment/possession/draft2", enrollment.body())))
+        val packet = bobAuthority.deviceRoster(null, listOf(certificate)).encoded()
+        val presenter = NativePeerVerificationPresenter(vaults.peers.prepareVerification(bob, bobAuthority.publicId(), packet),
+            { vaults.requireActive() }, direct, direct, {})
+        var shown = CharArray(0)
+        presenter.drawCode { shown = it.copyOf() }
+        presenter.beginComparison()
+        fun typeBack(code: CharArray) {
+            code.forEach(presenter::append)
+            presenter.submit()
+        }
+        // A wrong checkpoint is refused and may be retried.
+        typeBack(CharArray(64) { '0' })
+        assertNull(presenter.confirmation())
+        expectFailure { vaults.peers.current("bob") }
+        typeBack(shown)
+        assertEquals(bob, requireNotNull(presenter.confirmation()).scope)
+        assertEquals(1, vaults.peers.current("bob").devices().size)
+        // Once trusted, the same peer cannot be verified again.
+        expectFailure { vaults.peers.prepareVerification(bob, bobAuthority.publicId(), packet) }
+    }
+
     // MainActivity's owner, on an activity whose device is secure and unlocked.
     private fun owner(launch: (Intent) -> Unit): Pair<Activity, AndroidNativeVaultOwner> {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
