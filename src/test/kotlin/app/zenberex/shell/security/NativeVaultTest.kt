@@ -206,6 +206,23 @@ class NativeVaultTest {
         expectFailure { vaults.peers.prepareVerification(bob, bobAuthority.publicId(), packet) }
     }
 
+    @Test fun accountLeftoversAreOnlyThatAccountsAndTheSweepStaysSwitchedOff() {
+        open(controller(), enroll = true)
+        val folder = java.io.File(context.noBackupFilesDir, "native-vault-v1")
+        val bob = scope.copy(account = "bob").storageId()
+        java.io.File(folder, "$bob.root").writeBytes(ByteArray(64))
+        val (durable, locks) = NativeAccountLeftovers.files(scope, folder.list()!!.toList())
+        assertTrue(durable.isNotEmpty() && locks.isNotEmpty())
+        assertTrue((durable + locks).all { it.startsWith(scope.storageId() + ".") })
+        // Keys of the derived role vaults belong to the account too; another account's do not.
+        val derived = scope.copy(vault = NativeAccountPermit.DERIVED_ROLES.getValue("peer-trust")).storageId()
+        assertEquals(listOf("pearl.native-vault.v1.$derived"),
+            NativeAccountLeftovers.aliases(scope, listOf("pearl.native-vault.v1.$bob", "pearl.native-vault.v1.$derived")))
+        // The sweep is off in this build, so nothing is erased.
+        AndroidNativeAccountSweep.now(context)
+        assertTrue(durable.all { java.io.File(folder, it).exists() })
+    }
+
     // MainActivity's owner, on an activity whose device is secure and unlocked.
     private fun owner(launch: (Intent) -> Unit): Pair<Activity, AndroidNativeVaultOwner> {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
