@@ -247,14 +247,31 @@ class NativeVaultTest {
 
     /**
      * TODO: install the AndroidKeyStore stand-in from stubs/ here once it lands; until then the
-     * owner cannot make its wrapping key and the test below is skipped.
+     * owner cannot make its wrapping key and the test below is skipped. It also needs the app's
+     * strings in the resource package (the prompt's title).
      */
-    private fun androidKeyStoreStandIn(): Boolean = java.security.Security.getProvider("AndroidKeyStore") != null
+    private fun androidKeyStoreStandIn(): Boolean = java.security.Security.getProvider("AndroidKeyStore") != null &&
+        runCatching { context.getString(app.zenberex.shell.R.string.native_vault_unlock) }.isSuccess
 
     @Test fun ownerUnlocksThroughTheCredentialPromptAndLocksOnScreenOff() {
         assumeTrue(androidKeyStoreStandIn())
         val launched = mutableListOf<Intent>()
         val (activity, owner) = owner { launched += it }
+        // The system's credential screen, signed like the platform, which the owner pins its intent to.
+        val packages = shadowOf(activity.packageManager)
+        listOf("android", "com.android.settings").forEach { name ->
+            packages.installPackage(android.content.pm.PackageInfo().apply {
+                packageName = name
+                applicationInfo = android.content.pm.ApplicationInfo().apply {
+                    packageName = name
+                    flags = android.content.pm.ApplicationInfo.FLAG_SYSTEM
+                }
+                signatures = arrayOf(android.content.pm.Signature("0102"))
+            })
+        }
+        val screen = android.content.ComponentName("com.android.settings", "com.android.settings.ConfirmDeviceCredentialActivity")
+        packages.addActivityIfNotPresent(screen)
+        packages.addIntentFilterForActivity(screen, android.content.IntentFilter(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL))
         owner.resume()
         fun unlock(approved: Boolean, enroll: Boolean): NativeVaultAccess? {
             var delivered: NativeVaultAccess? = null
