@@ -168,6 +168,61 @@ class NativeVaultTest {
         assertEquals(listOf<ByteArray?>(null), results)
     }
 
+    @Test fun peerVerificationTrustsAPeerOnlyWhenItsCheckpointIsTypedBack() {
+        val vault: NativeVaultController = controller()
+        val access = requireNotNull(open(vault, enroll = true))
+        // Account enrollment as the recovery screen drives it: the shown code is typed back.
+        val setup = requireNotNull(NativeAccountRecovery(access, scope).resumeEnrollment())
+        setup.confirm(setup.forNativeDisplay())
+        val vaults = NativeMessagingVaults.open(access, scope,
+            NativeAccountJournalRecords(AndroidAccountJournalStore(context), AndroidVaultRecords(context)), AndroidVaultRoots(context))
+        // Bob's published roster: one device certified by his account authority.
+        val bob = NativeRecoveryScope("bob", 1, scope.realm)
+        val bobAuthority = NativeAccountAuthority.generate(bob)
+        val device = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }
+        val signing = device.generateKeyPair()
+        val enrollment = bobAuthority.prepareDeviceCertificate(scope.copy(account = "bob"), signing.public.encoded,
+            device.generateKeyPair().public.encoded, ByteArray(32) { 5 })
+        val certificate = enrollment.complete(NativeP256.sign(signing.private.encoded,
+            bob.context("pearl/device-enrollment/possession/draft2", enrollment.body())))
+        val packet = bobAuthority.deviceRoster(null, listOf(certificate)).encoded()
+        val presenter = NativePeerVerificationPresenter(vaults.peers.prepareVerification(bob, bobAuthority.publicId(), packet),
+            { vaults.requireActive() }, direct, direct, {})
+        var shown = CharArray(0)
+        presenter.drawCode { shown = it.copyOf() }
+        presenter.beginComparison()
+        fun typeBack(code: CharArray) {
+            code.forEach(presenter::append)
+            presenter.submit()
+        }
+        // A wrong checkpoint is refused and may be retried.
+        typeBack(CharArray(64) { '0' })
+        assertNull(presenter.confirmation())
+        expectFailure { vaults.peers.current("bob") }
+        typeBack(shown)
+        assertEquals(bob, requireNotNull(presenter.confirmation()).scope)
+        assertEquals(1, vaults.peers.current("bob").devices().size)
+        // Once trusted, the same peer cannot be verified again.
+        expectFailure { vaults.peers.prepareVerification(bob, bobAuthority.publicId(), packet) }
+    }
+
+    @Test fun accountLeftoversAreOnlyThatAccountsAndTheSweepStaysSwitchedOff() {
+        open(controller(), enroll = true)
+        val folder = java.io.File(context.noBackupFilesDir, "native-vault-v1")
+        val bob = scope.copy(account = "bob").storageId()
+        java.io.File(folder, "$bob.root").writeBytes(ByteArray(64))
+        val (durable, locks) = NativeAccountLeftovers.files(scope, folder.list()!!.toList())
+        assertTrue(durable.isNotEmpty() && locks.isNotEmpty())
+        assertTrue((durable + locks).all { it.startsWith(scope.storageId() + ".") })
+        // Keys of the derived role vaults belong to the account too; another account's do not.
+        val derived = scope.copy(vault = NativeAccountPermit.DERIVED_ROLES.getValue("peer-trust")).storageId()
+        assertEquals(listOf("pearl.native-vault.v1.$derived"),
+            NativeAccountLeftovers.aliases(scope, listOf("pearl.native-vault.v1.$bob", "pearl.native-vault.v1.$derived")))
+        // The sweep is off in this build, so nothing is erased.
+        AndroidNativeAccountSweep.now(context)
+        assertTrue(durable.all { java.io.File(folder, it).exists() })
+    }
+
     // MainActivity's owner, on an activity whose device is secure and unlocked.
     private fun owner(launch: (Intent) -> Unit): Pair<Activity, AndroidNativeVaultOwner> {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -192,14 +247,31 @@ class NativeVaultTest {
 
     /**
      * TODO: install the AndroidKeyStore stand-in from stubs/ here once it lands; until then the
-     * owner cannot make its wrapping key and the test below is skipped.
+     * owner cannot make its wrapping key and the test below is skipped. It also needs the app's
+     * strings in the resource package (the prompt's title).
      */
-    private fun androidKeyStoreStandIn(): Boolean = java.security.Security.getProvider("AndroidKeyStore") != null
+    private fun androidKeyStoreStandIn(): Boolean = java.security.Security.getProvider("AndroidKeyStore") != null &&
+        runCatching { context.getString(app.zenberex.shell.R.string.native_vault_unlock) }.isSuccess
 
     @Test fun ownerUnlocksThroughTheCredentialPromptAndLocksOnScreenOff() {
         assumeTrue(androidKeyStoreStandIn())
         val launched = mutableListOf<Intent>()
         val (activity, owner) = owner { launched += it }
+        // The system's credential screen, signed like the platform, which the owner pins its intent to.
+        val packages = shadowOf(activity.packageManager)
+        listOf("android", "com.android.settings").forEach { name ->
+            packages.installPackage(android.content.pm.PackageInfo().apply {
+                packageName = name
+                applicationInfo = android.content.pm.ApplicationInfo().apply {
+                    packageName = name
+                    flags = android.content.pm.ApplicationInfo.FLAG_SYSTEM
+                }
+                signatures = arrayOf(android.content.pm.Signature("0102"))
+            })
+        }
+        val screen = android.content.ComponentName("com.android.settings", "com.android.settings.ConfirmDeviceCredentialActivity")
+        packages.addActivityIfNotPresent(screen)
+        packages.addIntentFilterForActivity(screen, android.content.IntentFilter(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL))
         owner.resume()
         fun unlock(approved: Boolean, enroll: Boolean): NativeVaultAccess? {
             var delivered: NativeVaultAccess? = null
