@@ -1,0 +1,243 @@
+package app.zenberex.shell.security
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Context
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import app.zenberex.shell.R
+import app.zenberex.shell.standin.Servers
+import java.security.SecureRandom
+import java.util.concurrent.Executor
+import javax.crypto.Cipher
+import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.SecretKeySpec
+import okhttp3.mockwebserver.MockResponse
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
+
+/**
+ * Native sign-in, protected-account enrollment and account restore against the servers stand-in.
+ * The hardware-bound steps (vault.enrollAccount's device key, login3 signing) need an
+ * attested AndroidKeyStore key, which the key-store stand-in does not give.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DirectoryOpeningLinux::class])
+class NativeAccountsTest {
+    private val origin = "https://pearl.example"
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val direct = Executor { it.run() }
+
+    companion object {
+        /** What the stand-in answers at the capsule path; set per test. */
+        @Volatile var capsule: (Servers.Posted) -> MockResponse = { MockResponse().setResponseCode(404) }
+        @Volatile var registered = false
+    }
+
+    @Before fun servers() {
+        Servers.start().clear()
+        synchronized(Companion) {
+            if (!registered) {
+                Servers.on("pearl.example", "POST", "/api/native/draft/recovery/capsule") { capsule(it) }
+                Servers.on("pearl.example", "GET", "/api/auth/me") { Servers.json("""{"user":{"id":"u1","username":"alice"}}""") }
+                Servers.on("pearl.example", "GET", "/api/native/draft/account") { Servers.json("""{"epoch":null,"authorityId":null}""") }
+                registered = true
+            }
+        }
+    }
+
+    /** Software AES-GCM in place of the AndroidKeyStore wrapping key (as in NativeVaultTest). */
+    private class SoftKeys(val key: SecretKeySpec = SecretKeySpec(ByteArray(32).also(SecureRandom()::nextBytes), "AES")) :
+        NativeVaultWrappingKeys {
+        override fun prepare(scope: NativeVaultScope, enroll: Boolean) = NativeVaultAuthenticationMode.CREDENTIAL_WINDOW
+        override fun encrypt(scope: NativeVaultScope): Cipher =
+            Cipher.getInstance("AES/GCM/NoPadding").apply { init(Cipher.ENCRYPT_MODE, key) }
+        override fun decrypt(scope: NativeVaultScope, iv: ByteArray): Cipher =
+            Cipher.getInstance("AES/GCM/NoPadding").apply { init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, iv)) }
+    }
+
+    private fun access(scope: NativeVaultScope): NativeVaultAccess {
+        val journal = AndroidAccountJournalStore(context)
+        val storage = AndroidVaultRecords(context)
+        val vault = NativeVaultController(
+            custody = { NativeVaultCustody(SoftKeys(), NativeAccountJournalRoots(journal, AndroidVaultRoots(context), storage), System::nanoTime) },
+            records = NativeAccountJournalRecords(journal, storage),
+            authentication = { _, _, ticket, complete -> complete(ticket.cipher); AutoCloseable {} },
+            timers = { _, _ -> AutoCloseable {} },
+            worker = direct,
+            notifications = direct,
+            clock = System::nanoTime,
+            deviceReady = { true },
+            locked = {},
+        ).also { it.resume() }
+        var delivered: NativeVaultAccess? = null
+        vault.request(scope, true) { delivered = it }
+        return requireNotNull(delivered)
+    }
+
+    /** The backup the server keeps for epoch 1 of u1: capsule sealed under code, roster naming it. */
+    private fun backup(code: NativeRecoveryCode): Pair<NativeRecoveryRecord, ByteArray> {
+        val source = NativeRecoveryScope("u1", 1, origin)
+        val authority = NativeAccountAuthority.generate(source)
+        val sealed = authority.recovery(code).encoded()
+        val digest = NativeWire.hash(sealed)
+        val device = NativeDeviceIdentity.generate(NativeVaultScope("u1", "d1", "account-authority", 1, origin))
+        val roster = authority.deviceRoster(null, listOf(authority.certifyDevice(device, digest)))
+        val id = NativeWire.hex(authority.publicId())
+        return NativeRecoveryRecord(source, id) to NativeFlatJson.encode(linkedMapOf(
+            "account" to "u1", "epoch" to 1L, "authorityId" to id, "capsule" to NativeWire.encoded(sealed),
+            "capsuleDigest" to NativeWire.hex(digest), "roster" to NativeWire.encoded(roster.encoded()),
+        ))
+    }
+
+    // The dialogs hide overlay windows, which needs HIDE_OVERLAY_WINDOWS; the manifest does not
+    // list it yet, so it is granted here.
+    private fun activity(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        .also { shadowOf(it.application).grantPermissions("android.permission.HIDE_OVERLAY_WINDOWS") }
+
+    /** Runs the main looper until a dialog other than [after] shows (the workers are real threads). */
+    private fun nextDialog(after: AlertDialog? = null): AlertDialog {
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val latest = ShadowAlertDialog.getLatestAlertDialog()
+            if (latest != null && latest !== after && latest.isShowing) return latest
+            Thread.sleep(25)
+        }
+        throw AssertionError("no dialog")
+    }
+
+    private fun message(dialog: AlertDialog) = shadowOf(dialog).message.toString()
+
+    // Job 3: the record's backup comes from the server; the code typed into the restore presenter
+    // opens its capsule for the next epoch, and a wrong code leaves the presenter in its error state.
+    @Test fun restoreOpensTheServersCapsuleWithTheRightCodeOnly() {
+        val code = NativeRecoveryCode.generate()
+        val typed = String(code.forNativeDisplay()).replace("-", "")
+        val (record, answer) = backup(code)
+        capsule = { Servers.json(String(answer, Charsets.UTF_8)) }
+        val client = AndroidNativeAccountClient(origin)
+        val backup = NativeRecoveryBackup.verify(record, client.read(client.backup(record.scope, record.pin())))
+        assertEquals("""{"account":"u1","epoch":1,"authorityId":"${record.authorityId}"}""",
+            Servers.posted("pearl.example", "/api/native/draft/recovery/capsule").single().text())
+        val target = NativeVaultScope("u1", "d2", "account-authority", 2, origin)
+        val access = access(target)
+        val recovery = NativeAccountRecovery(access, target)
+        val states = mutableListOf<NativeRestoreInputState>()
+        var prepared: NativeRecoveryChallenge? = null
+        val presenter = NativeRestoreInputPresenter({ access.requireActive() }, { backup.prepare(recovery, it) },
+            direct, direct, { states += it }, { prepared = it }, {})
+        val wrong = typed.map { if (it == 'A') 'B' else 'A' }.joinToString("")
+        wrong.forEach(presenter::append)
+        presenter.submit()
+        assertEquals(NativeRestoreInputState(NativeRestoreInputStage.ENTER, 0, true), states.last())
+        assertNull(prepared)
+        typed.forEach(presenter::append)
+        presenter.submit()
+        assertEquals(NativeRestoreInputStage.PREPARED, presenter.snapshot().stage)
+        // The challenge carries the new epoch's code, not the one just typed.
+        val next = requireNotNull(prepared).forNativeDisplay()
+        assertEquals(39, next.size)
+        assertFalse(String(next).replace("-", "") == typed)
+        assertEquals(NativeRecoveryPhase.PENDING, recovery.recoveryPhase(record.scope, record.pin()))
+    }
+
+    // A backup whose capsule is sealed for another authority, and the server's own refusals.
+    @Test fun wrongBackupsAndServerRefusalsAreRefused() {
+        val client = AndroidNativeAccountClient(origin)
+        val (record, _) = backup(NativeRecoveryCode.generate())
+        val (_, other) = backup(NativeRecoveryCode.generate())
+        capsule = { Servers.json(String(other, Charsets.UTF_8)) }
+        assertThrows(IllegalArgumentException::class.java) {
+            NativeRecoveryBackup.verify(record, client.read(client.backup(record.scope, record.pin())))
+        }
+        capsule = { Servers.json("""{"error":"invalid_credentials"}""", 401) }
+        assertThrows(NativeRestoreRefused::class.java) { client.read(client.backup(record.scope, record.pin())) }
+        capsule = { Servers.json("""{"error":"busy"}""", 401) }
+        assertThrows(IllegalStateException::class.java) { client.read(client.backup(record.scope, record.pin())) }
+    }
+
+    // Job 2: the site cookie fetches the signed-in account, an epoch-1 profile is reserved for it,
+    // and enrollment is handed to the vault, which refuses here (no device credential, no
+    // hardware key), so the flow ends in the failure message.
+    @Test fun enrollmentFromTheSiteCookieReservesTheAccountsProfile() {
+        val activity = activity()
+        val vault = AndroidNativeVaultOwner(activity, null) {}
+        var next: NativeAccountProfile? = null
+        val enrollment = AndroidProtectedAccountEnrollment(activity, vault, origin) { next = it; true }
+        assertTrue(enrollment.open("sid=abc"))
+        val choose = nextDialog()
+        assertEquals("sid=abc", Servers.posted("pearl.example", "/api/auth/me").single().headers["Cookie"])
+        assertEquals("sid=abc", Servers.posted("pearl.example", "/api/native/draft/account").single().headers["Cookie"])
+        choose.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val offer = nextDialog(choose)
+        val reserved = requireNotNull(NativeAccountProfiles(AndroidAccountProfiles(context)).active(origin, "u1"))
+        assertEquals(1L, reserved.scope.epoch)
+        assertNull(reserved.publicId)
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals(activity.getString(R.string.native_enrollment_failed), message(nextDialog(offer)))
+        assertNull(next)
+        enrollment.close()
+        vault.close()
+    }
+
+    // Job 1 and the transport connection: the entry's sign-in is switched off (claim() gives no
+    // id), and the connection takes no native request before a session exists.
+    @Test fun entryAndConnectionRefuseWithoutASignedInSession() {
+        val activity = activity()
+        val vault = AndroidNativeVaultOwner(activity, null) {}
+        val profile = NativeAccountProfile(origin, NativeVaultScope("u1", "d1", "account-authority", 2, origin), "ab".repeat(32))
+        val entry = AndroidNativeAccountEntry(activity, vault, origin)
+        assertFalse(entry.open())
+        assertFalse(entry.connect(profile))
+        val connection = AndroidNativeTransportConnection(activity, vault, origin)
+        assertFalse(connection.open(NativeAccountProfile("https://other.example", profile.scope.copy(realm = "https://other.example"), profile.publicId)))
+        val body = """{"a":1}""".toByteArray()
+        val claim = NativeTransportRequestClaim.create(NativeMessageTransportTarget.BEGIN, body.copyOf())
+        var answered = false
+        assertFalse(connection.sendNative(claim, body) { answered = true })
+        assertArrayEquals(ByteArray(body.size), body)
+        assertFalse(connection.retryPendingNative(claim) { answered = true })
+        assertFalse(connection.cancelPendingNative(claim))
+        assertFalse(answered)
+        connection.close()
+        entry.close()
+        vault.close()
+    }
+
+    // Job 4: the bootstrap takes the caller's request slot for its run, so a slot already held
+    // refuses a second run, and a run that cannot reach the vault ends with a null result.
+    @Test fun legacyBootstrapHoldsTheRequestSlotAndEndsWithoutAVault() {
+        val activity = activity()
+        val vault = AndroidNativeVaultOwner(activity, null) {}
+        val bootstrap = AndroidNativeLegacyBootstrapCoordinator(activity, vault, origin)
+        val profile = NativeAccountProfile(origin, NativeVaultScope("u1", "d1", "account-authority", 1, origin), "ab".repeat(32))
+        val busy = NativeVaultRequestOwner().also { assertNotNull(it.hold(NativeVaultRequest {})) }
+        assertFalse(bootstrap.start(profile, busy) { })
+        val owner = NativeVaultRequestOwner()
+        val results = mutableListOf<NativeLegacyBootstrapPrepared?>()
+        assertTrue(bootstrap.start(profile, owner) { results += it })
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (results.isNotEmpty()) return@repeat
+            Thread.sleep(25)
+        }
+        assertEquals(listOf<NativeLegacyBootstrapPrepared?>(null), results)
+        // The run released the slot when it ended.
+        assertNotNull(owner.hold(NativeVaultRequest {}))
+        bootstrap.close()
+        vault.close()
+    }
+}
