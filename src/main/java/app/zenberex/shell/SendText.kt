@@ -124,7 +124,7 @@ object SendText {
             return
           }
           val reason = try {
-            JSONObject(it.body.string()).optString("error")
+            JSONObject(it.body!!.string()).optString("error")
           } catch (e: Exception) {
             ""
           }
