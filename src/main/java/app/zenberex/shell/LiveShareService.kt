@@ -784,7 +784,7 @@ class LiveShareService : Service(), LocationListener {
       )?.patch(body.toString().toRequestBody(jsonType))?.build() ?: return
       val (code, answer) = try {
         // Synchronous, since this already runs on the writer thread.
-        client.newCall(req).execute().use { it.code to it.body.string() }
+        client.newCall(req).execute().use { it.code to it.body!!.string() }
       } catch (_: IOException) {
         // The after value stays unchanged, so the next write uses the same base.
         return // the next point follows shortly

@@ -159,9 +159,9 @@ object PairStore {
         return Paired(
             conversationId = pair.optString("conversationId"),
             selfId = pair.optString("selfId"),
-            theyId = them.optString("id"),
-            theyName = them.optString("name"),
-            theyZone = if (them.isNull("zone")) null else them.optString("zone").ifEmpty { null },
+            themId = them.optString("id"),
+            name = them.optString("name"),
+            zone = if (them.isNull("zone")) null else them.optString("zone").ifEmpty { null },
             hoursFrom = hours?.optInt("from", -1) ?: -1,
             hoursTo = hours?.optInt("to", -1) ?: -1,
             line = pair.optString("line"),
