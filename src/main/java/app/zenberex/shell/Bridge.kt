@@ -211,6 +211,7 @@ class Bridge(private val activity: MainActivity) {
     @JavascriptInterface fun callPark(id: String, on: Boolean) = CallService.park(activity, id, on)
     @JavascriptInterface fun callParked(id: String): Boolean = CallService.parked(id)
     @JavascriptInterface fun callRemainsAfter(id: String): Boolean = CallService.remainsAfter(activity, id)
+    @JavascriptInterface fun pushToken(): String = PushRoute.token(activity)
     @JavascriptInterface fun telecomSupported(): Boolean = PearlTelecom.supported
     @JavascriptInterface fun telecomVoip(): Boolean = PearlTelecom.voip
     @JavascriptInterface fun telecomIncoming(id: String, fromName: String, mode: String): Boolean =
@@ -260,6 +261,9 @@ class Bridge(private val activity: MainActivity) {
     @JavascriptInterface fun sosBattery(): Int = SosLock.battery(activity)
     @JavascriptInterface fun sosLastFix(): String = SosLock.lastFix(activity)?.let { LiveShareService.fixJson(it).toString() } ?: ""
     @JavascriptInterface fun sosSignedOut() = SosLock.signedOut(activity)
+    @JavascriptInterface fun sosKeysSync(json: String): Boolean = SosKeys.sync(activity, json)
+    @JavascriptInterface fun navStart(json: String): Boolean = NavService.start(activity, json)
+    @JavascriptInterface fun navEnd() = NavService.end(activity)
 
     // --- Stores the page keeps in step
 
