@@ -3,6 +3,8 @@ package app.zenberex.shell
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
 import app.zenberex.shell.standin.Servers
 import org.junit.Test
@@ -26,13 +28,32 @@ class Start {
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val target = app.packageManager.queryIntentActivities(launch, 0).firstOrNull()?.activityInfo?.name
         val type = target?.let { runCatching { Class.forName(it) }.getOrNull() }
+        var activity: Activity? = null
         if (type == null) println("launcher activity: ${target ?: "none"} (not in the build)")
         else {
             @Suppress("UNCHECKED_CAST")
-            val activity = Robolectric.buildActivity(type as Class<Activity>, launch.setClassName(app, target)).setup().get()
+            activity = Robolectric.buildActivity(type as Class<Activity>, launch.setClassName(app, target)).setup().get()
             println("launcher activity: ${activity.javaClass.name} resumed")
         }
         shadowOf(android.os.Looper.getMainLooper()).idle()
         println("route: ${RouteKeeper.state()}")
+        val page = activity?.findViewById<ViewGroup>(android.R.id.content)?.let { pageIn(it) } ?: return
+        val shown = shadowOf(page)
+        println("page: ${page.javaClass.name} loaded ${shown.lastLoadedUrl}")
+        listOf("PearlNative").forEach { name ->
+            println("bridge: \"$name\" → ${shown.getJavascriptInterface(name)?.javaClass?.name ?: "not registered"}")
+        }
+        println("settings: javaScript=${page.settings.javaScriptEnabled} fileAccess=${page.settings.allowFileAccess} " +
+            "contentAccess=${page.settings.allowContentAccess} domStorage=${page.settings.domStorageEnabled}")
+        println("script run by the shell: ${shown.lastEvaluatedJavascript ?: "none"}")
+    }
+
+    private fun pageIn(group: ViewGroup): WebView? {
+        for (index in 0 until group.childCount) {
+            val child = group.getChildAt(index)
+            if (child is WebView) return child
+            if (child is ViewGroup) pageIn(child)?.let { return it }
+        }
+        return null
     }
 }

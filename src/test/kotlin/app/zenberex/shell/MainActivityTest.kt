@@ -1,0 +1,110 @@
+package app.zenberex.shell
+
+import android.Manifest
+import android.app.Application
+import android.content.Intent
+import android.graphics.drawable.ColorDrawable
+import android.net.Uri
+import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** The shell as the launcher and other apps start it, driven through the bridge as the page would. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+
+    private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup()
+            .also { shadowOf(Looper.getMainLooper()).idle() }
+
+    private fun page(activity: MainActivity): WebView = find(activity.findViewById<ViewGroup>(android.R.id.content)!!)!!
+
+    private fun find(group: ViewGroup): WebView? {
+        for (i in 0 until group.childCount) {
+            val child = group.getChildAt(i)
+            if (child is WebView) return child
+            if (child is ViewGroup) find(child)?.let { return it }
+        }
+        return null
+    }
+
+    private fun bridge(activity: MainActivity) = shadowOf(page(activity)).getJavascriptInterface("PearlNative") as Bridge
+
+    @Test fun launcherStartLoadsHomeWithTheBridgeAndHandsANoticeOnce() {
+        val activity = launch(Intent(Intent.ACTION_MAIN).putExtra("notice", "n7")).get()
+        assertEquals("https://pearl.example", shadowOf(page(activity)).lastLoadedUrl)
+        val bridge = bridge(activity)
+        assertEquals("n7:0", bridge.takePendingNotice())
+        assertEquals("", bridge.takePendingNotice())
+    }
+
+    @Test fun sharesJoinSubjectAndTextAndDropARepeat() {
+        val first = launch(Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_SUBJECT, "A").putExtra(Intent.EXTRA_TEXT, "B")).get()
+        assertEquals("A\nB", bridge(first).takePendingShare())
+        assertEquals("", bridge(first).takePendingShare())
+        // The share is consumed: the activity's intent is a plain launch now.
+        assertEquals(Intent.ACTION_MAIN, first.intent.action)
+        val second = launch(Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_SUBJECT, "Hi").putExtra(Intent.EXTRA_TEXT, "Hi")).get()
+        assertEquals("Hi", bridge(second).takePendingShareData().let { org.json.JSONObject(it).getString("text") })
+    }
+
+    @Test fun outsideOpensWebLinksOnlyAndNeverOurOwnOrigin() {
+        val activity = launch().get()
+        val bridge = bridge(activity)
+        assertTrue(bridge.openOutside("https://x.example"))
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals(Uri.parse("https://x.example"), started.data)
+        assertFalse(bridge.openOutside("javascript:alert(1)"))
+        assertFalse(bridge.openOutside("https://pearl.example/c/x"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test fun permissionStateMovesFromPromptToGrantedAndAskingLaunchesThePrompt() {
+        val activity = launch().get()
+        val bridge = bridge(activity)
+        assertEquals("prompt", bridge.permissionState("camera"))
+        bridge.requestNamedPermission("camera")
+        assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        assertEquals("granted", bridge.permissionState("camera"))
+        // A name with no runtime grant is granted as it stands.
+        assertEquals("granted", bridge.permissionState("contacts"))
+    }
+
+    @Test fun groundColourIsCarriedToTheNextStartAndOddValuesAreIgnored() {
+        val first = launch()
+        bridge(first.get()).paintGround("#000000")
+        bridge(first.get()).paintGround("#FFF")
+        shadowOf(Looper.getMainLooper()).idle()
+        first.pause().stop().destroy()
+        val next = launch().get()
+        assertEquals(0xFF000000.toInt(), (next.window.decorView.background as ColorDrawable).color)
+    }
+
+    @Test fun deepLinksLoadOnlyTheirFourKindsColdAndWarm() {
+        val link = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://pearl.example/c/x")))
+        assertEquals("https://pearl.example/c/x", shadowOf(page(link.get())).lastLoadedUrl)
+        val other = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://pearl.example/x/y")))
+        assertEquals("https://pearl.example", shadowOf(page(other.get())).lastLoadedUrl)
+        // Warm: a new intent to the running shell loads the link at once.
+        link.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://pearl.example/g/team")))
+        assertEquals("https://pearl.example/g/team", shadowOf(page(link.get())).lastLoadedUrl)
+    }
+}
