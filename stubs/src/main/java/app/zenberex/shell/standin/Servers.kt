@@ -48,6 +48,10 @@ object Servers {
     private val received = CopyOnWriteArrayList<Posted>()
     private var server: MockWebServer? = null
 
+    /** The TLS identity served for every name (the relay socket uses it too). */
+    lateinit var tls: HandshakeCertificates
+        private set
+
     /** The loopback address bound, e.g. "127.0.0.1". */
     lateinit var address: String
         private set
@@ -70,7 +74,7 @@ object Servers {
             val root = root()
             val cert = HeldCertificate.Builder().signedBy(root).commonName(names.first { it != "localhost" })
                 .apply { names.forEach { addSubjectAlternativeName(it) } }.build()
-            val tls = HandshakeCertificates.Builder().heldCertificate(cert, root.certificate).build()
+            tls = HandshakeCertificates.Builder().heldCertificate(cert, root.certificate).build()
             var bound: MockWebServer? = null
             for (last in 1..32) {
                 val s = MockWebServer()
