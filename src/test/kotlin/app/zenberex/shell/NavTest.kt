@@ -1,0 +1,125 @@
+package app.zenberex.shell
+
+import android.Manifest
+import android.app.Application
+import android.app.NotificationManager
+import android.location.Location
+import android.location.LocationManager
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowTextToSpeech
+
+@RunWith(RobolectricTestRunner::class)
+class NavTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val nm = app.getSystemService(NotificationManager::class.java)!!
+    private val lm = app.getSystemService(LocationManager::class.java)!!
+
+    /** The guide's polyline form, 1e-6 precision. */
+    private fun line(vararg points: Pair<Double, Double>): String {
+        val out = StringBuilder()
+        fun put(v: Long) {
+            var z = if (v < 0) (v shl 1).inv() else v shl 1
+            while (z >= 0x20) { out.append(((0x20 or (z and 0x1f).toInt()) + 63).toChar()); z = z shr 5 }
+            out.append((z + 63).toInt().toChar())
+        }
+        var la = 0L; var lo = 0L
+        for ((a, o) in points) {
+            val na = Math.round(a * 1e6); val no = Math.round(o * 1e6)
+            put(na - la); put(no - lo); la = na; lo = no
+        }
+        return out.toString()
+    }
+
+    private val guide = JSONObject().put("v", 1).put("id", "t1").put("to", "Harbour").put("note", "to the harbour")
+        .put("line", line(52.0 to 4.0, 52.01 to 4.0))
+        .put("steps", JSONArray().put(JSONObject().put("at", 500).put("sign", "R").put("text", "Turn right")
+            .put("soon", "In {n}, turn right").put("mark", "M6 18V10h10M12 6l4 4-4 4")))
+        .put("voice", JSONObject().put("lang", "en"))
+        .put("words", JSONObject().put("m", "{n} m").put("km", "{n} km").put("mSaid", "{n} metres").put("kmSaid", "{n} kilometres")
+            .put("arrived", "Arrived")).toString()
+
+    private fun at(lat: Double) = Location(LocationManager.GPS_PROVIDER).apply {
+        latitude = lat; longitude = 4.0; accuracy = 5f; time = System.currentTimeMillis()
+        elapsedRealtimeNanos = android.os.SystemClock.elapsedRealtimeNanos()
+    }
+
+    private fun drive(lat: Double) {
+        org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(2))
+        for (p in lm.allProviders) shadowOf(lm).simulateLocation(at(lat).apply { provider = p })
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun note() = shadowOf(nm).getNotification(29264)
+
+    @Test fun aGuideIsFollowedSpokenMutedAndEnded() {
+        assertFalse(NavService.start(app, guide)) // no location permission
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        assertTrue(NavService.start(app, guide))
+        assertEquals("to the harbour", TripNote.current)
+        val service = Robolectric.buildService(NavService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(android.speech.tts.TextToSpeech.SUCCESS) // the engine is ready
+
+        drive(52.001) // about 390 m before the turn: the early band
+        assertEquals("400 m", note().extras.getString("android.title"))
+        assertEquals("Turn right", note().extras.getString("android.text"))
+        assertEquals(listOf("In 400 metres, turn right"), tts.spokenTextList)
+
+        drive(52.0044) // about 11 m before it: now
+        assertEquals("10 m", note().extras.getString("android.title"))
+        assertEquals("Turn right", tts.lastSpokenText)
+
+        // Muted: the PiP and note action flips the voice off; the next band is not spoken.
+        service.onStartCommand(shadowOf(NavService.muteIntent(app)).savedIntent, 0, 2)
+        assertFalse(NavService.voiced)
+        assertEquals(app.getString(R.string.nav_sound), note().actions[0].title.toString())
+        drive(52.0059) // past the turn, 560 m from the end: the early band of the arrival, never spoken while muted
+        assertEquals(2, tts.spokenTextList.size)
+
+        service.onStartCommand(shadowOf(NavService.endIntent(app)).savedIntent, 0, 3)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("", TripNote.current)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun aStrokePathDrawsInkOnABitmapOfTheAskedSize() {
+        val art = NavService.stroke("M6.5 6.5l11 11M17.5 6.5l-11 11", 48)!!
+        assertEquals(48, art.width)
+        assertEquals(48, art.height)
+        assertTrue(android.graphics.Color.alpha(art.getPixel(24, 24)) > 0)
+        assertEquals(0, android.graphics.Color.alpha(art.getPixel(24, 2)))
+    }
+
+    @Test fun aPlayingBookPostsTheMediaNoteWithItsActionsAndEmptyStopsIt() {
+        assertTrue(BookService.sync(app, JSONObject().put("title", "Moby Dick").put("artist", "Melville").put("playing", true).toString()))
+        val service = Robolectric.buildService(BookService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val note = shadowOf(nm).getNotification(29232)
+        assertEquals("Moby Dick", note.extras.getString("android.title"))
+        assertEquals(listOf(R.string.book_back, R.string.book_pause, R.string.book_ahead, R.string.book_close).map { app.getString(it) },
+            note.actions.map { it.title.toString() })
+
+        assertTrue(BookService.sync(app, ""))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(service).isStoppedBySelf)
+        assertEquals(null, shadowOf(nm).getNotification(29232))
+    }
+
+    @Test fun healthIsUnsupportedWithoutTheProvider() {
+        val shell = Robolectric.buildActivity(MainActivity::class.java).get()
+        assertEquals("unsupported", HealthLink(shell).status())
+    }
+}
