@@ -47,6 +47,10 @@ class AndroidNativeTransportConnection(
     private val call = AtomicReference<NativeTransportHttpCall?>()
     private val attempt = AtomicReference<NativeTransportLoginAttempt?>()
     private val signing = AtomicReference<NativeVaultRequest?>()
+    /**
+     * The signed proof waits here for the second vault access; a cancel or failure closes it.
+     */
+    private val signed = AtomicReference<NativeDeviceSignedProof?>()
     private val session = AtomicReference<Pair<NativeTransportSession, NativeTransportDeadlineOwner>?>()
     private var dialog: AlertDialog? = null
     /**
@@ -93,6 +97,7 @@ class AndroidNativeTransportConnection(
                 sign(id, plan) { proof ->
                     authenticate(id, profile) { fresh ->
                         val completion = login.completeProof(proof, NativeAccountRecovery(fresh, profile.scope))
+                        signed.compareAndSet(proof, null)
                         fresh.close()
                         val reply = try {
                             exchange(id, client.completion(login, completion))
@@ -263,7 +268,9 @@ class AndroidNativeTransportConnection(
                     finish(id, false)
                     return@signDetached
                 }
-                work(id, proof) { next(proof) }
+                signed.getAndSet(proof)?.close()
+                // A cancel between the check above and the store could not see this proof.
+                if (current(id)) next(proof) else if (signed.compareAndSet(proof, null)) proof.close()
             }
             if (request == null) finish(id, false) else signing.set(request)
         }
@@ -337,6 +344,7 @@ class AndroidNativeTransportConnection(
         if (!current(id)) return
         active.set(false)
         authentication.cancel()
+        signed.getAndSet(null)?.close()
         attempt.getAndSet(null)?.close()
         if (!success) drop()
         show(AlertDialog.Builder(activity)
@@ -380,6 +388,7 @@ class AndroidNativeTransportConnection(
         authentication.cancel()
         signing.getAndSet(null)?.close()
         call.getAndSet(null)?.close()
+        signed.getAndSet(null)?.close()
         attempt.getAndSet(null)?.close()
         drop()
         activity.runOnUiThread {
