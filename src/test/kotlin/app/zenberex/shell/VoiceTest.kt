@@ -1,0 +1,144 @@
+package app.zenberex.shell
+
+import android.app.Application
+import android.content.Intent
+import android.media.AudioTrack
+import android.os.Looper
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.test.core.app.ApplicationProvider
+import app.zenberex.shell.standin.Servers
+import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.security.MessageDigest
+import java.util.concurrent.CopyOnWriteArrayList
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAudioTrack
+
+/**
+ * On-device speech (issue 16) through the bridge: voice packs from the servers stand-in, made of
+ * tiny ONNX models (src/test/resources/voice/models.py) with the names and shapes the code uses.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [VoiceTest.HeardTrack::class])
+class VoiceTest {
+    /** Keeps the float samples written to any AudioTrack. */
+    @Implements(AudioTrack::class)
+    class HeardTrack : ShadowAudioTrack() {
+        companion object { val written = CopyOnWriteArrayList<Float>() }
+
+        @Implementation
+        protected fun native_write_float(audioData: FloatArray, offsetInFloats: Int, sizeInFloats: Int, format: Int, isBlocking: Boolean): Int {
+            for (i in offsetInFloats until offsetInFloats + sizeInFloats) written.add(audioData[i])
+            return sizeInFloats
+        }
+    }
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var web: WebView
+    private lateinit var bridge: Bridge
+
+    @Before fun start() {
+        Servers.start()
+        Servers.clear()
+        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        web = find(activity.findViewById<ViewGroup>(android.R.id.content)!!)!!
+        bridge = shadowOf(web).getJavascriptInterface("PearlNative") as Bridge
+    }
+
+    private fun find(group: ViewGroup): WebView? {
+        for (i in 0 until group.childCount) {
+            val child = group.getChildAt(i)
+            if (child is WebView) return child
+            if (child is ViewGroup) find(child)?.let { return it }
+        }
+        return null
+    }
+
+    private fun lastEvent(name: String): JSONObject? {
+        val start = "window.dispatchEvent(new CustomEvent('pearl:$name',{detail:"
+        val script = shadowOf(web).lastEvaluatedJavascript ?: return null
+        return if (script.startsWith(start)) JSONObject(script.removePrefix(start).removeSuffix("}))")) else null
+    }
+
+    /** Waits in real time, while the device's clock moves on with it (playback waits on it). */
+    private fun until(seconds: Int, what: String, done: () -> Boolean) {
+        repeat(seconds * 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+            if (done()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("never: $what; last script: ${shadowOf(web).lastEvaluatedJavascript}; written ${HeardTrack.written}")
+    }
+
+    private fun model(name: String) = javaClass.getResourceAsStream("/voice/$name.onnx")!!.readBytes()
+    private fun sha(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
+    private fun entry(path: String, bytes: ByteArray, hash: String = sha(bytes)) =
+        JSONObject().put("path", path).put("sha256", hash).put("bytes", bytes.size)
+
+    /** Two style rows of 256 floats: row 0 all 0.25, row 1 all 0.5. */
+    private val style = ByteBuffer.allocate(2 * 256 * 4).order(ByteOrder.LITTLE_ENDIAN)
+        .apply { repeat(256) { putFloat(0.25f) }; repeat(256) { putFloat(0.5f) } }.array()
+
+    private fun serve(voiceHash: String = sha(style)) {
+        val kokoro = model("kokoro")
+        Servers.put("downloads.example", "/voice/kokoro-q8.onnx", kokoro)
+        Servers.put("downloads.example", "/voice/voices/af_test.bin", style)
+        val manifest = JSONObject()
+            .put("model", entry("kokoro-q8.onnx", kokoro))
+            .put("langs", JSONObject().put("en", JSONObject()
+                .put("voices", JSONArray().put(entry("voices/af_test.bin", style, voiceHash).put("id", "af_test")))
+                .put("probe", JSONArray(listOf(1, 2, 3)))))
+        Servers.put("downloads.example", "/voice/manifest.json", manifest.toString().toByteArray(), "application/json")
+    }
+
+    private val folder get() = File(app.noBackupFilesDir, "voice")
+
+    @Test fun packDownloadsChecksSpeaksTheModelsSamplesAndIsRemoved() {
+        serve()
+        assertTrue(bridge.voiceGet("""{"lang":"en"}"""))
+        until(20, "pack ready") { bridge.voiceReady("af_test") }
+        val state = JSONObject(bridge.voiceState())
+        assertTrue(state.getBoolean("model"))
+        assertEquals(listOf("af_test"), state.getJSONArray("voices").let { a -> (0 until a.length()).map { a.getString(it) } })
+        assertTrue(JSONObject(bridge.voiceState()).getJSONObject("packs").has("en"))
+
+        HeardTrack.written.clear()
+        assertTrue(bridge.voiceSpeak("s1", """{"voice":"af_test","chunks":[[5,7]],"speed":1.0}"""))
+        until(10, "spoken") { lastEvent("speech")?.optString("t") == "spoken" }
+        // [0, 5, 7, 0] (the ids, padded) times the speed, plus style row 1 (two tokens): 0.5.
+        assertArrayEquals(floatArrayOf(0.5f, 5.5f, 7.5f, 0.5f), HeardTrack.written.toFloatArray(), 0f)
+
+        assertTrue(bridge.voiceRemove("""{"lang":"en"}"""))
+        until(10, "removed") { !File(folder, "kokoro-q8.onnx").exists() }
+        assertFalse(File(folder, "voices/af_test.bin").exists())
+        assertFalse(bridge.voiceReady("af_test"))
+    }
+
+    @Test fun aFileWithTheWrongShaIsRefused() {
+        serve(voiceHash = "0".repeat(64))
+        assertTrue(bridge.voiceGet("""{"lang":"en"}"""))
+        // Four tries with growing back-off, then the pack is refused as damaged.
+        until(30, "refused") { lastEvent("voicepack")?.optString("t") == "error" }
+        assertEquals("damaged", lastEvent("voicepack")!!.getString("error"))
+        assertFalse(File(folder, "voices/af_test.bin").exists())
+        assertFalse(JSONObject(bridge.voiceState()).getJSONObject("packs").has("en"))
+        assertFalse(bridge.voiceSpeak("s2", """{"voice":"af_test","chunks":[[5]]}"""))
+    }
+}
