@@ -29,14 +29,27 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowWebView
 
 /**
  * On-device speech (issue 16) through the bridge: voice packs from the servers stand-in, made of
  * tiny ONNX models (src/test/resources/voice/models.py) with the names and shapes the code uses.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [VoiceTest.HeardTrack::class])
+@Config(shadows = [VoiceTest.HeardTrack::class, VoiceTest.AllScripts::class])
 class VoiceTest {
+    /** Keeps every script the shell runs in the page, not only the last. */
+    @Implements(WebView::class)
+    class AllScripts : ShadowWebView() {
+        companion object { val run = CopyOnWriteArrayList<String>() }
+
+        @Implementation
+        override fun evaluateJavascript(script: String, callback: android.webkit.ValueCallback<String>?) {
+            run.add(script)
+            super.evaluateJavascript(script, callback)
+        }
+    }
+
     /** Keeps the float samples written to any AudioTrack. */
     @Implements(AudioTrack::class)
     class HeardTrack : ShadowAudioTrack() {
@@ -56,6 +69,7 @@ class VoiceTest {
     @Before fun start() {
         Servers.start()
         Servers.clear()
+        AllScripts.run.clear()
         val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         web = find(activity.findViewById<ViewGroup>(android.R.id.content)!!)!!
@@ -71,10 +85,11 @@ class VoiceTest {
         return null
     }
 
+    /** The detail of the latest `pearl:[name]` event the shell ran in the page. */
     private fun lastEvent(name: String): JSONObject? {
         val start = "window.dispatchEvent(new CustomEvent('pearl:$name',{detail:"
-        val script = shadowOf(web).lastEvaluatedJavascript ?: return null
-        return if (script.startsWith(start)) JSONObject(script.removePrefix(start).removeSuffix("}))")) else null
+        val script = AllScripts.run.lastOrNull { it.startsWith(start) } ?: return null
+        return JSONObject(script.removePrefix(start).removeSuffix("}))"))
     }
 
     /** Waits in real time, while the device's clock moves on with it (playback waits on it). */
@@ -129,6 +144,18 @@ class VoiceTest {
         until(10, "removed") { !File(folder, "kokoro-q8.onnx").exists() }
         assertFalse(File(folder, "voices/af_test.bin").exists())
         assertFalse(bridge.voiceReady("af_test"))
+    }
+
+    @Test fun platformSpeechAsksForTheMicrophoneAndReportsARefusal() {
+        val activity = web.context as MainActivity
+        bridge.speechStart("en-GB")
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(android.Manifest.permission.RECORD_AUDIO), asked.requestedPermissions.toList())
+        // The system's answer comes back through the activity's permission launcher.
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+            intArrayOf(android.content.pm.PackageManager.PERMISSION_DENIED))
+        until(2, "refused") { lastEvent("dictation")?.optString("error") == "refused" }
+        assertEquals("error", lastEvent("dictation")!!.getString("t"))
     }
 
     @Test fun aFileWithTheWrongShaIsRefused() {
