@@ -27,8 +27,8 @@ internal object NativeRatchetCrypto {
      * The stream's buffer is wiped on close, so the copy from toByteArray is taken first and is
      * the only one that survives.
      */
-    fun frame(write: DataOutputStream.() -> Unit): ByteArray = Output().use { raw ->
-        DataOutputStream(raw).also(write).flush()
+    fun frame(write: DataOutputStream.(DataOutputStream) -> Unit): ByteArray = Output().use { raw ->
+        DataOutputStream(raw).also { it.write(it) }.flush()
         raw.toByteArray()
     }
 
@@ -42,6 +42,8 @@ internal object NativeRatchetCrypto {
         write(bytes)
     }
 
+    fun text(out: DataOutputStream, value: String) = out.text(value)
+
     /**
      * Reads a 4-byte length, then that many bytes. Negative, oversized or truncated lengths fail
      * with IllegalArgumentException, and so does zero unless allowEmpty is set. The length is
@@ -52,6 +54,8 @@ internal object NativeRatchetCrypto {
         require((if (allowEmpty) 0 else 1) <= size && size <= max && size <= remaining())
         return ByteArray(size).also { get(it) }
     }
+
+    fun bytes(input: ByteBuffer, max: Int, allowEmpty: Boolean = false): ByteArray = input.bytes(max, allowEmpty)
 
     fun hash(bytes: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(bytes)
 
