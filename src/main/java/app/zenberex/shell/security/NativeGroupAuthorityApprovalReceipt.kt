@@ -2,7 +2,7 @@ package app.zenberex.shell.security
 
 import java.nio.ByteBuffer
 
-internal class NativeGroupAuthorityApprovalReceipt private constructor(
+class NativeGroupAuthorityApprovalReceipt private constructor(
     val realm: String,
     val conversation: String,
     val authority: NativeRatchetParty,

@@ -340,7 +340,7 @@ internal class NativeMessagingFanout(
                         } finally {
                             currentChunk.fill(0)
                         }
-                        val payloads = linkedMapOf<NativeRatchetTarget, ByteArray>()
+                        val payloads = linkedMapOf<NativeOutgoingTarget, ByteArray>()
                         try {
                             chunkRatchets.forEach { ratchet ->
                                 val remote = if (

@@ -3,7 +3,7 @@ package app.zenberex.shell.security
 import java.nio.ByteBuffer
 import java.security.MessageDigest
 
-internal class NativeOrdinaryRecord(
+class NativeOrdinaryRecord(
   val source: NativeVaultScope,
   revision: NativeVaultRevision,
   val certificate: NativeDeviceCertificate,

@@ -1,6 +1,6 @@
 package app.zenberex.shell.security
 
-internal class NativeOrdinaryRequest(
+class NativeOrdinaryRequest(
   val target: NativeMessageTransportTarget,
   val counter: Long,
   val headers: Map<String, String>,

@@ -6,7 +6,7 @@ import java.nio.ByteBuffer
  * Identifies one chunk of a fan-out plan. Construction validates every field, so decode() cannot
  * yield an instance with malformed fields.
  */
-internal data class NativeOutgoingPublication(
+data class NativeOutgoingPublication(
     val planId: String,
     val chunk: Int,
     val manifestDigest: String,

@@ -1,6 +1,6 @@
 package app.zenberex.shell.security
 
-internal class NativePeerTrustRevision(revision: NativeVaultRevision?) {
+class NativePeerTrustRevision(revision: NativeVaultRevision?) {
     private val token: ByteArray? = revision?.bytes()
 
     /**

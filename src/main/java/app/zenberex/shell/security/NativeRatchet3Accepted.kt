@@ -3,7 +3,7 @@ package app.zenberex.shell.security
 /**
  * Being a data class, equality covers all three fields.
  */
-internal data class NativeRatchet3Accepted(
+data class NativeRatchet3Accepted(
     val messageId: String,
     val accepted: Int,
     val released: Boolean,

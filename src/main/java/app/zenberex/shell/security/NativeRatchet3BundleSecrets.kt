@@ -2,7 +2,7 @@ package app.zenberex.shell.security
 
 import java.nio.ByteBuffer
 
-internal class NativeRatchet3BundleSecrets(
+class NativeRatchet3BundleSecrets(
     val signed: NativeRatchet3SignedBundle,
     val prekey: NativeRatchetCrypto.Pair,
     val lastResort: NativeMlKem.Keys,

@@ -2,7 +2,7 @@ package app.zenberex.shell.security
 
 import java.nio.ByteBuffer
 
-internal class NativeRatchet3Delegation(
+class NativeRatchet3Delegation(
     val scope: NativeRecoveryScope,
     val device: String,
     val certificate: String,

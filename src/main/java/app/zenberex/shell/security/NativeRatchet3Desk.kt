@@ -293,7 +293,7 @@ internal class NativeRatchet3Desk(
         ) {
             return null
         }
-        return local { it.messaging.prepareBundle(now, lifetimeMillis = expires - now) }.use { draft ->
+        return local { it.messaging.prepareBundle(now, lifetime = expires - now) }.use { draft ->
             publish(draft, signer.sign(draft.proofContext()), signedContext)
         }
     }
@@ -541,14 +541,14 @@ internal class NativeRatchet3Desk(
         is NativeRatchet3Payload.Body -> payload.target?.let {
             it to NativeRatchet3Amendment(
                 account,
-                deleted = false,
+                delete = false,
                 sentAt = payload.sentAt,
                 messageId = messageId,
             )
         }
         is NativeRatchet3Payload.Delete -> payload.target to NativeRatchet3Amendment(
             account,
-            deleted = true,
+            delete = true,
             sentAt = payload.sentAt,
             messageId = messageId,
         )

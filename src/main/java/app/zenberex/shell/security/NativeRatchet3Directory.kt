@@ -3,7 +3,7 @@ package app.zenberex.shell.security
 import java.nio.ByteBuffer
 import java.util.Collections
 
-internal class NativeRatchet3Directory(
+class NativeRatchet3Directory(
     val conversation: String,
     val account: String,
     val device: String,

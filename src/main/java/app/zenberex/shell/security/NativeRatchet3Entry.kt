@@ -1,6 +1,6 @@
 package app.zenberex.shell.security
 
-internal class NativeRatchet3Entry(
+class NativeRatchet3Entry(
     val binding: NativeRatchetBinding,
     val generation: Int,
     val initiator: Boolean,

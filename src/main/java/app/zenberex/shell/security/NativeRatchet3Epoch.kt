@@ -1,7 +1,7 @@
 package app.zenberex.shell.security
 
 /** Holds defensive copies of an epoch's packet, pages and optional handoff. */
-internal class NativeRatchet3Epoch(
+class NativeRatchet3Epoch(
     val epoch: Long,
     packet: ByteArray,
     pages: List<ByteArray>,

@@ -66,6 +66,25 @@ class NativeRatchet3Job(
         // "PRJ1"
         private const val PAYLOAD_MAGIC = 0x50524A31
         fun id(messageId: String): String = "ratchet3/job/$messageId"
+        /**
+         * A job for the given created targets. A target counts as done unless it is still ACTIVE; the
+         * digest stays zero, as no item is stored for it.
+         */
+        fun create(
+            conversation: String,
+            account: String,
+            device: String,
+            messageId: String,
+            features: Set<NativeRatchet3Dialect>,
+            targets: List<NativeRatchet3Target>,
+            created: Long,
+            table: Map<String, ByteArray>? = null,
+        ): NativeRatchet3Job {
+            require(NativeRatchet3Dialect.ORDERED_DOUBLE_RATCHET_V1 in features)
+            return NativeRatchet3Job(messageId, conversation, created, targets.map {
+                Target(it.account, it.device, NativeRatchet3.hex(NativeRatchetCrypto.hash(it.binding)), "0".repeat(64), it.status != NativeRatchet3Status.ACTIVE, 0)
+            })
+        }
         fun item(messageId: String, account: String, device: String): String =
             "ratchet3/item/$messageId/${NativeRatchet3.hex(NativeRatchetCrypto.hash(NativePolicyKey.bytes(account, device)))}"
 

@@ -423,7 +423,7 @@ class NativeRatchet3Messaging(
         return rosters
     }
 
-    private fun targetsDirect(peer: String): Pair<List<NativeRatchetParty>, Map<String, NativeDeviceRoster>> {
+    private fun targetsDirect(peer: String?): Pair<List<NativeRatchetParty>, Map<String, NativeDeviceRoster>> {
         // A null local account is dropped, and a peer equal to it appears once.
         val accounts = setOfNotNull(local.account, peer)
         val rosters = rostersFor(accounts)
@@ -1358,7 +1358,7 @@ class NativeRatchet3Messaging(
         // The record id is built from account and device only, not from the presence content.
         NativeRatchet3Send.Ephemeral(
             NativeRatchet3Record.ephemeralId(conversation),
-            NativeRatchet3Record(conversation, stableId("presence", account, device), local.account, local.pseudonym, presence.sentAt, bytes).encoded(),
+            NativeRatchet3Record(conversation, stableId("presence", account, device), local.account, local.device, presence.sentAt, bytes).encoded(),
             directory,
         )
     }
@@ -1376,10 +1376,10 @@ class NativeRatchet3Messaging(
         // mistaken for another peer's receipt.
         val binding = when (payload) {
             is NativeRatchet3Payload.Receipt ->
-                stableId("receipt", payload.binding().hex(), account, device)
+                stableId("receipt", payload.ids.joinToString(""), account, device)
 
             is NativeRatchet3Payload.Retry ->
-                stableId("retry", payload.binding().hex(), account, device)
+                stableId("retry", hex(payload.binding()), account, device)
 
             else -> throw NativeRatchetRejected()
         }
@@ -1388,7 +1388,7 @@ class NativeRatchet3Messaging(
         // example, accounts "ab" + "c" and "a" + "bc" give different keys. The same key is rebuilt
         // in the creating transaction, so both transactions cover the same pair of keys.
         val top = "messaging.receipt-jobs.v1" + '\u001F'.toString() + local.account + '\u001F'.toString() + local.device + '\u001F'.toString() + account + '\u001F'.toString() + device
-        val existing = stores.messageState.transaction(setOf(top, jobId), emptySet(), lease) { state ->
+        val existing = stores.messageState.transaction(setOf(top, jobId), lease) { state ->
             state.get(jobId)
         }
         if (existing != null) {
@@ -1398,13 +1398,13 @@ class NativeRatchet3Messaging(
                 // the request is rejected.
                 if (
                     job.conversation != conversation ||
-                    !job.binding.sameBytes(binding)
+                    job.messageId != binding
                 ) {
                     throw NativeRatchetRejected()
                 }
                 // An existing job is never sent again here. It is reported as Queued while any
                 // target is still ACTIVE, and as Uncertain otherwise.
-                val active = job.targets.any { it.status == NativeRatchet3Status.ACTIVE }
+                val active = job.targets.any { !it.done }
                 return if (active) {
                     NativeRatchet3Send.Queued(job)
                 } else {
@@ -1423,7 +1423,7 @@ class NativeRatchet3Messaging(
                 encoded.fill(0)
             }
             val top = "messaging.receipt-jobs.v1" + '\u001F'.toString() + local.account + '\u001F'.toString() + local.device + '\u001F'.toString() + account + '\u001F'.toString() + device
-            val create = stores.messageState.transaction(setOf(top, jobId), emptySet(), lease) { state ->
+            val create = stores.messageState.transaction(setOf(top, jobId), lease) { state ->
                 val bs = state.get(jobId)
                 try {
                     // existing is always null here, because a stored job returns early above. So
@@ -1460,7 +1460,7 @@ class NativeRatchet3Messaging(
                 }
                 state.put(jobId, created.encoded())
                 NativeRatchet3Send.Sent(
-                    NativeRatchet3Record(conversation, binding, local.account, local.pseudonym, event.startedAt, payload.encoded()),
+                    NativeRatchet3Record(conversation, binding, local.account, local.device, event.startedAt, payload.encoded()),
                     listOf(NativeRatchet3PeerEnvelope(account, device, event.binding.encoded(), bytes, event.startedAt)),
                     0,
                     created,
@@ -1475,7 +1475,7 @@ class NativeRatchet3Messaging(
             is NativeRatchet3Send.Queued -> {
                 // For Queued or Uncertain, the stored job is read again so the caller gets the
                 // persisted copy. A missing job makes requireNotNull throw.
-                val stored = stores.messageState.ordinaryRead(setOf(top), lease) { state ->
+                val stored = stores.messageState.transaction(setOf(top), lease) { state ->
                     state.get(jobId)
                 }
                 try {
@@ -1487,7 +1487,7 @@ class NativeRatchet3Messaging(
             }
 
             is NativeRatchet3Send.Uncertain -> {
-                val stored = stores.messageState.ordinaryRead(setOf(top), lease) { state ->
+                val stored = stores.messageState.transaction(setOf(top), lease) { state ->
                     state.get(jobId)
                 }
                 try {
@@ -1506,6 +1506,31 @@ class NativeRatchet3Messaging(
 
             else -> throw NativeRatchetRejected()
         }
+    }
+
+    /** A deterministic 32-hex operation id for [kind] and its parts; each part is length-prefixed. */
+    private fun stableId(kind: String, vararg parts: String): String =
+        hex(NativeRatchetCrypto.hash(NativeRatchetCrypto.frame { NativeRatchetCrypto.text(this, kind); parts.forEach { NativeRatchetCrypto.text(this, it) } })).take(32)
+
+    /** The session an addressed payload went out on, when, and the envelopes sealed per target. */
+    private class Addressed(val binding: NativeRatchetBinding, val startedAt: Long, val table: MutableMap<String, ByteArray>?)
+
+    /**
+     * Seals one payload for a single device outside any conversation. Sessions live in a
+     * conversation's directory, and none is addressable by account and device alone, so every
+     * call is refused as unavailable.
+     */
+    private fun <T> addressablePayload(
+        account: String,
+        device: String,
+        payload: Any,
+        role: Role,
+        lease: NativeVaultLease,
+        sealed: (NativeRatchet3Directory?, ByteArray, ByteArray, Addressed) -> T,
+    ): T {
+        stores.requireActive()
+        lease.requireActive()
+        throw NativeOutgoingUnavailable()
     }
 
     private fun receiveCheckedFailed(now: Long, binding: NativeRatchetBinding, messageId: String, generation: Int): Received.Failed =

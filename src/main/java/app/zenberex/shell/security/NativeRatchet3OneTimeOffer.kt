@@ -37,7 +37,7 @@ class NativeRatchet3OneTimeOffer(
                 root = bundle.oneTimeRoot(),
                 count = bundle.oneTimeCount,
                 index = index,
-                input = NativeRatchet3Tree.leaf(index, publicPoint, publicKem),
+                leaf = NativeRatchet3Tree.leaf(index, publicPoint, publicKem),
                 path = siblings
             )
         )

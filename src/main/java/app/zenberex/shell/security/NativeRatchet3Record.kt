@@ -38,6 +38,10 @@ class NativeRatchet3Record(
     }
 
     companion object {
+        /** The one key an ephemeral record of the conversation is kept under; each replaces the last. */
+        fun ephemeralId(conversation: String): String =
+            "ratchet3/ephemeral/${NativeRatchet3.hex(NativeRatchetCrypto.hash(conversation.toByteArray(Charsets.US_ASCII)))}"
+
         // The key binds the conversation as well as the message id.
         fun id(conversation: String, messageId: String): String =
             "ratchet3/history/${NativeRatchet3.hex(NativeRatchetCrypto.hash(conversation.toByteArray(Charsets.US_ASCII)))}/$messageId"

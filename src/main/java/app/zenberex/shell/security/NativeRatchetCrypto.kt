@@ -18,7 +18,7 @@ import javax.crypto.NoSuchPaddingException
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
-internal object NativeRatchetCrypto {
+object NativeRatchetCrypto {
     private const val MacAlgorithm = "HmacSHA256"
     private const val AeadAlgorithm = "AES/GCM/NoPadding"
     private val random = SecureRandom()

@@ -6,7 +6,7 @@ import java.nio.ByteBuffer
  * Holds one EC pair and one ML-KEM key set. After consume() or close(), publicOffer and
  * encodeForNativeStorage both fail, and close() releases both keys.
  */
-internal class NativeRatchetDraftPrekey private constructor(
+class NativeRatchetDraftPrekey private constructor(
     internal val pair: NativeRatchetCrypto.Pair,
     internal val kem: NativeMlKem.Keys,
 ) : AutoCloseable {

@@ -6,7 +6,7 @@ import java.nio.ByteBuffer
  * Holds one ratchet session's keys and counters. After close wipes the secret arrays, every method
  * that calls requireOpen fails.
  */
-internal class NativeRatchetState(
+class NativeRatchetState(
     val binding: NativeRatchetBinding,
     val initiator: Boolean,
     internal var root: ByteArray,
@@ -135,7 +135,7 @@ internal class NativeRatchetState(
         skipped.clear()
     }
 
-    internal data class Skipped(
+    data class Skipped(
         val step: Long,
         val n: Long,
         val point: ByteArray,

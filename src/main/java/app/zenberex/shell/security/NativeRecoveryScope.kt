@@ -2,7 +2,7 @@ package app.zenberex.shell.security
 
 import java.nio.ByteBuffer
 
-internal data class NativeRecoveryScope(val account: String, val epoch: Long, val realm: String) {
+data class NativeRecoveryScope(val account: String, val epoch: Long, val realm: String) {
     init {
         require(Regex("[A-Za-z0-9_-]{1,128}").matches(account))
         require(epoch in 1..9007199254740991L)

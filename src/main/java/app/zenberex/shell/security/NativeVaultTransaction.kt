@@ -31,7 +31,7 @@ class NativeVaultTransaction internal constructor(
     }
 
     @Synchronized
-    fun get(id: String): ByteArray? {
+    operator fun get(id: String): ByteArray? {
         requireActive()
         val requested = id
         require(requested in allowed)

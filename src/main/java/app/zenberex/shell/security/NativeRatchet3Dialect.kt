@@ -1,0 +1,5 @@
+package app.zenberex.shell.security
+
+enum class NativeRatchet3Dialect {
+    ORDERED_DOUBLE_RATCHET_V1,
+}
