@@ -206,7 +206,7 @@ object AndroidRatchet3 {
         // that only read never open the vault for a transport.
         val transport = lazy { transport(held, scope, create = false) }
         return NativeRatchet3Desk(
-            open = { held.custody.open(scope) },
+            custody = { held.custody.open(scope) },
             exchange = { target, body ->
                 if (target in NativeOrdinaryTransport.TARGETS) {
                     // Targets outside the ordinary set need the registration session. Without one
@@ -216,7 +216,7 @@ object AndroidRatchet3 {
                     (session ?: throw NativeVaultLocked()).call(target, body)
                 }
             },
-            discovery = {
+            rolledBack = {
                 // The published state is dropped so the next upkeep publishes again.
                 held.prefs.edit().remove(PUBLISHED).commit()
             },
@@ -288,14 +288,14 @@ object AndroidRatchet3 {
                 // answered.
                 if (scope(held) != scope) throw NativeVaultLocked()
                 val transport = transport(held, scope, create = false)
-                // A null signature sends a denial; `approved` is derived from whether a signature
+                // A null signature sends a denial; `yes` is derived from whether a signature
                 // was given.
                 val body = { given: ByteArray? ->
                     val reply = exchange(
                         held, transport, NativeMessageTransportTarget.CONFIRM_ANSWER,
                         NativePhoneConfirm.answer(ask, given),
                     )
-                    NativePhoneConfirm.answered(reply, ask, approved = given != null)
+                    NativePhoneConfirm.answered(reply, ask, yes = given != null)
                 }
                 // With no signer the request is denied at once. Otherwise the signer is handed
                 // this body and feeds it the signature.
@@ -359,7 +359,7 @@ object AndroidRatchet3 {
     }
 
     /** The durable account journal. */
-    fun journal(context: Context): NativeAccountJournalRecords =
+    internal fun journal(context: Context): NativeAccountJournalRecords =
         held(context).journal
 
     fun provision(context: Context, scope: NativeVaultScope, stores: NativeMessagingVaults) {

@@ -190,7 +190,7 @@ internal object AndroidRatchet3Files {
             var reported = -1L
             val event = try {
                 file.upload = NativeRatchet3Upload.send(
-                    transport = http,
+                    http = http,
                     conversation = file.conversation,
                     file = file.file,
                 ) { sent, total ->
@@ -275,10 +275,10 @@ internal object AndroidRatchet3Files {
                     return@forEachIndexed
                 }
                 val window = NativeRatchet3Window(
-                    transport = http,
-                    attachment = attachment.upload,
+                    http = http,
+                    upload = attachment.upload,
                     size = attachment.size,
-                    segments = File(inbox(context), NativeRatchet3.hex(NativeRatchetCrypto.random(16))),
+                    file = File(inbox(context), NativeRatchet3.hex(NativeRatchetCrypto.random(16))),
                 )
                 val item = try {
                     Incoming(conversation, message, index, attachment, window)

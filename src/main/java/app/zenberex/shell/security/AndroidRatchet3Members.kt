@@ -154,11 +154,11 @@ internal class AndroidRatchet3Members(
         val plan = try {
             NativeDeviceSigningPlan.ratchet3Group(
                 scope = made.scope,
-                accessCertificate = made.certificate,
-                plaintextProof = proof,
-                foregroundProof = freshnessProof,
-                nowElapsedNs = SystemClock::elapsedRealtimeNanos,
-                walletNowMs = System::currentTimeMillis,
+                certificate = made.certificate,
+                context = proof,
+                current = freshnessProof,
+                clock = SystemClock::elapsedRealtimeNanos,
+                wallClock = System::currentTimeMillis,
             )
         } catch (_: Exception) {
             // A plan that cannot be built is reported as a failure, not a cancel.
@@ -176,7 +176,7 @@ internal class AndroidRatchet3Members(
             // completion callback whether or not publishing succeeded.
             AndroidRatchet3.publishGroup(
                 activity,
-                work = { desk ->
+                step = { desk ->
                     signature.consume(
                         made.scope,
                         NativeDeviceSigningPurpose.GROUP_MEMBERSHIP,

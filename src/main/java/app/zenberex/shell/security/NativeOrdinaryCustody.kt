@@ -83,11 +83,11 @@ internal class NativeOrdinaryCustody(
           }
         }
       return NativeMessagingVaults.ordinary(
-        custody = Holder(gate, record, session),
-        journal = records,
-        trust = accesses.getValue("peer-trust"),
-        state = accesses.getValue("message-state"),
-        history = accesses.getValue("message-history"),
+        holder = Holder(gate, record, session),
+        records = records,
+        peerTrust = accesses.getValue("peer-trust"),
+        messageState = accesses.getValue("message-state"),
+        messageHistory = accesses.getValue("message-history"),
       )
     } catch (exception: Exception) {
       // Unwinds in reverse: role accesses, then the record's key material, then the root session.

@@ -4,7 +4,7 @@ package app.zenberex.shell.security
  * Wire codec for phone-confirm asks: the pending-asks request and reply, the
  * statement a device signs, and the answer together with its acknowledgement.
  */
-internal object NativePhoneConfirm {
+object NativePhoneConfirm {
     /**
      * The domain tag passed to scope.context, so these statement bytes are signed under a
      * phone-confirm context only.

@@ -1,6 +1,6 @@
 package app.zenberex.shell.security
 
-internal class NativePhoneConfirmAsk(
+class NativePhoneConfirmAsk(
     val id: String,
     val kind: NativePhoneConfirmKind,
     val subject: String,

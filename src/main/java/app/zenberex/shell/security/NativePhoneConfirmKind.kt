@@ -3,7 +3,7 @@ package app.zenberex.shell.security
 /**
  * facts is the exact number of facts an ask of this kind must carry.
  */
-internal enum class NativePhoneConfirmKind(val wire: String, val facts: Int) {
+enum class NativePhoneConfirmKind(val wire: String, val facts: Int) {
     REQUEST_MINE("request-mine", 2),
     CASE_MINE("case-mine", 2),
     REQUEST_RELEASE("request-release", 3),

@@ -6,7 +6,7 @@ import java.nio.ByteBuffer
  * Every vault access goes through local(), which opens custody() for one step and closes it again,
  * so no vault session is held across an exchange.call round trip.
  */
-internal class NativeRatchet3Desk(
+class NativeRatchet3Desk(
     private val custody: () -> NativeMessagingVaults,
     private val exchange: NativeRatchet3Exchange,
     private val rolledBack: () -> Unit = {},
