@@ -42,6 +42,7 @@ object NativeRatchetCrypto {
         write(bytes)
     }
 
+    @JvmName("textTo")
     fun text(out: DataOutputStream, value: String) = out.text(value)
 
     /**
@@ -55,6 +56,7 @@ object NativeRatchetCrypto {
         return ByteArray(size).also { get(it) }
     }
 
+    @JvmName("bytesFrom")
     fun bytes(input: ByteBuffer, max: Int, allowEmpty: Boolean = false): ByteArray = input.bytes(max, allowEmpty)
 
     fun hash(bytes: ByteArray): ByteArray = MessageDigest.getInstance("SHA-256").digest(bytes)
