@@ -9,7 +9,7 @@ import java.nio.ByteBuffer
  * the initiator sends on odd steps, the responder on even ones. Every call works on a copy, so the
  * caller's state is unchanged when a call fails.
  */
-internal object NativeRatchet {
+object NativeRatchet {
     private const val MAGIC = 1347571269
     private const val VERSION = 2
     private const val MAX_ENVELOPE = 36_120
