@@ -43,7 +43,7 @@ object NativeRatchetCrypto {
     }
 
     @JvmName("textTo")
-    fun text(out: DataOutputStream, value: String) = out.text(value)
+    fun text(output: DataOutputStream, value: String) = output.text(value)
 
     /**
      * Reads a 4-byte length, then that many bytes. Negative, oversized or truncated lengths fail

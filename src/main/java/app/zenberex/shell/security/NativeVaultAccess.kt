@@ -28,7 +28,7 @@ internal class NativeVaultAccess(
   fun <T> transaction(
     ids: Set<String>,
     operationLease: NativeVaultLease? = null,
-    change: NativeVaultTransaction.(NativeVaultTransaction) -> T,
+    change: NativeVaultTransaction.() -> T,
   ): T {
     // Shadows the member check and adds the optional operation lease. It is passed as a callback
     // so the records layer keeps rechecking during its own work.
@@ -63,7 +63,7 @@ internal class NativeVaultAccess(
         NativeVaultTransaction(frozen, original, snapshot.revision, ::authorize).also(transactions::add)
       }
       try {
-        val result = transaction.change(transaction)
+        val result = transaction.change()
         authorize()
         records.validateAccess(scope, ::authorize)
         val staged = transaction.sealed(session)
