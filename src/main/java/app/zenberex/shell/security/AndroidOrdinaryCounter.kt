@@ -5,7 +5,7 @@ class AndroidOrdinaryCounter(context: android.content.Context, scope: NativeVaul
     /**
      * One file per scope, kept in noBackupFilesDir.
      */
-    private val file = android.util.AtomicFile(java.io.File(java.io.File(context.noBackupFilesDir, "native-ordinary-v1").apply { mkdirs() }, scope.copy(kind = "ordinary-d1").storageId() + ".counter"))
+    private val file = android.util.AtomicFile(java.io.File(java.io.File(context.noBackupFilesDir, "native-ordinary-v1").apply { mkdirs() }, scope.copy(vault = "ordinary-d1").storageId() + ".counter"))
     /**
      * The lock spans all instances. A missing or wrongly sized file reads as 0. Each value is
      * stored before it is returned, up to 2^53 − 1.
