@@ -25,3 +25,28 @@ save("kokoro",
      [helper.make_tensor_value_info("waveform", T.FLOAT, ["n"])],
      [helper.make_tensor("zero", T.INT64, [1], [0]), helper.make_tensor("one", T.INT64, [1], [1]),
       helper.make_tensor("axis1", T.INT64, [1], [1]), helper.make_tensor("flat", T.INT64, [1], [-1])])
+
+def mean_to(name, inp, in_shape, out, out_dims, axes):
+    """out = the mean of every value of inp (over axes), repeated to out_dims."""
+    save(name,
+         [helper.make_node("ReduceMean", [inp], ["m"], axes=axes, keepdims=1),
+          helper.make_node("Expand", ["m", "dims"], [out])],
+         [helper.make_tensor_value_info(inp, T.FLOAT, in_shape)],
+         [helper.make_tensor_value_info(out, T.FLOAT, out_dims)],
+         [helper.make_tensor("dims", T.INT64, [len(out_dims)], out_dims)])
+
+# PearlWake: embed audio [1, 12400] -> embedding [1, 96]; hey-pearl window [1, 16, 96] -> score [1];
+# fbank audio [1, n] -> feats (80 per frame); voiceprint x [1, frames, 80] -> embedding [1, 192].
+# Each answers the mean of its input, so a steady signal of level v scores v and prints a
+# vector whose every value is v.
+mean_to("embed", "audio", [1, 12400], "embedding", [1, 96], [1])
+save("hey-pearl",
+     [helper.make_node("ReduceMean", ["window"], ["m"], axes=[1, 2], keepdims=1),
+      helper.make_node("Reshape", ["m", "one"], ["score"])],
+     [helper.make_tensor_value_info("window", T.FLOAT, [1, 16, 96])],
+     [helper.make_tensor_value_info("score", T.FLOAT, [1])],
+     [helper.make_tensor("one", T.INT64, [1], [1])])
+save("fbank", [helper.make_node("Identity", ["audio"], ["feats"])],
+     [helper.make_tensor_value_info("audio", T.FLOAT, [1, "n"])],
+     [helper.make_tensor_value_info("feats", T.FLOAT, [1, "n"])])
+mean_to("voiceprint", "x", [1, "frames", 80], "embedding", [1, 192], [1, 2])

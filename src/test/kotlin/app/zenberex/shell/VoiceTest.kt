@@ -146,6 +146,39 @@ class VoiceTest {
         assertFalse(bridge.voiceReady("af_test"))
     }
 
+    @Test fun wakeGetLoadsItsFourModelsAndHeardFiresOnceTheScorePassesTheThreshold() {
+        val names = listOf("embed", "hey-pearl", "fbank", "voiceprint")
+        names.forEach { Servers.put("downloads.example", "/voice/wake/$it.onnx", model(it)) }
+        fun list(vararg of: String) = JSONArray(of.map { entry("wake/$it.onnx", model(it)) })
+        val manifest = JSONObject().put("wake", JSONObject()
+            .put("files", list("embed", "hey-pearl")).put("owner", list("fbank", "voiceprint"))
+            .put("threshold", 0.5).put("ownerThreshold", 0.35))
+        Servers.put("downloads.example", "/voice/manifest.json", manifest.toString().toByteArray(), "application/json")
+        assertTrue(bridge.wakeGet("""{"owner":true}"""))
+        until(20, "wake models") { JSONObject(bridge.wakeState()).let { it.getBoolean("model") && it.getBoolean("ownerModel") } }
+        names.forEach { assertTrue(File(app.noBackupFilesDir, "wake/wake/$it.onnx").isFile) }
+
+        // An enrolled voice (192 equal values), and a microphone that gives a steady 0.3 for the
+        // first 40 chunks of 80 ms, then a steady 0.8.
+        File(app.noBackupFilesDir, "wake/owner.bin").writeBytes(
+            ByteBuffer.allocate(768).order(ByteOrder.LITTLE_ENDIAN).apply { repeat(192) { putFloat(1f) } }.array())
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        val read = java.util.concurrent.atomic.AtomicLong()
+        org.robolectric.shadows.ShadowAudioRecord.setSource(object : org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource {
+            override fun readInFloatArray(audioData: FloatArray, offsetInFloats: Int, sizeInFloats: Int, isBlocking: Boolean): Int {
+                val level = if (read.get() < 40 * 1280) 0.3f else 0.8f
+                audioData.fill(level, offsetInFloats, offsetInFloats + sizeInFloats)
+                read.addAndGet(sizeInFloats.toLong())
+                return sizeInFloats
+            }
+        })
+        assertTrue(bridge.wakeListen("""{"on":true,"owner":true}"""))
+        until(20, "heard") { lastEvent("wake")?.optString("t") == "heard" }
+        // Sixteen embeddings of 0.3 scored below the threshold; it fired only on the louder stretch.
+        assertTrue(read.get() > 40 * 1280)
+        assertFalse(JSONObject(bridge.wakeState()).getBoolean("listening"))
+    }
+
     @Test fun platformSpeechAsksForTheMicrophoneAndReportsARefusal() {
         val activity = web.context as MainActivity
         bridge.speechStart("en-GB")
