@@ -20,6 +20,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowTextToSpeech
 
+// One graphics mode for the pair, SOS and navigation tests, so they share one sandbox.
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner::class)
 class NavTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -95,7 +97,7 @@ class NavTest {
         assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
-    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE) fun aStrokePathDrawsInkOnABitmapOfTheAskedSize() {
+    @Test fun aStrokePathDrawsInkOnABitmapOfTheAskedSize() {
         val art = NavService.stroke("M6.5 6.5l11 11M17.5 6.5l-11 11", 48)!!
         assertEquals(48, art.width)
         assertEquals(48, art.height)
