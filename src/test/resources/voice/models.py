@@ -50,3 +50,27 @@ save("fbank", [helper.make_node("Identity", ["audio"], ["feats"])],
      [helper.make_tensor_value_info("audio", T.FLOAT, [1, "n"])],
      [helper.make_tensor_value_info("feats", T.FLOAT, [1, "n"])])
 mean_to("voiceprint", "x", [1, "frames", 80], "embedding", [1, 192], [1, 2])
+
+# PearlHear (Whisper-shaped): encoder input_features [1, 80, 3000] -> hidden [1, 80, 1]; decoder
+# input_ids [1, n], encoder_hidden_states, use_cache_branch, past_key_values.0.{decoder,encoder}.
+# {key,value} [1, 2, p, 4] -> logits [1, n, 51865] and present.0.* (the past, passed through).
+# Each position predicts token 5 after <|notimestamps|> (50363) and <|endoftext|> (50257) after
+# anything else, so a clause decodes to token 5 alone (words.json names it "hi").
+save("encoder", [helper.make_node("ReduceMean", ["input_features"], ["hidden"], axes=[2], keepdims=1)],
+     [helper.make_tensor_value_info("input_features", T.FLOAT, [1, 80, 3000])],
+     [helper.make_tensor_value_info("hidden", T.FLOAT, [1, 80, 1])])
+parts = ["decoder.key", "decoder.value", "encoder.key", "encoder.value"]
+save("decoder",
+     [helper.make_node("Equal", ["input_ids", "notimestamps"], ["after"]),
+      helper.make_node("Where", ["after", "word", "eot"], ["next"]),
+      helper.make_node("OneHot", ["next", "depth", "values"], ["logits"], axis=-1)] +
+     [helper.make_node("Identity", ["past_key_values.0." + p], ["present.0." + p]) for p in parts],
+     [helper.make_tensor_value_info("input_ids", T.INT64, [1, "n"]),
+      helper.make_tensor_value_info("encoder_hidden_states", T.FLOAT, [1, 80, 1]),
+      helper.make_tensor_value_info("use_cache_branch", T.BOOL, [1])] +
+     [helper.make_tensor_value_info("past_key_values.0." + p, T.FLOAT, [1, 2, "p", 4]) for p in parts],
+     [helper.make_tensor_value_info("logits", T.FLOAT, [1, "n", 51865])] +
+     [helper.make_tensor_value_info("present.0." + p, T.FLOAT, [1, 2, "p", 4]) for p in parts],
+     [helper.make_tensor("notimestamps", T.INT64, [], [50363]), helper.make_tensor("word", T.INT64, [], [5]),
+      helper.make_tensor("eot", T.INT64, [], [50257]), helper.make_tensor("depth", T.INT64, [], [51865]),
+      helper.make_tensor("values", T.FLOAT, [2], [0.0, 10.0])])

@@ -179,6 +179,37 @@ class VoiceTest {
         assertFalse(JSONObject(bridge.wakeState()).getBoolean("listening"))
     }
 
+    @Test fun hearingGetsItsPackAndListenYieldsAFinalResultThroughOut() {
+        val words = JSONObject().put("vocab", JSONArray(listOf("a", "b", "c", "d", "e", "hi"))).put("merges", JSONArray())
+            .put("langs", JSONObject().put("en", 50259)).put("sot", 50258).put("eot", 50257).put("transcribe", 50359)
+            .put("noTimestamps", 50363).put("noSpeech", 50362).put("prev", 50361)
+            .put("suppress", JSONArray()).put("beginSuppress", JSONArray(listOf(220, 50257))).toString().toByteArray()
+        val files = mapOf("hear/encoder.onnx" to model("encoder"), "hear/decoder.onnx" to model("decoder"), "hear/words.json" to words)
+        files.forEach { (path, bytes) -> Servers.put("voicepack.example", "/voice/$path", bytes) }
+        val manifest = JSONObject().put("hear", JSONObject().put("files", JSONArray(files.map { (path, bytes) -> entry(path, bytes) })))
+        Servers.put("voicepack.example", "/voice/manifest.json", manifest.toString().toByteArray(), "application/json")
+        assertTrue(bridge.hearGet())
+        until(20, "hear pack") { bridge.hearReady() }
+
+        // 600 ms of quiet, 600 ms at a steady 0.3, then quiet: one clause.
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        val read = java.util.concurrent.atomic.AtomicLong()
+        org.robolectric.shadows.ShadowAudioRecord.setSource(object : org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource {
+            override fun readInFloatArray(audioData: FloatArray, offsetInFloats: Int, sizeInFloats: Int, isBlocking: Boolean): Int {
+                val at = read.getAndAdd(sizeInFloats.toLong())
+                audioData.fill(if (at in 20 * 480 until 40 * 480) 0.3f else 0f, offsetInFloats, offsetInFloats + sizeInFloats)
+                return sizeInFloats
+            }
+        })
+        assertTrue(bridge.hearListen("h1", "en-GB", false, "[]"))
+        until(20, "final") { lastEvent("heard")?.optString("t") == "final" }
+        val final = lastEvent("heard")!!
+        assertEquals("h1", final.getString("id"))
+        assertEquals("hi", final.getString("text"))
+        // Hearing is refused for a language it does not offer.
+        assertFalse(bridge.hearListen("h2", "bn", false, "[]"))
+    }
+
     @Test fun platformSpeechAsksForTheMicrophoneAndReportsARefusal() {
         val activity = web.context as MainActivity
         bridge.speechStart("en-GB")
