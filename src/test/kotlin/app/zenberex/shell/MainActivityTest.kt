@@ -107,4 +107,25 @@ class MainActivityTest {
         link.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://pearl.example/g/team")))
         assertEquals("https://pearl.example/g/team", shadowOf(page(link.get())).lastLoadedUrl)
     }
+
+    @Test fun aDeadRendererIsRecordedAndTheShellRebuildsItsPage() {
+        val controller = launch()
+        val before = controller.get()
+        val page = page(before)
+        val bridge = bridge(before)
+        assertEquals("", bridge.lastRendererExit())
+        val handled = shadowOf(page).webViewClient.onRenderProcessGone(page, object : android.webkit.RenderProcessGoneDetail() {
+            override fun didCrash() = true
+            override fun rendererPriorityAtExit() = WebView.RENDERER_PRIORITY_BOUND
+        })
+        assertTrue(handled)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(bridge.lastRendererExit().startsWith("crashed=true priority=1 inCall=false"))
+        val detail = org.json.JSONObject(bridge.lastRendererDetail())
+        assertTrue(detail.has("memory") && detail.has("exits"))
+        // The dead page is gone from the window; the recreated shell loads home in a new one.
+        assertNull(page.parent)
+        val after = controller.get()
+        assertEquals("https://pearl.example", shadowOf(page(after)).lastLoadedUrl)
+    }
 }
