@@ -22,9 +22,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The page helpers of issue 18, reached as the page reaches them: through the bridge. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [PdfiumStandIn::class])
 class PageHelpersTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private lateinit var activity: MainActivity
@@ -80,15 +82,44 @@ class PageHelpersTest {
         assertFalse(event("linkpreview").has("title"))
     }
 
-    // The first page's rendering needs the platform's PdfRenderer (pdfium), which Robolectric does
-    // not run; what runs here is the upload and its refusal of bytes that are not a PDF.
-    @Test fun pdfUploadThatIsNotAPdfAnswersWithItsIdAlone() {
-        assertTrue(bridge.pdfPreviewBegin("p2"))
+    // Rendered through PdfRenderer on a stand-in for pdfium (PdfiumStandIn), which Robolectric lacks.
+    @Test fun onePagePdfRendersToAPreviewWithItsSize() {
+        assertTrue(bridge.pdfPreviewBegin("p1"))
         // Another upload while one is open is refused until it ends.
         assertFalse(bridge.pdfPreviewBegin("p3"))
+        assertTrue(bridge.pdfPreviewChunk("p1", Base64.encodeToString(onePagePdf(), Base64.NO_WRAP)))
+        bridge.requestPdfPreview("p1")
+        val detail = event("pdfpreview")
+        assertEquals("p1", detail.getString("id"))
+        assertEquals(1, detail.getInt("pages"))
+        assertEquals(640, detail.getInt("width"))
+        // 612×792 points at width 640 is 828 high, cut at 400.
+        assertEquals(400, detail.getInt("height"))
+        assertTrue(detail.getString("image").startsWith("data:image/jpeg;base64,"))
+        // Bytes that are not a PDF answer with the id alone.
+        web.evaluateJavascript("", null)
+        assertTrue(bridge.pdfPreviewBegin("p2"))
         assertTrue(bridge.pdfPreviewChunk("p2", Base64.encodeToString("hello".toByteArray(), Base64.NO_WRAP)))
         bridge.requestPdfPreview("p2")
         assertEquals(setOf("id"), event("pdfpreview").keys().asSequence().toSet())
+    }
+
+    /** A one-page US Letter PDF with an empty page, its cross-reference table at the right offsets. */
+    private fun onePagePdf(): ByteArray {
+        val objects = listOf(
+            "<< /Type /Catalog /Pages 2 0 R >>",
+            "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] >>",
+        )
+        val out = StringBuilder("%PDF-1.4\n")
+        val offsets = objects.mapIndexed { i, body ->
+            out.length.also { out.append("${i + 1} 0 obj\n$body\nendobj\n") }
+        }
+        val xref = out.length
+        out.append("xref\n0 ${objects.size + 1}\n0000000000 65535 f \n")
+        offsets.forEach { out.append(String.format("%010d 00000 n \n", it)) }
+        out.append("trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
+        return out.toString().toByteArray(Charsets.US_ASCII)
     }
 
     @Test fun aHeldSitePreviewUrlIsRefusedToTheMainPage() {
