@@ -11,7 +11,6 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
-import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -246,59 +245,23 @@ class NativeVaultTest {
     }
 
     /**
-     * TODO: install the AndroidKeyStore stand-in from stubs/ here once it lands; until then the
-     * owner cannot make its wrapping key and the test below is skipped. It also needs the app's
-     * strings in the resource package (the prompt's title).
+     * The owner as MainActivity builds it, on the key-store stand-in: its keys are software keys, which
+     * AndroidVaultWrappingKeys refuses (only the TEE and StrongBox levels count), so no credential prompt
+     * is launched and nothing is delivered. That refusal is the job's result here; the unlock, store and
+     * re-read run above on the controller the owner wires, with a software wrapping key.
      */
-    private fun androidKeyStoreStandIn(): Boolean = java.security.Security.getProvider("AndroidKeyStore") != null &&
-        runCatching { context.getString(app.zenberex.shell.R.string.native_vault_unlock) }.isSuccess
-
-    @Test fun ownerUnlocksThroughTheCredentialPromptAndLocksOnScreenOff() {
-        assumeTrue(androidKeyStoreStandIn())
+    @Test fun ownerRefusesSoftwareKeysBeforeAnyPrompt() {
+        app.zenberex.shell.standin.AndroidKeyStoreStandIn.install()
         val launched = mutableListOf<Intent>()
-        val (activity, owner) = owner { launched += it }
-        // The system's credential screen, signed like the platform, which the owner pins its intent to.
-        val packages = shadowOf(activity.packageManager)
-        listOf("android", "com.android.settings").forEach { name ->
-            packages.installPackage(android.content.pm.PackageInfo().apply {
-                packageName = name
-                applicationInfo = android.content.pm.ApplicationInfo().apply {
-                    packageName = name
-                    flags = android.content.pm.ApplicationInfo.FLAG_SYSTEM
-                }
-                signatures = arrayOf(android.content.pm.Signature("0102"))
-            })
-        }
-        val screen = android.content.ComponentName("com.android.settings", "com.android.settings.ConfirmDeviceCredentialActivity")
-        packages.addActivityIfNotPresent(screen)
-        packages.addIntentFilterForActivity(screen, android.content.IntentFilter(KeyguardManager.ACTION_CONFIRM_DEVICE_CREDENTIAL))
+        val (_, owner) = owner { launched += it }
         owner.resume()
-        fun unlock(approved: Boolean, enroll: Boolean): NativeVaultAccess? {
-            var delivered: NativeVaultAccess? = null
-            assertTrue(owner.authenticate(scope, enroll) { delivered = it })
-            org.robolectric.shadows.ShadowLooper.idleMainLooper()
-            Thread.sleep(500)
-            org.robolectric.shadows.ShadowLooper.idleMainLooper()
-            assertEquals(1, launched.size)
-            launched.clear()
-            // As MainActivity's launcher callback reports RESULT_OK, or a cancel.
-            owner.credentialResult(approved)
-            Thread.sleep(500)
-            org.robolectric.shadows.ShadowLooper.idleMainLooper()
-            return delivered
-        }
-        val authority = ByteArray(40) { 7 }
-        requireNotNull(unlock(true, enroll = true)).transaction(records) { transaction ->
-            transaction.put("account/authority", authority)
-            transaction.put("account/recovery-pending", ByteArray(20) { 1 })
-        }
-        activity.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+        var delivered: NativeVaultAccess? = null
+        owner.authenticate(scope, true) { delivered = it }
         org.robolectric.shadows.ShadowLooper.idleMainLooper()
-        owner.resume()
-        assertNull(unlock(false, enroll = false))
-        requireNotNull(unlock(true, enroll = false)).transaction(records) { transaction ->
-            assertArrayEquals(authority, transaction["account/authority"])
-        }
+        Thread.sleep(500)
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        assertTrue(launched.isEmpty())
+        assertNull(delivered)
         owner.close()
     }
 
