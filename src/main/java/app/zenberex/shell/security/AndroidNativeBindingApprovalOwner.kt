@@ -109,7 +109,7 @@ class AndroidNativeBindingApprovalOwner(private val activity: Activity, private 
             owner: AndroidNativeBindingApprovalOwner,
             profile: NativeAccountProfile,
             callback: (NativeVaultAccess?) -> Unit,
-        ): NativeVaultRequest {
+        ): NativeVaultRequest? {
             return owner.vault.request(profile.scope, false, callback)
         }
 
@@ -215,7 +215,7 @@ class AndroidNativeBindingApprovalOwner(private val activity: Activity, private 
     private fun protect(view: View) {
         view.isSaveEnabled = false
         view.importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS
-        view.isFilterTouchesWhenObscured = true
+        view.filterTouchesWhenObscured = true
         // Returning true consumes touches that arrive while another window covers this one.
         view.setOnTouchListener { _, event -> (event.flags and (MotionEvent.FLAG_WINDOW_IS_OBSCURED or MotionEvent.FLAG_WINDOW_IS_PARTIALLY_OBSCURED)) != 0 }
         if (Build.VERSION.SDK_INT >= 29) view.importantForContentCapture = View.IMPORTANT_FOR_CONTENT_CAPTURE_NO_EXCLUDE_DESCENDANTS

@@ -258,8 +258,8 @@ internal class AndroidNativeGroupBindingApprovalOwner(
     val shown = AndroidProtectedGroupBindingReviewScreen(
       activity = activity,
       review = review,
-      approve = { receipt -> confirm(profile, receipt) },
-      reject = { finish(null) },
+      confirmed = { receipt -> confirm(profile, receipt) },
+      dismissed = { finish(null) },
     )
     // Only one screen is ever installed. A second show closes its own screen and fails.
     if (!screen.compareAndSet(null, shown)) {

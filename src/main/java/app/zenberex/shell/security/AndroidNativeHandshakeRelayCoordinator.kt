@@ -50,7 +50,7 @@ class AndroidNativeHandshakeRelayCoordinator(
       if (offer != null) {
         val request = NativeProtectedHandshakeRelayWire.offer(
           binding = binding,
-          offer = offer,
+          proof = offer,
           membership = membership,
         )
         // Vault access and stores are closed before the network round trip, so nothing stays
@@ -72,7 +72,7 @@ class AndroidNativeHandshakeRelayCoordinator(
       val query = run.own(
         NativeProtectedMessagingAdapter(stores, membership).preparePrekey(
           binding = binding,
-          unixSeconds = System.currentTimeMillis(),
+          now = System.currentTimeMillis(),
         ),
       )
       run.releaseCustody()
@@ -105,9 +105,9 @@ class AndroidNativeHandshakeRelayCoordinator(
     )
     val received = try {
       NativeProtectedHandshakeRelayWire.received(
-        response = response,
-        afterSequence = 0,
-        unixSeconds = System.currentTimeMillis(),
+        bytes = response,
+        after = 0,
+        now = System.currentTimeMillis(),
       )
     } finally {
       response.fill(0)
@@ -123,7 +123,7 @@ class AndroidNativeHandshakeRelayCoordinator(
     authenticate(run) { stores ->
       NativeProtectedHandshakeInbox(stores).retain(
         offer = offer,
-        unixSeconds = System.currentTimeMillis(),
+        now = System.currentTimeMillis(),
         membership = run.membership,
       )
       val acknowledgement = NativeProtectedHandshakeRelayWire.acknowledge(offer)
@@ -150,7 +150,7 @@ class AndroidNativeHandshakeRelayCoordinator(
         val lateOffer = local.signedInitiator()
         val offerRequest = NativeProtectedHandshakeRelayWire.offer(
           binding = offer.binding,
-          offer = lateOffer,
+          proof = lateOffer,
           referencedPrekey = startup,
           membership = run.membership,
         )
@@ -174,7 +174,7 @@ class AndroidNativeHandshakeRelayCoordinator(
         run.own(
           NativeProtectedHandshakeInbox(stores).prepareInitiator(
             binding = offer.binding,
-            unixSeconds = System.currentTimeMillis(),
+            now = System.currentTimeMillis(),
             membership = run.membership,
           ),
         )
@@ -231,7 +231,7 @@ class AndroidNativeHandshakeRelayCoordinator(
     post(run) {
       if (!run.authentication.start(
           { requester ->
-            vault.request(run.profile.scope, confirmedUser = false, callback = requester)
+            vault.request(run.profile.scope, enroll = false, complete = requester)
           },
         ) { access ->
           if (access == null) {
@@ -255,7 +255,7 @@ class AndroidNativeHandshakeRelayCoordinator(
               check(run.messagingRecords.compareAndSet(null, catalog))
               val stores = run.own(
                 NativeMessagingVaults.open(
-                  access = access,
+                  account = access,
                   scope = run.profile.scope,
                   records = NativeAccountJournalRecords(
                     AndroidAccountJournalStore(app),
@@ -308,10 +308,10 @@ class AndroidNativeHandshakeRelayCoordinator(
     query.requireDetached()
     val plan = run.own(
       NativeDeviceSigningPlan.handshake(
-        query = query,
-        currentScope = { run.current() },
-        elapsedNanos = { SystemClock.elapsedRealtimeNanos() },
-        unixSeconds = { System.currentTimeMillis() },
+        proof = query,
+        current = { run.current() },
+        clock = { SystemClock.elapsedRealtimeNanos() },
+        wallClock = { System.currentTimeMillis() },
       ),
     )
     // The run owns these inputs, so closing the run wipes them even if signing never completes.
@@ -328,9 +328,9 @@ class AndroidNativeHandshakeRelayCoordinator(
             run.current()
             val completed = run.own(
               NativeProtectedMessagingAdapter(stores, run.membership).attachHandshake(
-                query = query,
-                signed = operation,
-                nowUnixSeconds = System.currentTimeMillis(),
+                plan = query,
+                receipt = operation,
+                now = System.currentTimeMillis(),
               ),
             )
             val proof = completed.value as ByteArray
@@ -427,7 +427,7 @@ class AndroidNativeHandshakeRelayCoordinator(
       }
       val revision = requireNotNull(run.peerRevision)
       val scope = run.profile.scope.copy(
-        role = NativeAccountPermit.DERIVED_ROLES.getValue("peer-trust"),
+        vault = NativeAccountPermit.DERIVED_ROLES.getValue("peer-trust"),
       )
       val catalog = run.catalog
       val journal = run.journal
@@ -437,8 +437,8 @@ class AndroidNativeHandshakeRelayCoordinator(
       // read.
       val claim = NativeTransportRequestClaim.create(
         target = target,
-        request = owned,
-        preSubmitConfirmation = {
+        ownedBody = owned,
+        authorize = {
           if (closed.get()) throw NativeVaultLocked()
           journal.requireCurrent(stage)
           val current = catalog.existingPeerTrustRevision(scope)
@@ -632,7 +632,7 @@ class AndroidNativeHandshakeRelayCoordinator(
     val stores = AtomicReference<NativeMessagingVaults?>()
     val root = AtomicReference<NativeVaultAccess?>()
     val messagingRecords = AtomicReference<AndroidVaultRecords?>()
-    val catalog = AndroidVaultRecords(app, readOnly = true)
+    val catalog = AndroidVaultRecords(app, existingOnly = true)
     val journal = NativeHardwareDeviceIdentityJournalCurrent(
       profile.scope,
       NativeAccountJournalRecords(
@@ -708,7 +708,7 @@ class AndroidNativeHandshakeRelayCoordinator(
       peerRevision?.let { retained ->
         val current = catalog.existingPeerTrustRevision(
           profile.scope.copy(
-            role = NativeAccountPermit.DERIVED_ROLES.getValue("peer-trust"),
+            vault = NativeAccountPermit.DERIVED_ROLES.getValue("peer-trust"),
           ),
         )
         if (current == null || !retained.matches(current)) throw NativeVaultConflict()

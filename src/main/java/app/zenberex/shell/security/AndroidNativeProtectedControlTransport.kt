@@ -230,7 +230,7 @@ internal class AndroidNativeProtectedControlTransport(
         }
         val fence = requireNotNull(approvalRevision.get())
         val expected = fence.revision()
-        val scope = stores.localMessagingScope().copy(derivedRoles = NativeAccountPermit.DERIVED_ROLES.getValue("peer-trust"))
+        val scope = stores.localMessagingScope().copy(vault = NativeAccountPermit.DERIVED_ROLES.getValue("peer-trust"))
         val context = activity.applicationContext
         val records = AndroidVaultRecords(context, true)
         // The claim's check rejects the send if the stored peer-trust revision no longer matches

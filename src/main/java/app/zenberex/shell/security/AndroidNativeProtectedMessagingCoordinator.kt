@@ -56,7 +56,7 @@ class AndroidNativeProtectedMessagingCoordinator(
     private fun requestAccess(
         profile: NativeAccountProfile,
         callback: (NativeVaultAccess?) -> Unit,
-    ): NativeVaultRequest = vault.request(profile.scope, false, callback)
+    ): NativeVaultRequest? = vault.request(profile.scope, false, callback)
 
     private fun openAccess(
         profile: NativeAccountProfile,
@@ -237,7 +237,7 @@ class AndroidNativeProtectedMessagingCoordinator(
                                         )
                                         try {
                                             current()
-                                            controls.accepted(delivery, response, revision = fence)
+                                            controls.accepted(delivery, response, expectedPeerRevision = fence)
                                         } finally {
                                             response.fill(0)
                                         }
@@ -368,7 +368,7 @@ class AndroidNativeProtectedMessagingCoordinator(
                             )
                             try {
                                 current()
-                                controls.accepted(delivery, control, revision = fence)
+                                controls.accepted(delivery, control, expectedPeerRevision = fence)
                             } finally {
                                 control.fill(0)
                             }
@@ -446,7 +446,7 @@ class AndroidNativeProtectedMessagingCoordinator(
             }
             val revision = requireNotNull(approvalRevision.get()).revision()
             val peerScope = requireNotNull(profile).scope.copy(
-                derivedRoles = NativeAccountPermit.DERIVED_ROLES.getValue("peer-trust"),
+                vault = NativeAccountPermit.DERIVED_ROLES.getValue("peer-trust"),
             )
             val records = requireNotNull(catalog.get())
             val claim = NativeTransportRequestClaim.create(target, ownedBody) {

@@ -9,7 +9,7 @@ import android.view.WindowManager
 import app.zenberex.shell.R
 import java.util.concurrent.atomic.AtomicBoolean
 
-class AndroidNativeProtectedOutboxSelector(
+internal class AndroidNativeProtectedOutboxSelector(
     private val activity: Activity,
     entries: List<NativeProtectedOutboxEntry>,
     private val selected: (NativeProtectedOutboxEntry?) -> Unit,

@@ -219,7 +219,7 @@ internal class AndroidProtectedGroupBindingReviewScreen(
     private fun protect(view: View) {
         view.isSaveEnabled = false
         view.importantForAutofill = View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS
-        view.isFilterTouchesWhenObscured = true
+        view.filterTouchesWhenObscured = true
         // Swallow touches that arrive while another window covers this one, fully or partly.
         view.setOnTouchListener { _, event ->
             (event.flags and (MotionEvent.FLAG_WINDOW_IS_OBSCURED or MotionEvent.FLAG_WINDOW_IS_PARTIALLY_OBSCURED)) != 0

@@ -4,7 +4,7 @@ package app.zenberex.shell.security
  * Fetches and verifies the roster chain from original up to head, then commits it once through one
  * of the accept methods.
  */
-internal class NativeDiscoveryChainCollector(
+class NativeDiscoveryChainCollector(
     private val original: NativeDeviceRoster,
     private val originalRevision: NativePeerTrustRevision,
     val candidate: NativeDiscoveryConversation,

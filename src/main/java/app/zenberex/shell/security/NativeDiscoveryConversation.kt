@@ -3,7 +3,7 @@ package app.zenberex.shell.security
 /**
  * snapshot must equal the membership digest that NativeDiscoveryMemberCollector computes.
  */
-internal data class NativeDiscoveryConversation(
+data class NativeDiscoveryConversation(
     val conversation: String,
     val kind: String,
     val members: Int,

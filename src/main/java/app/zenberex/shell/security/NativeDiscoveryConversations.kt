@@ -3,7 +3,7 @@ package app.zenberex.shell.security
 /**
  * One page of conversation candidates; next and complete carry the paging state.
  */
-internal data class NativeDiscoveryConversations(
+data class NativeDiscoveryConversations(
     val entries: List<NativeDiscoveryConversation>,
     val next: String?,
     val complete: Boolean,

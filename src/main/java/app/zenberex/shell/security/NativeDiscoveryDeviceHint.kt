@@ -1,6 +1,6 @@
 package app.zenberex.shell.security
 
-internal data class NativeDiscoveryDeviceHint(
+data class NativeDiscoveryDeviceHint(
     val device: String,
     val certificate: String,
     val transportEligible: Boolean,

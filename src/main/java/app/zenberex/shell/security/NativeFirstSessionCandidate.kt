@@ -79,10 +79,10 @@ internal class NativeFirstSessionCandidate private constructor(
                 }
                 val binding = NativeRatchetBinding(
                     conversation = conversation,
-                    correlation = hex,
+                    session = hex,
                     initiator = ordered[0].first,
-                    recipient = ordered[1].first,
-                    authority = membership?.authority?.certificate,
+                    responder = ordered[1].first,
+                    groupAuthority = membership?.authority?.certificate,
                     pqInterval = pqInterval,
                 )
                 val context = if (membership == null) {

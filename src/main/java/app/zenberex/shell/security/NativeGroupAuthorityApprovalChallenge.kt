@@ -2,7 +2,7 @@ package app.zenberex.shell.security
 
 import java.util.Locale
 
-internal class NativeGroupAuthorityApprovalChallenge internal constructor(
+class NativeGroupAuthorityApprovalChallenge internal constructor(
     private val stores: NativeMessagingVaults,
     private val conversation: String,
     private val authority: NativeRatchetParty,

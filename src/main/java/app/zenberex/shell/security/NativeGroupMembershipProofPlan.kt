@@ -2,7 +2,7 @@ package app.zenberex.shell.security
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-internal class NativeGroupMembershipProofPlan private constructor(
+class NativeGroupMembershipProofPlan private constructor(
     val scope: NativeVaultScope,
     val conversation: String,
     val epoch: Long,

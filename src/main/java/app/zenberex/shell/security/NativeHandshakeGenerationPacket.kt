@@ -1,6 +1,6 @@
 package app.zenberex.shell.security
 
-internal class NativeHandshakeGenerationPacket private constructor(
+class NativeHandshakeGenerationPacket private constructor(
   val purpose: NativeRatchetHandshakePurpose,
   val bindingDigest: String,
   val nonce: String,

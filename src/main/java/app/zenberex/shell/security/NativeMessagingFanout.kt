@@ -112,7 +112,7 @@ internal class NativeMessagingFanout(
     }
 
     private fun context(plan: NativeMessagingFanoutCodec.Plan, chunk: Int) = NativeOutgoingContext(
-        plan.publication(chunk).contextId,
+        plan.publication(chunk).contextId(),
         plan.conversation,
         "pearl-shared-native-ratchet-draft2",
     )
@@ -202,11 +202,11 @@ internal class NativeMessagingFanout(
             membership = membership.digest,
             epoch = membership.epoch,
             peerRevision = revision.encoded(),
-            digest = NativeMessagingFanoutCodec.hex(NativeRatchetCrypto.hash(plaintext)),
+            contentDigest = NativeMessagingFanoutCodec.hex(NativeRatchetCrypto.hash(plaintext)),
             contentSize = plaintext.size,
             chunkDigests = chunkPlaintexts.map { NativeMessagingFanoutCodec.hex(NativeRatchetCrypto.hash(it)) },
             staged = false,
-            content = plaintext,
+            plaintext = plaintext,
         )
         return plan.use { created ->
             val handle = created.handle
@@ -340,7 +340,7 @@ internal class NativeMessagingFanout(
                         } finally {
                             currentChunk.fill(0)
                         }
-                        val payloads = linkedMapOf<NativeRatchetTarget, ByteArray>()
+                        val payloads = linkedMapOf<NativeOutgoingTarget, ByteArray>()
                         try {
                             chunkRatchets.forEach { ratchet ->
                                 val remote = if (

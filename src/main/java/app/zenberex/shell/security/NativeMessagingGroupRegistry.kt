@@ -245,7 +245,7 @@ class NativeMessagingGroupRegistry(private val stores: NativeMessagingVaults) {
         stores.peers.messagingTransaction(
             setOf(local.account),
             setOf(id),
-            revision = revision,
+            expectedPeerRevision = revision,
         ) { _, pending, _ ->
             val bytes = pending.get(id)
             if (bytes != null) {
@@ -271,13 +271,13 @@ class NativeMessagingGroupRegistry(private val stores: NativeMessagingVaults) {
     ): NativeVerifiedMembership {
         proof.requireAt(now)
         require(signature.size in 8..144)
-        require(proof.scope == local.copy(purpose = "account-authority"))
+        require(proof.scope == local.copy(vault = "account-authority"))
         val unsigned = proof.unsignedHeader()
         require(NativeRatchetCrypto.hash(unsigned).hex() == proof.stageDigest)
         stores.peers.messagingTransaction(
             setOf(local.account),
             setOf(proof.stageId),
-            revision = NativePeerTrustRevision.decode(proof.peerRevision),
+            expectedPeerRevision = NativePeerTrustRevision.decode(proof.peerRevision),
         ) { _, pending, _ ->
             val staged = pending.get(proof.stageId) ?: throw NativeOutgoingUnavailable()
             try {

@@ -318,7 +318,7 @@ class NativeMessagingHandshake internal constructor(
         plan.requireAt(now)
         // The plan must be for this binding and this device's account-authority scope. The
         // initiator side may only attach initiator proofs.
-        require(plan.binding == binding && plan.scope == local.copy(purpose = "account-authority") &&
+        require(plan.binding == binding && plan.scope == local.copy(vault = "account-authority") &&
             (plan.purpose == NativeRatchetHandshakePurpose.INITIATOR) == initiator)
         val packet = packet(plan.packet(), now)
         val id = stageId(packet.nonce)

@@ -109,7 +109,7 @@ class NativeMessagingRatchet(
       stores.outgoing.enqueue(
         context,
         mapOf(target to stateId),
-        lease = lease,
+        operationLease = lease,
       ) { certificates, transaction, _ ->
         require(certificates.getValue(target).digest().joinToString("") { "%02x".format(it) } == remote.certificate)
         verifySending()

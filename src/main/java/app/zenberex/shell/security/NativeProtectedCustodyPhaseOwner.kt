@@ -16,10 +16,10 @@ internal class NativeProtectedCustodyPhaseOwner private constructor(
     private val canceled = AtomicBoolean(false)
 
     private val deadline = NativeTransportDeadlineOwner.start(
-        cancel = {
+        resource = AutoCloseable {
             if (!completed.get() && canceled.compareAndSet(false, true)) cancel()
         },
-        timeoutNanos = TIMEOUT_NANOS,
+        lifetimeNanos = TIMEOUT_NANOS,
         clock = clock,
         schedule = schedule,
     )

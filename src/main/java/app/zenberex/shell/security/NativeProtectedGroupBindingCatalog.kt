@@ -158,7 +158,7 @@ class NativeProtectedGroupBindingCatalog internal constructor(
                 val stage = stores.peers.messagingTransaction(
                     setOf(local.account),
                     setOf(stageKey),
-                    expectedRevision = revision,
+                    expectedPeerRevision = revision,
                 ) { _, state, _ ->
                     val existing = state.get(stageKey)
                     // A stored stage is reused only if it has the same header digest and is still
@@ -204,8 +204,8 @@ class NativeProtectedGroupBindingCatalog internal constructor(
                         stores.peers.messagingTransaction(
                             setOf(local.account),
                             chunk.map { it.first }.toSet(),
-                            lease = lease,
-                            expectedRevision = revision,
+                            operationLease = lease,
+                            expectedPeerRevision = revision,
                         ) { _, state, _ ->
                             checkStage(stage)
                             for ((id, page) in chunk) {

@@ -95,10 +95,10 @@ object NativeProtectedGroupBindingCodec {
                     local = local,
                     conversation = membership.conversation,
                     epoch = membership.epoch,
-                    membershipDigest = membership.digest,
+                    membership = membership.digest,
                     authority = membership.authority,
                     targetCount = membership.targets.size,
-                    signedMembership = signed,
+                    packet = signed,
                     membershipPages = finalTargetPages.mapIndexed { index, bytes -> pageHash("membership", index, bytes) },
                     bindingPages = bindingPages.mapIndexed { index, bytes -> pageHash("bindings", index, bytes) },
                 )
@@ -138,7 +138,7 @@ object NativeProtectedGroupBindingCodec {
         require(buffer.int == 0x50475348 && buffer.int == 1)
         require(buffer.readField(64) == "pearl-shared-native-ratchet-draft2")
         // The vault epoch sits between account and device on the wire.
-        val vault = NativeVaultScope(realm = buffer.readField(256), account = buffer.readField(128), epoch = buffer.long, device = buffer.readField(128), label = "message-state-d1")
+        val vault = NativeVaultScope(realm = buffer.readField(256), account = buffer.readField(128), epoch = buffer.long, device = buffer.readField(128), vault = "message-state-d1")
         val conversation = buffer.readField(128)
         val epoch = buffer.long
         val digest = ByteArray(32).also(buffer::get)

@@ -49,8 +49,8 @@ class NativeProtectedHandshakeInbox(private val stores: NativeMessagingVaults) {
             val sender = if (localParty == binding.initiator) binding.responder else binding.initiator
             return stores.peers.messagingTransaction(
                 accounts = setOf(sender.scope.account),
-                exclusive = setOf(INDEX, id(binding)),
-                membershipRevision = membershipRevision
+                stateIds = setOf(INDEX, id(binding)),
+                expectedPeerRevision = membershipRevision
             ) { rosters, state, _ ->
                 NativeMessagingRatchet(stores, binding).verify(rosters)
                 val checked = verify(binding, proofBytes, offer.kind == "prekey", certificateOf(rosters, sender), now)

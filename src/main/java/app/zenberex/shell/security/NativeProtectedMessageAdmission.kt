@@ -26,7 +26,7 @@ internal class NativeProtectedMessageAdmission(private val stores: NativeMessagi
         }
         // No stored state means first contact, so it goes through the handshake inbox.
         return if (messageState) {
-            NativeProtectedMessagingAdapter(stores, membership).receive(incoming, now, membership, revision = membershipSnapshot)
+            NativeProtectedMessagingAdapter(stores, membership).receive(incoming, now, membership, expectedPeerRevision = membershipSnapshot)
         } else NativeProtectedHandshakeInbox(stores).acceptFirst(incoming, now, membership, membershipSnapshot)
     }
 

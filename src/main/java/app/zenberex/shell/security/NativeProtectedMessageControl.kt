@@ -151,7 +151,7 @@ internal class NativeProtectedMessageControl(
                         context,
                         mapOf(ratchet.target to ratchet.stateId),
                         setOf(metadata(context)),
-                        deviceSnapshot = revision
+                        expectedPeerRevision = revision
                     ) { certificates, state, transaction ->
                         require(
                             NativeWire.hex(certificates.getValue(ratchet.target).digest()) ==
@@ -395,7 +395,7 @@ internal class NativeProtectedMessageControl(
             handle.context,
             NativeOutgoingTarget(remote.scope, remote.device),
             digest,
-            deviceSnapshot = revision
+            expectedPeerRevision = revision
         )
     }
 
@@ -415,7 +415,7 @@ internal class NativeProtectedMessageControl(
             incoming,
             now,
             membership,
-            deviceSnapshot = revision
+            expectedPeerRevision = revision
         )
         val historySlot = "ratchet/history/${NativeWire.hex(incoming.binding.digest())}/${incoming.messageId}"
         val payload = stores.messageHistory.transaction(setOf(historySlot)) {
@@ -447,7 +447,7 @@ internal class NativeProtectedMessageControl(
                 ),
                 target,
                 predecessor,
-                deviceSnapshot = revision
+                expectedPeerRevision = revision
             )
         }
         val planSlot = "fanout/plan/${control.parent}"
@@ -476,7 +476,7 @@ internal class NativeProtectedMessageControl(
                             context,
                             target,
                             predecessor,
-                            deviceSnapshot = revision
+                            expectedPeerRevision = revision
                         )
                     } catch (unavailable: NativeOutgoingUnavailable) {
                         // nothing pending for this chunk; try the next one

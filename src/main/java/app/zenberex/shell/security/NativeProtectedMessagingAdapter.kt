@@ -26,9 +26,9 @@ class NativeProtectedMessagingAdapter(
         return NativeRatchetParty(
             scope = scope,
             device = device,
-            deviceDigest = NativeWire.hex(certificate.digest()),
+            certificate = NativeWire.hex(certificate.digest()),
             rosterRevision = roster.revision,
-            rosterDigest = NativeWire.hex(roster.digest()),
+            roster = NativeWire.hex(roster.digest()),
         )
     }
 
@@ -406,8 +406,8 @@ class NativeProtectedMessagingAdapter(
                 stores.requireActive()
                 NativeProtectedMessage(
                     binding = binding,
-                    messageId = messageId,
-                    text = text,
+                    id = messageId,
+                    bytes = text,
                 )
             }
         } finally {
