@@ -63,7 +63,7 @@ internal class AndroidNativeLegacyArchive4Exchange(
         }
         // When the deadline passes, both the exchange and the authorization are closed.
         val deadline = NativeTransportDeadlineOwner.startUntil(
-            cancel = {
+            resource = {
                 try {
                     close()
                 } finally {
@@ -71,8 +71,8 @@ internal class AndroidNativeLegacyArchive4Exchange(
                 }
             },
             deadlineNanos = authorization.monotonicDeadlineNanos(),
-            monotonicNanos = clock,
-            schedulerFactory = schedule,
+            clock = clock,
+            schedule = schedule,
         )
         try {
             return postOwned(
@@ -129,7 +129,7 @@ internal class AndroidNativeLegacyArchive4Exchange(
             requireActive()
             val activeCall = client.message(
                 request,
-                precommit = { authorization?.requireActive(scope) },
+                authorize = { authorization?.requireActive(scope) },
             )
             try {
                 check(call.compareAndSet(null, activeCall))

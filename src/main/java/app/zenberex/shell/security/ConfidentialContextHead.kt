@@ -3,7 +3,7 @@ package app.zenberex.shell.security
 /**
  * Stored state of a scope as returned by head, with records keyed by id.
  */
-internal data class ConfidentialContextHead(
+data class ConfidentialContextHead(
     val generation: String,
     val revision: Long,
     val wrappedRoot: ByteArray?,

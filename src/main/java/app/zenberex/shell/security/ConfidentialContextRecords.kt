@@ -3,11 +3,11 @@ package app.zenberex.shell.security
 /**
  * commit and erase name the generation and revision they apply to.
  */
-internal interface ConfidentialContextRecords {
+interface ConfidentialContextRecords {
     fun head(
         scope: String,
         ids: Set<String>
-    ): ConfidentialContextHead
+    ): ConfidentialContextHead?
     fun create(
         scope: String,
         generation: String,

@@ -9,7 +9,7 @@ import java.util.Base64
  * Signs one plan with both a classical key and a quantum signer, producing a two-signature
  * envelope.
  */
-internal class ConfidentialContextRequestIdentity(
+class ConfidentialContextRequestIdentity(
     val binding: ConfidentialWorkBinding,
     val generation: String,
     val publicKey: ConfidentialWorkKey,

@@ -12,7 +12,7 @@ import java.security.cert.CertificateException
 /**
  * Request keys are addressed by binding and generation.
  */
-internal interface ConfidentialContextRequestKeys {
+interface ConfidentialContextRequestKeys {
     /**
      * May return null. create always returns bytes.
      */

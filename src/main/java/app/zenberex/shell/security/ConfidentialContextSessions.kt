@@ -1,7 +1,7 @@
 package app.zenberex.shell.security
 
 /** Tracks open vault sessions per storage scope and ends them when leaving the foreground. */
-internal class ConfidentialContextSessions {
+class ConfidentialContextSessions {
     /**
      * Fields are compared by identity; a ticket stays valid only until its generation or scope
      * context token is replaced.

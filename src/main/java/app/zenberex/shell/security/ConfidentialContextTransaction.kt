@@ -1,7 +1,7 @@
 package app.zenberex.shell.security
 
 /** Holds copies of the allowed entries for one transaction and records which of them change. */
-internal class ConfidentialContextTransaction(
+class ConfidentialContextTransaction(
     private val allowed: Set<String>,
     initial: Map<String, ByteArray>,
     private val active: () -> Unit

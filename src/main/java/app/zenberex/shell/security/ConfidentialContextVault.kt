@@ -151,8 +151,8 @@ class ConfidentialContextVault private constructor(
             binding = binding,
             generation = generation,
             publicKey = record.key,
-            signingKeys = keys,
-            signPlan = ::signQuantum,
+            keys = keys,
+            quantum = ::signQuantum,
         )
     } catch (error: Exception) {
         close()

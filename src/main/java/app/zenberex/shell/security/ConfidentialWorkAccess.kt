@@ -610,3 +610,6 @@ class ConfidentialWorkAccess(
         }
     }
 }
+
+// Identity token guarding confidential signing authorization.
+internal val confidentialSigningAuthorizationCapability = Any()

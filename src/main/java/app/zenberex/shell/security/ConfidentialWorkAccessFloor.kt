@@ -4,7 +4,7 @@ package app.zenberex.shell.security
  * A high-water record for confidential-work trust state: root, delegation chain,
  * policy, membership, revocation, and policy-admission facts.
  */
-internal data class ConfidentialWorkAccessFloor(
+data class ConfidentialWorkAccessFloor(
     val rootEpoch: Long,
     val delegationSequence: Long,
     val policyRevision: Long,

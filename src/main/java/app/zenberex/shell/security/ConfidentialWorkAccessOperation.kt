@@ -1,7 +1,7 @@
 package app.zenberex.shell.security
 
 /** One exact operation scope, identified by its payload digest, authorized by local access. */
-internal data class ConfidentialWorkAccessOperation(
+data class ConfidentialWorkAccessOperation(
     val name: String,
     val method: String,
     val target: String,

@@ -1,6 +1,6 @@
 package app.zenberex.shell.security
 
-internal class ConfidentialWorkAccessTime(
+class ConfidentialWorkAccessTime(
     private val earliest: Long,
     private val latest: Long,
     validFor: Long,

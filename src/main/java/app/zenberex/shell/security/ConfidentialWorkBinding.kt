@@ -1,6 +1,6 @@
 package app.zenberex.shell.security
 
-internal data class ConfidentialWorkBinding(
+data class ConfidentialWorkBinding(
     val context: ConfidentialWorkContext,
     val realm: String,
     val device: String,

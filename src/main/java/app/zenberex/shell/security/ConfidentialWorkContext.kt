@@ -1,6 +1,6 @@
 package app.zenberex.shell.security
 
-internal data class ConfidentialWorkContext(
+data class ConfidentialWorkContext(
     val account: String,
     val organization: String? = null,
     val deployment: String? = null,

@@ -1,6 +1,6 @@
 package app.zenberex.shell.security
 
-internal class ConfidentialWorkGrant(bytes: ByteArray) {
+class ConfidentialWorkGrant(bytes: ByteArray) {
     val kind: ConfidentialWorkAuthorityKind
     val issuer: String
     val id: String

@@ -8,7 +8,7 @@ import java.security.interfaces.ECPublicKey
 import java.util.Base64
 
 /** Pairs a P-256 key with an ML-DSA key; envelopes must carry a signature from each. */
-internal class ConfidentialWorkKey(spki: ByteArray, mlDsa: ByteArray) {
+class ConfidentialWorkKey(spki: ByteArray, mlDsa: ByteArray) {
     /**
      * The P-256 bytes are copied before parsing, so later changes to the caller's array cannot
      * reach the stored key.

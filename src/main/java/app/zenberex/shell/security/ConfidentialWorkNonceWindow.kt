@@ -1,7 +1,7 @@
 package app.zenberex.shell.security
 
 /** A nonce together with the time span in which it is accepted. */
-internal data class ConfidentialWorkNonceWindow(
+data class ConfidentialWorkNonceWindow(
     val nonce: String,
     val notBefore: Long,
     val expiresAt: Long,

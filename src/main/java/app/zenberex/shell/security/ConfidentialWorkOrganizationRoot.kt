@@ -5,7 +5,7 @@ import java.security.NoSuchAlgorithmException
 import java.security.SignatureException
 
 /** Signing root of one organization epoch; it verifies delegations to an organization authority. */
-internal class ConfidentialWorkOrganizationRoot(
+class ConfidentialWorkOrganizationRoot(
     val organization: String,
     val realm: String,
     val epoch: Long,

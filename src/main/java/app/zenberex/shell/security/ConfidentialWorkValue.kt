@@ -3,7 +3,7 @@ package app.zenberex.shell.security
 /**
  * Each accessor throws IllegalStateException on any other variant, Null included.
  */
-internal sealed class ConfidentialWorkValue {
+sealed class ConfidentialWorkValue {
     data class Text(val value: String) : ConfidentialWorkValue()
     data class Number(val value: Long) : ConfidentialWorkValue()
     data class Flag(val value: Boolean) : ConfidentialWorkValue()

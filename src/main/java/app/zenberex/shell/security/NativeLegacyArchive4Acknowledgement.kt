@@ -2,7 +2,7 @@ package app.zenberex.shell.security
 
 import java.security.MessageDigest
 
-internal class NativeLegacyArchive4Acknowledgement private constructor(
+class NativeLegacyArchive4Acknowledgement private constructor(
     private val encoded: ByteArray,
     val device: String,
     private val manifest: ByteArray,

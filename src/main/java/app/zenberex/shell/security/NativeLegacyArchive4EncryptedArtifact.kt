@@ -4,7 +4,7 @@ package app.zenberex.shell.security
  * Holds encrypted bytes until close(). After close(), page() throws NativeVaultLocked instead of
  * returning wiped data.
  */
-internal class NativeLegacyArchive4EncryptedArtifact(
+class NativeLegacyArchive4EncryptedArtifact(
     val descriptor: NativeLegacyArtifactDescriptor,
     private val encrypted: ByteArray,
 ) : AutoCloseable {

@@ -1,6 +1,6 @@
 package app.zenberex.shell.security
 
-internal interface NativeLegacyArchive4Exchange : AutoCloseable {
+interface NativeLegacyArchive4Exchange : AutoCloseable {
     fun requireActive()
     fun requireClosed()
     val scope: NativeVaultScope

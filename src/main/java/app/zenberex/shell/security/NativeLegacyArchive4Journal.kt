@@ -2,7 +2,7 @@ package app.zenberex.shell.security
 
 import java.security.MessageDigest
 
-internal class NativeLegacyArchive4Journal private constructor(
+class NativeLegacyArchive4Journal private constructor(
     private val vault: NativeLegacyMigrationVault,
     val manifest: NativeLegacyArchiveManifest4,
     private val master: ByteArray,

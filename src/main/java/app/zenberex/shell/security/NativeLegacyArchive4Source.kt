@@ -1,6 +1,6 @@
 package app.zenberex.shell.security
 
-internal interface NativeLegacyArchive4Source : NativeLegacyChunkSource {
+interface NativeLegacyArchive4Source : NativeLegacyChunkSource {
     fun artifacts(): Iterator<NativeLegacyArtifactDescriptor>
 
     /**

@@ -31,7 +31,7 @@ class NativeLegacyArchive4SourceTransport private constructor(
         exchange.requireActive()
         val response = exchange.post(
             NativeLegacyArchive4Target.HEAD,
-            NativeFlatJson.encode(linkedMapOf<String, Any?>("device" to exchange.scope.device)),
+            NativeFlatJson.encode(linkedMapOf<String, Any>("device" to exchange.scope.device)),
         )
         try {
             val fields = NativeFlatJson.decode(response, setOf("sourceId", "head"))
@@ -53,8 +53,8 @@ class NativeLegacyArchive4SourceTransport private constructor(
         }
     }
 
-    private fun body(extra: Map<String, Any?>): ByteArray {
-        val m = linkedMapOf<String, Any?>(
+    private fun body(extra: Map<String, Any>): ByteArray {
+        val m = linkedMapOf<String, Any>(
             "device" to exchange.scope.device,
             "sourceId" to NativeWire.hex(head.sourceId()),
         )
@@ -66,7 +66,7 @@ class NativeLegacyArchive4SourceTransport private constructor(
 
     private fun request(
         target: NativeLegacyArchive4Target,
-        extra: Map<String, Any?>,
+        extra: Map<String, Any>,
         field: String,
         min: Int,
         max: Int,

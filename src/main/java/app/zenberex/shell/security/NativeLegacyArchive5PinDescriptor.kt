@@ -6,7 +6,7 @@ import java.security.MessageDigest
  * Holds checked copies of the decoded parts. Every accessor returns a fresh copy, so callers
  * cannot change the stored bytes.
  */
-internal class NativeLegacyArchive5PinDescriptor private constructor(
+class NativeLegacyArchive5PinDescriptor private constructor(
     val scope: NativeVaultScope,
     private val bytes: ByteArray,
     private val artifact: ByteArray,

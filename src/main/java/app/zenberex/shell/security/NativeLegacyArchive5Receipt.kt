@@ -3,7 +3,7 @@ package app.zenberex.shell.security
 /**
  * Proof operations stay locked until establishDetached succeeds.
  */
-internal class NativeLegacyArchive5Receipt private constructor(
+class NativeLegacyArchive5Receipt private constructor(
     val manifest: NativeLegacyArchiveManifest5,
     val certificate: NativeDeviceCertificate,
     val roster: NativeDeviceRoster,

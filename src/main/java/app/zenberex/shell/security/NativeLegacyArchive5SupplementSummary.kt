@@ -1,6 +1,6 @@
 package app.zenberex.shell.security
 
-internal class NativeLegacyArchive5SupplementSummary(
+class NativeLegacyArchive5SupplementSummary(
     val count: Long,
     val bytes: Long,
     val pages: Long,

@@ -1,6 +1,6 @@
 package app.zenberex.shell.security
 
-internal class NativeLegacyArchiveAttemptControls(
+class NativeLegacyArchiveAttemptControls(
     val version: Long,
     digest: ByteArray,
 ) {
@@ -14,5 +14,5 @@ internal class NativeLegacyArchiveAttemptControls(
     val receipt = "$prefix/receipt"
     val metadata = "$prefix/metadata"
 
-    internal fun ids(): Set<String> = setOf(manifest, master, progress, receipt, metadata)
+    internal val ids: Set<String> get() = setOf(manifest, master, progress, receipt, metadata)
 }

@@ -4,7 +4,7 @@ package app.zenberex.shell.security
  * manifestDigest rehashes the stored manifest on each call. The other accessors return copies of
  * stored bytes.
  */
-internal class NativeLegacyArchiveAttemptSnapshot(
+class NativeLegacyArchiveAttemptSnapshot(
     val version: Long,
     val scope: NativeRecoveryScope,
     val certificate: NativeDeviceCertificate,

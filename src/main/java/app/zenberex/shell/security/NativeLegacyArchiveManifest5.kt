@@ -4,7 +4,7 @@ import java.nio.ByteBuffer
 import java.security.MessageDigest
 import java.security.SecureRandom
 
-internal class NativeLegacyArchiveManifest5 private constructor(
+class NativeLegacyArchiveManifest5 private constructor(
     val base: NativeLegacyArchiveManifest4,
     val pin: NativeLegacyArchive5PinDescriptor,
     val supplement: NativeLegacyArchive5SupplementSummary,
@@ -29,8 +29,8 @@ internal class NativeLegacyArchiveManifest5 private constructor(
         base.requireMaster(master)
         // The stored tag must open to an empty payload under this master key.
         val payload = NativeLegacyArchiveChunks.aead(
-            opening = false,
-            key = master,
+            encrypt = false,
+            material = master,
             iv = iv,
             aad = scope.context("pearl/legacy-archive/manifest/draft5", header),
             input = tag,
@@ -100,8 +100,8 @@ internal class NativeLegacyArchiveManifest5 private constructor(
             // Sealing an empty input yields just the tag, which decode requires to be 16 bytes.
             // The header is bound as AAD, so any header change makes requireMaster fail.
             val sealed = NativeLegacyArchiveChunks.aead(
-                opening = true,
-                key = master,
+                encrypt = true,
+                material = master,
                 iv = iv,
                 aad = base.scope.context("pearl/legacy-archive/manifest/draft5", header),
                 input = ByteArray(0),

@@ -1,6 +1,6 @@
 package app.zenberex.shell.security
 
-internal class NativeLegacyBusinessRecord4 private constructor(
+class NativeLegacyBusinessRecord4 private constructor(
     val latestEpoch: Long,
     private val latest: ByteArray,
     private val desired: ByteArray,

@@ -6,7 +6,7 @@ import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
-internal class NativeLegacyConversationKey internal constructor(
+class NativeLegacyConversationKey internal constructor(
     val conversation: String,
     val epoch: Long,
     val wrapped: String,

@@ -3,7 +3,7 @@ package app.zenberex.shell.security
 import java.nio.ByteBuffer
 import java.security.MessageDigest
 
-internal class NativeLegacyInventoryHead4 private constructor(
+class NativeLegacyInventoryHead4 private constructor(
     val scope: NativeRecoveryScope,
     private val encoded: ByteArray,
     private val legacy: ByteArray,

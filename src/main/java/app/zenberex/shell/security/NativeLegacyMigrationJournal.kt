@@ -223,7 +223,7 @@ class NativeLegacyMigrationJournal(
                                     archive.capsuleDigest(),
                                     archive.legacyPublic(),
                                     archive.inventoryDigest(),
-                                    ByteBuffer.allocate(Long.SIZE_BYTES).putLong(archive.keyCount).array(),
+                                    ByteBuffer.allocate(Long.SIZE_BYTES).putLong(archive.keyCount.toLong()).array(),
                                     archive.archiveDigest()
                                 )
                             )

@@ -52,9 +52,9 @@ object NativeLegacySupplement5Pages {
         )
         try {
             val encrypted = NativeLegacyArchiveChunks.aead(
-                output = true,
-                key = protectedKey,
-                nonce = nonce,
+                encrypt = true,
+                material = protectedKey,
+                iv = nonce,
                 aad = manifest.scope.context(PAGE_CONTEXT, header),
                 input = original,
             )
@@ -80,14 +80,14 @@ object NativeLegacySupplement5Pages {
         encrypted: ByteArray,
     ): ByteArray {
         val outer = NativeLegacyArchiveChunks.parts(
-            bytes = encrypted,
+            input = encrypted,
             count = 2,
-            maxLength = 65536,
+            limit = 65536,
         )
         val fields = NativeLegacyArchiveChunks.parts(
-            bytes = outer[0],
+            input = outer[0],
             count = 7,
-            maxLength = 4096,
+            limit = 4096,
         )
         val descriptor = NativeLegacySupplement5Descriptor.decode(fields[1])
         // The header must match the caller's expectations before any key is derived. The offset is
@@ -111,9 +111,9 @@ object NativeLegacySupplement5Pages {
         )
         val plain = try {
             NativeLegacyArchiveChunks.aead(
-                output = false,
-                key = protectedKey,
-                nonce = fields[6],
+                encrypt = false,
+                material = protectedKey,
+                iv = fields[6],
                 aad = manifest.scope.context(PAGE_CONTEXT, outer[0]),
                 input = outer[1],
             )
