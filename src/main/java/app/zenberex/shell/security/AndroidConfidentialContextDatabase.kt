@@ -44,7 +44,7 @@ internal class AndroidConfidentialContextDatabase(context: Context) : Confidenti
                 db.disableWriteAheadLogging()
                 db.setForeignKeyConstraintsEnabled(true)
                 db.execSQL("PRAGMA synchronous=EXTRA")
-                db.execSQL("PRAGMA secure_delete=ON")
+                db.rawQuery("PRAGMA secure_delete=ON", null).use { it.moveToFirst() }
                 db.execSQL("PRAGMA trusted_schema=OFF")
                 // Read the pragmas back to make sure the settings took effect.
                 listOf("journal_mode" to "delete", "synchronous" to "3", "foreign_keys" to "1", "secure_delete" to "1")
