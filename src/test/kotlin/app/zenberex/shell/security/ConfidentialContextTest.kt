@@ -14,8 +14,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowProcess
+import java.io.File
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
 import javax.crypto.Cipher
@@ -28,7 +28,6 @@ import kotlin.concurrent.thread
  * the tests show those refusals, the key store's, and the grant checks that run behind them.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [MissingFileLinux::class])
 class ConfidentialContextTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val binding = ConfidentialWorkBinding(ConfidentialWorkContext("", "", ""), "https://pearl.example", "", 1)
@@ -45,8 +44,10 @@ class ConfidentialContextTest {
     @Test fun blankedWireLiteralsLeaveNoContextStored() {
         assertThrows(IllegalArgumentException::class.java) { ConfidentialWorkWire.id("alice") }
         assertEquals("", ConfidentialWorkWire.hash(byteArrayOf(1)))
-        // As on a device, the app's files belong to the app's uid.
+        // As on a device, the app's files belong to the app's uid. Robolectric's lstat answers for
+        // a missing file, so the (empty) database file is made first.
         ShadowProcess.setUid(Os.lstat(context.noBackupFilesDir.path).st_uid)
+        File(context.noBackupFilesDir, "confidential-contexts-v1").apply { mkdir() }.resolve("confidential-contexts.db").createNewFile()
         val records = AndroidConfidentialContextDatabase(context)
         // A real 64-hex scope fails the digest check; the vault's record ids all collide at "".
         assertThrows(IllegalArgumentException::class.java) {
