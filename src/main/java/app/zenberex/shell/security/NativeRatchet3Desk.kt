@@ -6,7 +6,7 @@ import java.nio.ByteBuffer
  * Every vault access goes through local(), which opens custody() for one step and closes it again,
  * so no vault session is held across an exchange.call round trip.
  */
-internal class NativeRatchet3Desk(
+class NativeRatchet3Desk(
     private val custody: () -> NativeMessagingVaults,
     private val exchange: NativeRatchet3Exchange,
     private val rolledBack: () -> Unit = {},
@@ -293,7 +293,7 @@ internal class NativeRatchet3Desk(
         ) {
             return null
         }
-        return local { it.messaging.prepareBundle(now, lifetimeMillis = expires - now) }.use { draft ->
+        return local { it.messaging.prepareBundle(now, lifetime = expires - now) }.use { draft ->
             publish(draft, signer.sign(draft.proofContext()), signedContext)
         }
     }
@@ -541,14 +541,14 @@ internal class NativeRatchet3Desk(
         is NativeRatchet3Payload.Body -> payload.target?.let {
             it to NativeRatchet3Amendment(
                 account,
-                deleted = false,
+                delete = false,
                 sentAt = payload.sentAt,
                 messageId = messageId,
             )
         }
         is NativeRatchet3Payload.Delete -> payload.target to NativeRatchet3Amendment(
             account,
-            deleted = true,
+            delete = true,
             sentAt = payload.sentAt,
             messageId = messageId,
         )
