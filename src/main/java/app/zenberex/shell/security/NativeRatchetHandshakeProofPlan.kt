@@ -80,9 +80,9 @@ class NativeRatchetHandshakeProofPlan private constructor(
             createdAt: Long,
             packetExpires: Long,
         ): NativeRatchetHandshakeProofPlan {
-            // The certificate must belong to the local device and to the account-authority realm
+            // The certificate must belong to the local device and to the account-authority scope
             // of the local scope.
-            val scope = stores.localMessagingScope().copy(realm = "account-authority")
+            val scope = stores.localMessagingScope().copy(vault = "account-authority")
             require(
                 certificate.scope ==
                     NativeRecoveryScope(scope.account, scope.epoch, scope.realm) &&
