@@ -30,7 +30,8 @@ import org.robolectric.annotation.Config
  * and the relay coordinator's begin return false), and their transport, AndroidNativeTransportConnection,
  * needs a hardware-bound sign-in; so these tests drive the coordinators to their refusal, run a prekey
  * handshake between two enrolled accounts through the adapter, the relay wire and the inbox (the relay
- * is the wire's own body and answer, in memory), and run the fan-out planner and the control
+ * is the wire's own body and answer, in memory), exchange messages and their receipts both ways through
+ * the steps the coordinator's send, receive and retry join, and run the fan-out planner and the control
  * transport's outbox on a software-key vault.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -150,6 +151,7 @@ class NativeProtectedMessagingTest {
      */
     private inner class Party(account: String, device: String) {
         val scope = NativeVaultScope(account, device, "account-authority", 1, origin)
+        val recovery = NativeRecoveryScope(account, 1, origin)
         val key = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
         private val wrapping = SecretKeySpec(ByteArray(32).also(SecureRandom()::nextBytes), "AES")
         private val binding = NativeDeviceSigningBinding(scope, key.public.encoded)
@@ -245,21 +247,191 @@ class NativeProtectedMessagingTest {
         bobStores.endSession()
         val signed = bob.sign(plan)
         val proof = NativeProtectedMessagingAdapter(bob.stores()).attachHandshake(plan, signed, now).value
-        val body = NativeProtectedJson.decode(NativeProtectedHandshakeRelayWire.offer(binding, proof)) as Map<*, *>
+        val tampered = proof.copyOf().also { it[it.size - 1] = (it[it.size - 1] + 1).toByte() }
+        val aliceStores = alice.stores()
+        val forged = relayedOffer(binding, tampered, "prekey", now + 1)
+        assertThrows(Exception::class.java) { NativeProtectedHandshakeInbox(aliceStores).retain(forged, now + 1) }
+        val offer = relayedOffer(binding, proof, "prekey", now + 1)
+        assertTrue(NativeProtectedHandshakeInbox(aliceStores).retain(offer, now + 1))
+    }
+
+    private val zero = "0".repeat(64)
+    private fun json(vararg fields: Pair<String, Any?>) = NativeProtectedJson.encode(linkedMapOf(*fields))
+
+    /** The relay's answer to a handshake pull, carrying [proof] as its one offer. */
+    private fun relayedOffer(binding: NativeRatchetBinding, proof: ByteArray, kind: String, now: Long, prekey: ByteArray? = null): NativeProtectedHandshakeOffer {
+        val body = NativeProtectedJson.decode(NativeProtectedHandshakeRelayWire.offer(binding, proof, prekey)) as Map<*, *>
         // The relay answers with the expiry the signed packet carries (after its length prefix,
         // header, binding digest, nonce and creation time).
         val expires = java.nio.ByteBuffer.wrap(proof).getLong(4 + 13 + 32 + 32 + 8)
+        return NativeProtectedHandshakeRelayWire.received(json("offers" to listOf(linkedMapOf("sequence" to 1L,
+            "digest" to NativeWire.hex(NativeWire.hash(proof)), "expiresAt" to expires, "acknowledged" to false, "kind" to kind,
+            "binding" to body["binding"], "proof" to body["proof"], "prekey" to body["prekey"], "membershipHeader" to null)),
+            "next" to 1L), 0, now).single()
+    }
 
-        fun relayed(proofText: Any?) = NativeProtectedJson.encode(linkedMapOf("offers" to listOf(linkedMapOf(
-            "sequence" to 1L, "digest" to NativeWire.hex(NativeWire.hash(NativeWire.bytes(proofText as String, 1, 8192))),
-            "expiresAt" to expires, "acknowledged" to false, "kind" to "prekey", "binding" to body["binding"],
-            "proof" to proofText, "prekey" to null, "membershipHeader" to null)), "next" to 1L))
-        val tampered = NativeWire.bytes(body["proof"] as String, 1, 8192).also { it[it.size - 1] = (it[it.size - 1] + 1).toByte() }
-        val aliceStores = alice.stores()
-        val forged = NativeProtectedHandshakeRelayWire.received(relayed(NativeWire.encoded(tampered)), 0, now + 1).single()
-        assertThrows(Exception::class.java) { NativeProtectedHandshakeInbox(aliceStores).retain(forged, now + 1) }
-        val offer = NativeProtectedHandshakeRelayWire.received(relayed(body["proof"]), 0, now + 1).single()
-        assertTrue(NativeProtectedHandshakeInbox(aliceStores).retain(offer, now + 1))
+    /** The relay's answer to a control pull, carrying the receipt Bob sent as [body]. */
+    private fun pulledControl(body: Map<*, *>, parentDigest: Any? = body["parentDigest"]) = json("controls" to listOf(linkedMapOf(
+        "sequence" to 7L, "message" to body["message"], "parent" to body["parent"], "parentDigest" to parentDigest,
+        "digest" to NativeWire.hex(NativeWire.hash(NativeWire.bytes(body["envelope"] as String, 216, 36_120))),
+        "publication" to "ab".repeat(32), "accepted" to true, "sender" to "bob", "device" to "tablet", "binding" to body["binding"],
+        "envelope" to body["envelope"], "membershipHeader" to null, "membership" to zero, "epoch" to 0L)), "next" to 7L)
+
+    /** Alice and Bob enrolled, trusting each other, their one binding approved on both sides and its handshake done. */
+    private inner class Conversation {
+        val alice = Party("alice", "phone1").also { it.enroll() }
+        val bob = Party("bob", "tablet").also { it.enroll() }
+        val binding: NativeRatchetBinding
+        val approved: Map<Party, NativeProtectedBindings>
+        val now = System.currentTimeMillis()
+
+        init {
+            alice.trust(bob)
+            bob.trust(alice)
+            binding = alice.stores().use { NativeRatchetBinding("c1", "5a".repeat(32),
+                rosterParty(it.localDeviceRoster(), "phone1"), rosterParty(it.peers.current("bob"), "tablet")) }
+            approved = mapOf(alice to bob, bob to alice).mapValues { (party, peer) ->
+                party.stores().use { NativeProtectedBindingCatalog(it).prepare(peer.recovery, "c1", listOf(binding))
+                    .let { it.confirmReviewedNativeManifest(it.forNativeDisplay()) } }
+            }
+            // Bob's prekey reaches Alice, whose initiator proof answering it reaches Bob.
+            val prekeyPlan = bob.stores().use { NativeProtectedMessagingAdapter(it).preparePrekey(binding, now) }
+            val prekey = bob.stores().use { NativeProtectedMessagingAdapter(it).attachHandshake(prekeyPlan, bob.sign(prekeyPlan), now).value }
+            val initiator = alice.stores().use {
+                assertTrue(NativeProtectedHandshakeInbox(it).retain(relayedOffer(binding, prekey, "prekey", now + 1), now + 1))
+                NativeProtectedHandshakeInbox(it).prepareInitiator(binding, now + 1)
+            }.let { plan -> alice.stores().use { NativeProtectedMessagingAdapter(it).attachHandshake(plan, alice.sign(plan), now + 1).value } }
+            bob.stores().use { assertTrue(NativeProtectedHandshakeInbox(it).retain(relayedOffer(binding, initiator, "initiator", now + 2, prekey), now + 2)) }
+        }
+
+        /**
+         * [from] stages [text] for its peer and uploads it as the coordinator's upload does (begin,
+         * one chunk per binding, publish) to an in-memory relay, whose answer to the peer's pull
+         * carries the chunk's entry; returns that answer.
+         */
+        fun send(from: Party, text: String): ByteArray = from.stores().use { stores ->
+            val adapter = NativeProtectedMessagingAdapter(stores)
+            val context = NativeOutgoingContext(NativeOutgoingContext.newId(), "c1", "pearl-shared-native-ratchet-draft2")
+            val peer = if (from == alice) bob else alice
+            adapter.stageDirect(context, peer.recovery, listOf(binding), text.toByteArray(), now + 3)
+            assertEquals(setOf(NativeOutgoingTarget(peer.recovery, peer.scope.device)),
+                NativeProtectedOutbox(stores).entries("c1").single { it.kind == NativeProtectedOutboxKind.TEXT }.targets)
+            val prepared = NativeProtectedPublicationArchive(stores).prepare(context, approved.getValue(from))
+            val manifest = prepared.manifest
+            fun status(published: Boolean) = json("message" to context.id, "published" to published,
+                "publication" to (NativeProtectedJson.decode(manifest.publish()) as Map<*, *>)["publication"].takeIf { published },
+                "membership" to zero, "epoch" to 0L)
+            assertEquals(1L, (NativeProtectedJson.decode(manifest.begin()) as Map<*, *>)["chunks"])
+            assertFalse(manifest.requireBeginStatus(status(false)))
+            prepared.requireUnpublishedCiphertexts()
+            val envelope = adapter.delivery(context, manifest.target(0)).use { it.envelope() }
+            val entry = ((NativeProtectedJson.decode(manifest.chunk(0, envelope)) as Map<*, *>)["entries"] as List<*>).single() as Map<*, *>
+            manifest.requireChunkStatus(0, json("message" to context.id, "index" to 0L,
+                "digest" to NativeWire.hex(NativeProtectedMessagingWire.chunkDigest(binding, envelope))))
+            manifest.requirePublished(status(true))
+            json("messages" to listOf(linkedMapOf("sequence" to 1L, "sender" to from.scope.account, "device" to from.scope.device,
+                "message" to context.id, "binding" to entry["binding"], "envelope" to entry["envelope"],
+                "digest" to NativeWire.hex(NativeWire.hash(envelope)), "membershipHeader" to null, "membership" to zero, "epoch" to 0L)),
+                "next" to 1L)
+        }
+
+        /** [to] reads the relay's [answer] as the coordinator's receive does: admit, then read the text. */
+        fun receive(to: Party, answer: ByteArray, now: Long = this.now + 4): String = to.stores().use { stores ->
+            NativeProtectedMessagingWire.received(answer, 0).single().use { incoming ->
+                val admission = NativeProtectedMessageAdmission(stores)
+                assertTrue(admission.receive(incoming, now))
+                admission.readText(incoming).use { String(it.forNativeDisplay()) }
+            }
+        }
+    }
+
+    // Job 1: Alice stages a message for Bob (fan-out over their one approved binding, held in her
+    // outbox), uploads it to the relay and Bob admits and reads it; Bob answers the same way. The
+    // coordinator's open() declines as written, so this runs the steps its send and receive join,
+    // one layer below it.
+    @Test fun protectedMessageCrossesBothWaysThroughOutboxAndRelay() {
+        val talk = Conversation()
+        val hello = "Hello Bob, this is Alice on the protected channel."
+        assertEquals(hello, talk.receive(talk.bob, talk.send(talk.alice, hello)))
+        val answer = "Hi Alice, Bob here, answering on the same binding."
+        assertEquals(answer, talk.receive(talk.alice, talk.send(talk.bob, answer)))
+    }
+
+    // Job 3: Bob acknowledges Alice's message through the control transport, which prepares the
+    // receipt into his outbox and, with no signed-in session to send it, reports failure; the
+    // receipt then goes as the coordinator's retry sends it (body, relay, accepted), and Alice
+    // takes it as receiveControls does, which completes her message: both outboxes end empty.
+    @Test fun receiptCompletesTheMessageThroughTheControlChannel() {
+        val talk = Conversation()
+        val answer = talk.send(talk.alice, "Hello Bob, this is Alice on the protected channel.")
+        talk.receive(talk.bob, answer)
+        val activity = activity()
+        val owner = AndroidNativeVaultOwner(activity, null) {}
+        val connection = AndroidNativeTransportConnection(activity, owner, origin)
+        val bobStores = talk.bob.stores()
+        val transport = AndroidNativeProtectedControlTransport(activity, owner, bobStores, connection)
+        val acknowledged = mutableListOf<Boolean>()
+        NativeProtectedMessagingWire.received(answer, 0).single().use { assertTrue(transport.acknowledgeText(it) { acknowledged += it }) }
+        idle { acknowledged.isNotEmpty() }
+        assertEquals(listOf(false), acknowledged)
+        listOf(transport, connection, owner).forEach { it.close() }
+
+        val controls = NativeProtectedMessageControl(bobStores)
+        val receipt = NativeProtectedOutbox(bobStores).entries("c1").single()
+        assertEquals(NativeProtectedOutboxKind.CONTROL, receipt.kind)
+        val body = requireNotNull(controls.load(receipt.context)).use { handle ->
+            val fence = controls.requireCurrent(handle)
+            val body = NativeProtectedJson.decode(controls.body(handle)) as Map<*, *>
+            val digest = NativeWire.hex(NativeWire.hash(NativeWire.bytes(body["envelope"] as String, 216, 36_120)))
+            assertTrue(controls.accepted(handle, json("sequence" to 7L, "message" to body["message"], "digest" to digest,
+                "parent" to body["parent"], "parentDigest" to body["parentDigest"], "publication" to "ab".repeat(32),
+                "accepted" to true), expectedPeerRevision = fence))
+            body
+        }
+        assertEquals(emptyList<NativeProtectedOutboxEntry>(), NativeProtectedOutbox(bobStores).entries("c1"))
+        bobStores.close()
+
+        talk.alice.stores().use { aliceStores ->
+            assertEquals(1, NativeProtectedOutbox(aliceStores).entries("c1").size)
+            NativeProtectedMessageControlWire.received(pulledControl(body), 0).single().use { control ->
+                assertTrue(NativeProtectedMessageControl(aliceStores).receive(control, talk.now + 5))
+                NativeProtectedMessageControlWire.requireAcknowledged(control, json("acknowledged" to listOf(7L)))
+            }
+            assertEquals(emptyList<NativeProtectedOutboxEntry>(), NativeProtectedOutbox(aliceStores).entries("c1"))
+        }
+    }
+
+    // Job 1 and 3 faults: a message the relay altered (digest recomputed) is refused before the
+    // genuine one arrives; the genuine one replayed is handled without arrival; the same message on
+    // a binding naming another of Bob's devices is refused; and a receipt naming another parent
+    // digest is refused, leaving Alice's message in her outbox.
+    @Test fun alteredReplayedMisaddressedMessagesAndForeignReceiptsAreRefused() {
+        val talk = Conversation()
+        val answer = talk.send(talk.alice, "Hello Bob, this is Alice on the protected channel.")
+        val sent = (NativeProtectedJson.decode(answer) as Map<*, *>)["messages"].let { (it as List<*>).single() as Map<*, *> }
+        fun relayed(envelope: ByteArray = NativeWire.bytes(sent["envelope"] as String, 216, 36_120), binding: Any? = sent["binding"]) =
+            json("messages" to listOf(sent + mapOf("envelope" to NativeWire.encoded(envelope), "binding" to binding,
+                "digest" to NativeWire.hex(NativeWire.hash(envelope)))), "next" to 1L)
+        val altered = NativeWire.bytes(sent["envelope"] as String, 216, 36_120).also { it[it.size - 1] = (it[it.size - 1] + 1).toByte() }
+        assertThrows(NativeRatchetRejected::class.java) { talk.receive(talk.bob, relayed(altered)) }
+        val laptop = talk.binding.copy(responder = talk.binding.responder.copy(device = "laptop"))
+        assertThrows(IllegalArgumentException::class.java) { talk.receive(talk.bob, relayed(binding = NativeWire.encoded(laptop.encoded()))) }
+        talk.receive(talk.bob, answer)
+        talk.bob.stores().use { stores ->
+            NativeProtectedMessagingWire.received(answer, 0).single().use { assertFalse(NativeProtectedMessageAdmission(stores).receive(it, talk.now + 4)) }
+        }
+
+        val body = talk.bob.stores().use { stores ->
+            NativeProtectedMessagingWire.received(answer, 0).single().use { incoming ->
+                NativeProtectedMessageControl(stores).let { it.prepare(incoming, talk.now + 5).use(it::body) }
+            }.let { NativeProtectedJson.decode(it) as Map<*, *> }
+        }
+        talk.alice.stores().use { stores ->
+            NativeProtectedMessageControlWire.received(pulledControl(body, "cd".repeat(32)), 0).single().use { control ->
+                assertThrows(IllegalArgumentException::class.java) { NativeProtectedMessageControl(stores).receive(control, talk.now + 6) }
+            }
+            assertEquals(1, NativeProtectedOutbox(stores).entries("c1").size)
+        }
     }
 
     // Job 1: the fan-out planner splits recipients into chunks within the byte and record budget,
