@@ -6,6 +6,9 @@ import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import app.zenberex.shell.bridge
+import app.zenberex.shell.heard
+import app.zenberex.shell.shell
 import app.zenberex.shell.standin.AndroidKeyStoreStandIn
 import java.security.KeyStore
 import java.util.concurrent.Executors
@@ -72,5 +75,24 @@ class CustodyBioTest {
         assertEquals("failed", keys.ask("bioOn", "pin" to "123456", "say" to say).getString("error"))
         assertEquals(emptyList<String>(), bioKeys())
         assertEquals("pin", keys.ask("unlockBio", "say" to say).getString("kind"))
+    }
+
+    /** The page's own biometric seal through CustodyHost, as far as it runs without biometrics. */
+    @Test fun thePagesSealOpsWithoutBiometrics() {
+        canAuthenticate(false)
+        val controller = shell()
+        val shell = controller.get()
+        fun lock(n: Int, op: String, args: JSONObject): String {
+            val id = "custody-00000000000b-$n"
+            shell.bridge.custodyRun(id, op, args.toString())
+            shell.heard(id)
+            return shell.bridge.custodyTake(id)
+        }
+        assertEquals("""{"ok":null}""", lock(1, "lockKind", JSONObject()))
+        assertEquals("""{"error":"args"}""", lock(2, "lockSeal", JSONObject().put("root", B64.encode(ByteArray(16))).put("say", say)))
+        assertEquals("""{"error":"args"}""", lock(3, "lockOpen", JSONObject().put("sealed", B64.encode(ByteArray(20)))))
+        assertEquals("""{"error":"changed"}""", lock(4, "lockOpen", JSONObject().put("sealed", B64.encode(ByteArray(20))).put("say", say)))
+        assertEquals("""{"ok":{}}""", lock(5, "lockRelease", JSONObject().put("sealed", B64.encode(ByteArray(20)))))
+        controller.destroy()
     }
 }

@@ -1,7 +1,11 @@
 package app.zenberex.shell.confidential
 
+import app.zenberex.shell.bridge
+import app.zenberex.shell.heard
+import app.zenberex.shell.shell
 import app.zenberex.shell.standin.AndroidKeyStoreStandIn
 import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -74,5 +78,24 @@ class CustodyVaultTest {
         assertEquals("wrong", keys.ask("unlock", "pin" to "111111").getString("kind"))
         assertEquals("open", keys.ask("unlock", "pin" to "333333").getString("kind"))
         assertEquals("kept", keys.ask("get", "id" to "note/1").getString("value"))
+    }
+
+    /** The page's run and take through CustodyHost; the shell leaving the screen locks the vault (job 6). */
+    @Test fun thePageRunsTheVaultThroughTheHostAndBackgroundLocksIt() {
+        val controller = shell()
+        val shell = controller.get()
+        fun run(n: Int, op: String, args: String): JSONObject {
+            val id = "custody-00000000000a-$n"
+            shell.bridge.custodyRun(id, op, args)
+            assertTrue(shell.heard(id).contains("'pearl:custody',{detail:{\"id\":\"$id\"}}"))
+            return JSONObject(shell.bridge.custodyTake(id)).getJSONObject("ok")
+        }
+        assertEquals("open", run(1, "create", """{"pin":"123456"}""").getString("kind"))
+        assertEquals("", shell.bridge.custodyTake("custody-00000000000a-1")) // taken once
+        controller.pause().stop()
+        assertTrue(shell.heard("locked").contains("'pearl:custody',{detail:{locked:true}}"))
+        assertFalse(run(2, "status", "{}").getBoolean("open"))
+        assertEquals("open", run(3, "unlock", """{"pin":"123456"}""").getString("kind"))
+        controller.destroy()
     }
 }

@@ -1,0 +1,34 @@
+package app.zenberex.shell
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** The shell as the launcher starts it; the page reaches it through [bridge], it answers in [heard]. */
+fun shell(): ActivityController<MainActivity> =
+    Robolectric.buildActivity(MainActivity::class.java).setup().also { shadowOf(Looper.getMainLooper()).idle() }
+
+val MainActivity.page: WebView get() = webIn(window.decorView)!!
+
+val MainActivity.bridge: Bridge get() = shadowOf(page).getJavascriptInterface("PearlNative") as Bridge
+
+private fun webIn(view: View): WebView? = when (view) {
+    is WebView -> view
+    is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { webIn(view.getChildAt(it)) }
+    else -> null
+}
+
+/** The shell's last script to the page once it carries [what], waiting up to 20 s for off-thread work. */
+fun MainActivity.heard(what: String): String {
+    val until = System.currentTimeMillis() + 20_000
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        val js = shadowOf(page).lastEvaluatedJavascript ?: ""
+        if (js.contains(what) || System.currentTimeMillis() > until) return js
+        Thread.sleep(20)
+    }
+}
