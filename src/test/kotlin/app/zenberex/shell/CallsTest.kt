@@ -155,6 +155,30 @@ class CallsTest {
         assertEquals(AudioManager.MODE_NORMAL, audio.mode)
     }
 
+    @Test fun callAudioTellsThePageItsRouteAndFocus() {
+        val controller = shell()
+        val shell = controller.get()
+        assertTrue(shell.bridge.callAudioBegin(false, false, "c9"))
+        assertTrue(shell.heard("'pearl:audioroute'").contains("\"outputs\""))
+        val focus = shadowOf(shell.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
+        assertTrue(shell.heard("'pearl:audiofocus'").endsWith("{detail:'loss'}))"))
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        assertTrue(shell.heard("'gain'").contains("'pearl:audiofocus'"))
+        controller.pause().stop().destroy()
+    }
+
+    @Test fun aCallInPictureInPictureHangsUpThroughThePage() {
+        val controller = shell()
+        val shell = controller.get()
+        shell.bridge.setPip(JSONObject().put("kind", "call").put("video", true).put("conversationId", "c10").toString())
+        val hang = PendingIntent.getBroadcast(app, 7305, Intent(app, CallHangUp::class.java),
+            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE)
+        CallHangUp().onReceive(app, shadowOf(hang!!).savedIntent)
+        assertTrue(shell.heard("'pearl:telecom'").contains("{t:'hangup',conversationId:\"c10\"}"))
+        controller.pause().stop().destroy()
+    }
+
     private fun webOf(view: android.view.View): android.webkit.WebView? = when (view) {
         is android.webkit.WebView -> view
         is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { webOf(view.getChildAt(it)) }
