@@ -164,4 +164,19 @@ class RemindersTest {
         FormerName.dropReminder(app, "r1")
         assertTrue(alarms().isEmpty())
     }
+
+    @Test fun theShellsOwnNoteIsSilentOnChannelOwnOnePerTagAndClears() {
+        val controller = shell()
+        val bridge = controller.get().bridge
+        assertTrue(bridge.showOwnNote("sync", "Syncing", "3 left", true))
+        assertTrue(bridge.showOwnNote("sync", "Syncing", "1 left", true))
+        val note = shadowOf(nm).allNotifications.single()
+        assertEquals("own", note.channelId)
+        assertEquals("1 left", note.extras.getString("android.text"))
+        assertTrue(note.flags and android.app.Notification.FLAG_ONGOING_EVENT != 0)
+        assertNull(nm.getNotificationChannel("own").sound)
+        bridge.clearOwnNote("sync")
+        assertTrue(shadowOf(nm).allNotifications.isEmpty())
+        controller.pause().stop().destroy()
+    }
 }
