@@ -124,4 +124,45 @@ class NavTest {
         val shell = Robolectric.buildActivity(MainActivity::class.java).get()
         assertEquals("unsupported", HealthLink(shell).status())
     }
+
+    @Test fun aStepCounterEventReachesThePageAsLiveSteps() {
+        val controller = shell()
+        val shell = controller.get()
+        val sensors = shadowOf(shell.getSystemService(android.hardware.SensorManager::class.java))
+        val counter = org.robolectric.shadows.ShadowSensor.newInstance(android.hardware.Sensor.TYPE_STEP_COUNTER)
+        sensors.addSensor(counter)
+        shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION)
+        assertTrue(shell.bridge.stepsLiveStart())
+        for (total in listOf(1200f, 1205f)) sensors.sendSensorEventToListeners(
+            org.robolectric.shadows.SensorEventBuilder.newBuilder().setSensor(counter).setValues(floatArrayOf(total)).build())
+        assertTrue(shell.heard("'pearl:stepslive'").endsWith("{detail:{\"steps\":5}}))"))
+        shell.bridge.stepsLiveStop()
+        controller.pause().stop().destroy()
+    }
+
+    @Test fun aScanWithNoBluetoothAdapterEndsAtOnce() {
+        org.robolectric.shadows.ShadowBluetoothAdapter.setIsBluetoothSupported(false)
+        val controller = shell()
+        val shell = controller.get()
+        shell.bridge.machinesScan()
+        assertTrue(shell.heard("'pearl:ftms'").endsWith("{detail:{\"type\":\"scanned\"}}))"))
+        controller.pause().stop().destroy()
+    }
+
+    @Test fun theEndOfNavigationReachesTheShell() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val controller = shell()
+        val shell = controller.get()
+        shell.enterPictureInPictureMode()
+        assertTrue(shell.bridge.navStart(guide))
+        Robolectric.buildService(NavService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(shadowOf(shell).isTaskMovedToBack) // navChanged(true): navigation keeps picture-in-picture
+        shell.bridge.navEnd()
+        shadowOf(Looper.getMainLooper()).idle()
+        // navChanged(false): nothing wants picture-in-picture any more, so the shell leaves it.
+        assertTrue(shadowOf(shell).isTaskMovedToBack)
+        assertTrue(shell.heard("'pearl:nav'").contains("{\"act\":\"end\",\"id\":\"t1\"}"))
+        controller.pause().stop().destroy()
+    }
 }
