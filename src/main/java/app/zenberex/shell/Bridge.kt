@@ -1,6 +1,8 @@
 package app.zenberex.shell
 
 import android.webkit.JavascriptInterface
+import app.zenberex.shell.security.AndroidRatchet3
+import app.zenberex.shell.security.AndroidRatchet3Files
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import org.json.JSONArray
@@ -22,6 +24,9 @@ class Bridge(private val activity: MainActivity) {
         activity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_DESTROY && hear.isInitialized()) hear.value.release()
         })
+        // Ratchet3's native-to-window channels reach the page as shell events.
+        AndroidRatchet3.events = { name, detail -> activity.dispatchShellEvent(name, detail) }
+        AndroidRatchet3Files.events = AndroidRatchet3.events
     }
 
     private fun ui(run: () -> Unit) = activity.runOnUiThread(run)
@@ -88,6 +93,30 @@ class Bridge(private val activity: MainActivity) {
     @JavascriptInterface fun ratchet3Members(conversation: String, account: String): Boolean =
         activity.ratchet3Members(conversation, account)
     @JavascriptInterface fun confirmPending(): Boolean = activity.confirmPending()
+
+    // Ratchet3 messaging; a send's, a delete's and the words' answers come back as pearl:ratchet3-done {id, ...}.
+    private fun done(id: String, detail: JSONObject) =
+        activity.dispatchShellEvent("pearl:ratchet3-done", detail.put("id", id).toString())
+    @JavascriptInterface fun ratchet3Ready(): Boolean = AndroidRatchet3.ready(activity)
+    @JavascriptInterface fun ratchet3Wake(): Boolean = AndroidRatchet3.wake(activity)
+    @JavascriptInterface fun ratchet3Send(id: String, conversation: String, account: String, message: String, body: String, target: String): Boolean =
+        AndroidRatchet3.send(activity, conversation, account, message, body, target.ifEmpty { null }) { done(id, JSONObject().put("ok", it)) }
+    @JavascriptInterface fun ratchet3SendFiles(id: String, conversation: String, account: String, message: String, body: String, handles: String): Boolean {
+        val list = try { JSONArray(handles).let { array -> List(array.length()) { array.getString(it) } } } catch (_: Exception) { return false }
+        return AndroidRatchet3.sendFiles(activity, conversation, account, message, body, list) { done(id, JSONObject().put("ok", it)) }
+    }
+    @JavascriptInterface fun ratchet3Delete(id: String, conversation: String, account: String, message: String, target: String): Boolean =
+        AndroidRatchet3.delete(activity, conversation, account, message, target) { done(id, JSONObject().put("ok", it)) }
+    @JavascriptInterface fun ratchet3Read(conversation: String, message: String): String =
+        AndroidRatchet3.read(activity, conversation, message) ?: ""
+    @JavascriptInterface fun ratchet3Words(id: String, conversation: String, message: String) =
+        AndroidRatchet3.words(activity, conversation, message) { done(id, JSONObject().put("words", it ?: JSONObject.NULL)) }
+    @JavascriptInterface fun ratchet3Files(conversation: String, message: String): String =
+        AndroidRatchet3.files(activity, conversation, message) ?: ""
+    @JavascriptInterface fun ratchet3FileOpen(conversation: String, message: String, index: Int): String =
+        AndroidRatchet3Files.open(activity, conversation, message, index)
+    @JavascriptInterface fun ratchet3FileWrite(handle: String, base64: String): Boolean = AndroidRatchet3Files.write(handle, base64)
+    @JavascriptInterface fun ratchet3FileSeal(handle: String): Boolean = AndroidRatchet3Files.seal(handle)
     @JavascriptInterface fun protectionStart() = activity.platformShield.value.start()
     @JavascriptInterface fun protectionStatus(): String = activity.platformShield.value.status()
     @JavascriptInterface fun protectionSecret(on: Boolean) = activity.platformShield.value.secret(on)

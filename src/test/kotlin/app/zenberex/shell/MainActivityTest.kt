@@ -8,6 +8,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebView
+import app.zenberex.shell.security.AndroidRatchet3
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,6 +49,14 @@ class MainActivityTest {
         val bridge = bridge(activity)
         assertEquals("n7:0", bridge.takePendingNotice())
         assertEquals("", bridge.takePendingNotice())
+    }
+
+    @Test fun ratchet3EventsReachThePageThroughTheBridge() {
+        val activity = launch().get()
+        bridge(activity)
+        AndroidRatchet3.events!!("pearl:ratchet3", "{\"arrived\":1}")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(page(activity)).lastEvaluatedJavascript.contains("'pearl:ratchet3',{detail:{\"arrived\":1}"))
     }
 
     @Test fun sharesJoinSubjectAndTextAndDropARepeat() {
