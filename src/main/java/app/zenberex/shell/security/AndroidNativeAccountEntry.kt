@@ -379,7 +379,9 @@ class AndroidNativeAccountEntry(
         alert.show()
     }
 
-    private fun claim(): Long? = null
+    // Only one flow runs at a time, and none runs after close.
+    private fun claim(): Long? =
+        if (closed.get() || !active.compareAndSet(false, true)) null else generation.incrementAndGet()
 
     fun cancel() {
         // Bumping the generation first makes every in-flight step stale. This can be called from

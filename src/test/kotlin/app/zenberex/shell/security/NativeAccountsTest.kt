@@ -193,15 +193,17 @@ class NativeAccountsTest {
         vault.close()
     }
 
-    // Job 1 and the transport connection: the entry's sign-in is switched off (claim() gives no
-    // id), and the connection takes no native request before a session exists.
+    // Job 1 and the transport connection: the entry runs one flow at a time, and the connection
+    // takes no native request before a session exists.
     @Test fun entryAndConnectionRefuseWithoutASignedInSession() {
         val activity = activity()
         val vault = AndroidNativeVaultOwner(activity, null) {}
         val profile = NativeAccountProfile(origin, NativeVaultScope("u1", "d1", "account-authority", 2, origin), "ab".repeat(32))
         val entry = AndroidNativeAccountEntry(activity, vault, origin)
+        assertTrue(entry.open())
         assertFalse(entry.open())
         assertFalse(entry.connect(profile))
+        entry.cancel()
         val connection = AndroidNativeTransportConnection(activity, vault, origin)
         assertFalse(connection.open(NativeAccountProfile("https://other.example", profile.scope.copy(realm = "https://other.example"), profile.publicId)))
         val body = """{"a":1}""".toByteArray()
