@@ -263,7 +263,17 @@ internal class AndroidNativeEnrollmentPublicationCoordinator(
         requestOwner: NativeVaultRequestOwner,
         result: (NativeHardwareEnrollmentReceipt?) -> Unit = complete,
     ): Boolean {
-        return false
+        if (closed.get()) return false
+        val run = Run(profile, result)
+        // One run at a time; the caller's owner holds a request whose cancel closes the run.
+        if (!active.compareAndSet(null, run)) return run.close().let { false }
+        run.outer.set(requestOwner.hold(NativeVaultRequest { run.close() }) ?: return run.close().let { false })
+        run.startedRequest.set(true)
+        work(run) {
+            run.initialDeadline()
+            post(run) { authenticate(run, ::prepare) }
+        }
+        return true
     }
 
     private fun authenticate(

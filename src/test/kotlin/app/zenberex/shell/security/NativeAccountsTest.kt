@@ -242,4 +242,28 @@ class NativeAccountsTest {
         bootstrap.close()
         vault.close()
     }
+
+    // Job 1, first epoch: one publication run at a time; the vault refuses the stand-in's
+    // software keys, so the run ends there with a null receipt, as a cancelled run does.
+    @Test fun publicationRunsOnceAndEndsAtTheVaultsRefusal() {
+        val activity = activity()
+        val vault = AndroidNativeVaultOwner(activity, null) {}
+        val publication = AndroidNativeEnrollmentPublicationCoordinator(activity, vault, origin) {}
+        val profile = NativeAccountProfiles(AndroidAccountProfiles(context)).reserve(origin, NativeEnrollmentAccount("u1", "alice"))
+        val results = mutableListOf<NativeHardwareEnrollmentReceipt?>()
+        assertTrue(publication.start(profile, NativeVaultRequestOwner()) { results += it })
+        assertFalse(publication.start(profile, NativeVaultRequestOwner()) { results += it })
+        repeat(200) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (results.isNotEmpty()) return@repeat
+            Thread.sleep(25)
+        }
+        assertEquals(listOf<NativeHardwareEnrollmentReceipt?>(null), results)
+        assertTrue(publication.start(profile, NativeVaultRequestOwner()) { results += it })
+        publication.cancel()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf<NativeHardwareEnrollmentReceipt?>(null, null), results)
+        publication.close()
+        vault.close()
+    }
 }
