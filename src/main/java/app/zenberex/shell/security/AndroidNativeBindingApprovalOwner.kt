@@ -64,10 +64,14 @@ class AndroidNativeBindingApprovalOwner(private val activity: Activity, private 
         require(NativeAccountProfiles(AndroidAccountProfiles(appContext)).active(profile.origin, profile.scope.account) == profile)
     }
 
-    // Pairwise device-binding approval always declines.
     fun open(profile: NativeAccountProfile, peer: NativeRecoveryScope, exactAllDeviceBindings: List<NativeRatchetBinding>, complete: (NativeProtectedBindings?) -> Unit): Boolean {
-        closed.get()
-        return false
+        // Each owner runs one approval, as openGroup does. A refused vault request or a throw
+        // delivers null.
+        if (closed.get() || !started.compareAndSet(false, true)) return false
+        return synchronized(mutex) { if (closed.get()) false else { completion.set(complete); true } } && try {
+            authentication.start({ requestVault(this, profile, it) }) { openWithAccess(this, complete, profile, peer, exactAllDeviceBindings, it) }
+                .also { if (!it) finish(null, complete) }
+        } catch (_: Exception) { finish(null, complete); false }
     }
 
     fun openGroup(profile: NativeAccountProfile, membership: NativeVerifiedMembership, exactAllSessionBindings: List<NativeRatchetBinding>, complete: (NativeProtectedGroupBindings?) -> Unit): Boolean {

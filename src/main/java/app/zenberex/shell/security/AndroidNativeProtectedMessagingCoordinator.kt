@@ -49,7 +49,13 @@ class AndroidNativeProtectedMessagingCoordinator(
         other: NativeRecoveryScope,
         approvedBindings: List<NativeRatchetBinding>,
     ): Boolean {
-        return false
+        // One open per coordinator: busy is held until openAccess registers the screen.
+        if (closed.get() || profile != null || !busy.compareAndSet(false, true)) return false
+        profile = current
+        peer = other
+        bindings = approvedBindings.toList()
+        return authentication.start({ requestAccess(current, it) }) { openAccess(current, other, it) }
+            .also { if (!it) close() }
     }
 
     // Requests vault access for the profile's scope without forcing reauthentication.

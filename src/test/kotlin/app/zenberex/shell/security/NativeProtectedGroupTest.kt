@@ -174,8 +174,27 @@ class NativeProtectedGroupTest {
         assertThrows(NativeProtectedGroupReviewExpired::class.java) { catalog.install(receipt) }
     }
 
-    // The owners' chain: pairwise approval always declines; the group approval asks the vault
-    // owner, which refuses software keys, and ends with no bindings, once.
+    // The pairwise approval asks the vault once and waits for it; a second open on the owner
+    // declines and close() ends the pending approval with no bindings, once.
+    @Test fun pairwiseApprovalOpensOnceAndCloseDeliversNull() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        shadowOf(activity.getSystemService(android.app.KeyguardManager::class.java)).setIsDeviceSecure(true)
+        val owner = AndroidNativeVaultOwner(activity, null) {}.also { it.resume() }
+        val approval = AndroidNativeBindingApprovalOwner(activity, owner)
+        val profile = NativeAccountProfile(origin, scope, "ab".repeat(32))
+        val group = group(stores(enroll = true))
+        val binding = NativeRatchetBinding("c1", "5a".repeat(32), group.alice, group.bob)
+        val results = mutableListOf<NativeProtectedBindings?>()
+        assertTrue(approval.open(profile, bob, listOf(binding)) { results += it })
+        assertFalse(approval.open(profile, bob, listOf(binding)) { results += it })
+        approval.close()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf<NativeProtectedBindings?>(null), results)
+        owner.close()
+    }
+
+    // The owners' chain: with the vault owner not resumed, the pairwise approval (on its own owner,
+    // one approval each) and the group approval both end with no bindings, once.
     @Test fun approvalOwnersEndWithoutBindingsWhenTheVaultRefuses() {
         val group = group(stores(enroll = true))
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
@@ -183,7 +202,12 @@ class NativeProtectedGroupTest {
         val approval = AndroidNativeBindingApprovalOwner(activity, owner)
         val profile = NativeAccountProfile(origin, scope, "ab".repeat(32))
         val binding = NativeRatchetBinding("g1", "5a".repeat(32), group.alice, group.bob, groupAuthority = group.bob.certificate)
-        assertFalse(approval.open(profile, bob, listOf(binding)) { })
+        val pairwise = AndroidNativeBindingApprovalOwner(activity, owner)
+        val declined = mutableListOf<NativeProtectedBindings?>()
+        assertFalse(pairwise.open(profile, bob, listOf(binding)) { declined += it })
+        assertFalse(pairwise.open(profile, bob, listOf(binding)) { declined += it })
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf<NativeProtectedBindings?>(null), declined)
         val results = mutableListOf<NativeProtectedGroupBindings?>()
         val started = approval.openGroup(profile, group.membership, listOf(binding)) { results += it }
         repeat(100) {

@@ -25,9 +25,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Issue 9, jobs 1–3: protected messaging, the handshake relay and the control channel. Both
- * Android coordinators decline in the code as it stands (AndroidNativeProtectedMessagingCoordinator.open
- * and the relay coordinator's begin return false), and their transport, AndroidNativeTransportConnection,
+ * Issue 9, jobs 1–3: protected messaging, the handshake relay and the control channel. The messaging
+ * coordinator opens only through the vault owner, which does not open software keys, the relay
+ * coordinator's begin returns false, and their transport, AndroidNativeTransportConnection,
  * needs a hardware-bound sign-in; so these tests drive the coordinators to their refusal, run a prekey
  * handshake between two enrolled accounts through the adapter, the relay wire and the inbox (the relay
  * is the wire's own body and answer, in memory), exchange messages and their receipts both ways through
@@ -83,9 +83,9 @@ class NativeProtectedMessagingTest {
         Thread.sleep(20)
     }
 
-    // Jobs 1–3 on the Android side: the coordinators decline to start, and the control transport
-    // lists an empty outbox from the vault but reports a control pull that cannot reach the
-    // server (no signed-in session) as failed.
+    // Jobs 1–3 on the Android side: the coordinators decline to start (the vault owner is not
+    // resumed), and the control transport lists an empty outbox from the vault but reports a
+    // control pull that cannot reach the server (no signed-in session) as failed.
     @Test fun coordinatorsDeclineAndTheControlTransportNeedsASession() {
         val activity = activity()
         val owner = AndroidNativeVaultOwner(activity, null) {}
@@ -110,6 +110,28 @@ class NativeProtectedMessagingTest {
         idle { pulled.isNotEmpty() }
         assertEquals(listOf(false), pulled)
         listOf(control, relay, messaging, connection, owner).forEach { it.close() }
+    }
+
+    // Job 1: open starts one vault request and holds the coordinator until a screen is shown, so a
+    // second open declines. The vault owner does not open the stand-in's software keys, so no
+    // screen comes and send, retry and receive decline; send still zeroes the bytes it was handed.
+    @Test fun coordinatorOpensOnceAndDeclinesWithoutAScreen() {
+        val activity = activity()
+        shadowOf(activity.getSystemService(android.app.KeyguardManager::class.java)).setIsDeviceSecure(true)
+        val owner = AndroidNativeVaultOwner(activity, null) {}.also { it.resume() }
+        val connection = AndroidNativeTransportConnection(activity, owner, origin)
+        val profile = NativeAccountProfile(origin, scope, "ab".repeat(32))
+        val messaging = AndroidNativeProtectedMessagingCoordinator(activity, owner, connection)
+        val bob = NativeRecoveryScope("bob", 1, origin)
+        assertTrue(messaging.open(profile, bob, listOf(binding)))
+        assertFalse(messaging.open(profile, bob, listOf(binding)))
+        idle { false }
+        val draft = "hello".toByteArray()
+        assertFalse(messaging.send(draft))
+        assertArrayEquals(ByteArray(5), draft)
+        assertFalse(messaging.retry())
+        assertFalse(messaging.receive())
+        listOf(messaging, connection, owner).forEach { it.close() }
     }
 
     // Job 2: the relay's offer body and its answer. Offers must rise in sequence, be unexpired and
