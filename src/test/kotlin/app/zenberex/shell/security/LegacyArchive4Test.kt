@@ -59,15 +59,6 @@ class LegacyArchive4Test {
         }
     }
 
-    private class SoftKeys(val key: SecretKeySpec = SecretKeySpec(ByteArray(32).also(SecureRandom()::nextBytes), "AES")) :
-        NativeVaultWrappingKeys {
-        override fun prepare(scope: NativeVaultScope, enroll: Boolean) = NativeVaultAuthenticationMode.CREDENTIAL_WINDOW
-        override fun encrypt(scope: NativeVaultScope): Cipher =
-            Cipher.getInstance("AES/GCM/NoPadding").apply { init(Cipher.ENCRYPT_MODE, key) }
-        override fun decrypt(scope: NativeVaultScope, iv: ByteArray): Cipher =
-            Cipher.getInstance("AES/GCM/NoPadding").apply { init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, iv)) }
-    }
-
     /** An enrolled account (recovery code typed back) and its migration vault. */
     private inner class World {
         val records = NativeAccountJournalRecords(AndroidAccountJournalStore(context), AndroidVaultRecords(context))

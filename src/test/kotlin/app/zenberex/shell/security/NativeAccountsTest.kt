@@ -59,16 +59,6 @@ class NativeAccountsTest {
         }
     }
 
-    /** Software AES-GCM in place of the AndroidKeyStore wrapping key (as in NativeVaultTest). */
-    private class SoftKeys(val key: SecretKeySpec = SecretKeySpec(ByteArray(32).also(SecureRandom()::nextBytes), "AES")) :
-        NativeVaultWrappingKeys {
-        override fun prepare(scope: NativeVaultScope, enroll: Boolean) = NativeVaultAuthenticationMode.CREDENTIAL_WINDOW
-        override fun encrypt(scope: NativeVaultScope): Cipher =
-            Cipher.getInstance("AES/GCM/NoPadding").apply { init(Cipher.ENCRYPT_MODE, key) }
-        override fun decrypt(scope: NativeVaultScope, iv: ByteArray): Cipher =
-            Cipher.getInstance("AES/GCM/NoPadding").apply { init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, iv)) }
-    }
-
     private fun access(scope: NativeVaultScope): NativeVaultAccess {
         val journal = AndroidAccountJournalStore(context)
         val storage = AndroidVaultRecords(context)

@@ -43,15 +43,6 @@ class NativeProtectedGroupTest {
     private val bob = NativeRecoveryScope("bob", 1, origin)
     private val direct = Executor { it.run() }
 
-    private class SoftKeys(val key: SecretKeySpec = SecretKeySpec(ByteArray(32).also(SecureRandom()::nextBytes), "AES")) :
-        NativeVaultWrappingKeys {
-        override fun prepare(scope: NativeVaultScope, enroll: Boolean) = NativeVaultAuthenticationMode.CREDENTIAL_WINDOW
-        override fun encrypt(scope: NativeVaultScope): Cipher =
-            Cipher.getInstance("AES/GCM/NoPadding").apply { init(Cipher.ENCRYPT_MODE, key) }
-        override fun decrypt(scope: NativeVaultScope, iv: ByteArray): Cipher =
-            Cipher.getInstance("AES/GCM/NoPadding").apply { init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, iv)) }
-    }
-
     private val vault: NativeVaultController by lazy {
         val journal = AndroidAccountJournalStore(context)
         val storage = AndroidVaultRecords(context)

@@ -42,15 +42,6 @@ class NativeProtectedMessagingTest {
     private val scope = NativeVaultScope("alice", "phone1", "account-authority", 1, origin)
     private val direct = Executor { it.run() }
 
-    private class SoftKeys(val key: SecretKeySpec = SecretKeySpec(ByteArray(32).also(SecureRandom()::nextBytes), "AES")) :
-        NativeVaultWrappingKeys {
-        override fun prepare(scope: NativeVaultScope, enroll: Boolean) = NativeVaultAuthenticationMode.CREDENTIAL_WINDOW
-        override fun encrypt(scope: NativeVaultScope): Cipher =
-            Cipher.getInstance("AES/GCM/NoPadding").apply { init(Cipher.ENCRYPT_MODE, key) }
-        override fun decrypt(scope: NativeVaultScope, iv: ByteArray): Cipher =
-            Cipher.getInstance("AES/GCM/NoPadding").apply { init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, iv)) }
-    }
-
     private fun stores(): NativeMessagingVaults {
         val journal = AndroidAccountJournalStore(context)
         val storage = AndroidVaultRecords(context)

@@ -29,7 +29,7 @@ import javax.crypto.spec.SecretKeySpec
 /**
  * The vault chain below AndroidNativeVaultOwner: the controller on the app's own SQLite records,
  * journal and roots in noBackupFilesDir/native-vault-v1, and the detached signing gate. The
- * AndroidKeyStore wrapping key is replaced by [SoftKeys] until the key-store stand-in lands.
+ * AndroidKeyStore wrapping key is replaced by [SoftKeys]: AndroidVaultWrappingKeys refuses the stand-in's software keys.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [DirectoryOpeningLinux::class])
@@ -37,16 +37,6 @@ class NativeVaultTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val scope = NativeVaultScope("alice", "phone1", "account-authority", 1, "https://example.com")
     private val direct = Executor { it.run() }
-
-    /** Software AES-GCM in place of the AndroidKeyStore key of AndroidVaultWrappingKeys. */
-    private class SoftKeys(val key: SecretKeySpec = SecretKeySpec(ByteArray(32).also(SecureRandom()::nextBytes), "AES")) :
-        NativeVaultWrappingKeys {
-        override fun prepare(scope: NativeVaultScope, enroll: Boolean) = NativeVaultAuthenticationMode.CREDENTIAL_WINDOW
-        override fun encrypt(scope: NativeVaultScope): Cipher =
-            Cipher.getInstance("AES/GCM/NoPadding").apply { init(Cipher.ENCRYPT_MODE, key) }
-        override fun decrypt(scope: NativeVaultScope, iv: ByteArray): Cipher =
-            Cipher.getInstance("AES/GCM/NoPadding").apply { init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, iv)) }
-    }
 
     /** The prompt's answer: the ticket's cipher when approved, null when refused. */
     private var answer: (NativeVaultCustody.Unlock) -> Cipher? = { it.cipher }
