@@ -43,22 +43,7 @@ class NativeProtectedGroupTest {
     private val bob = NativeRecoveryScope("bob", 1, origin)
     private val direct = Executor { it.run() }
 
-    private val vault: NativeVaultController by lazy {
-        val journal = AndroidAccountJournalStore(context)
-        val storage = AndroidVaultRecords(context)
-        val keys = SoftKeys()
-        NativeVaultController(
-            custody = { NativeVaultCustody(keys, NativeAccountJournalRoots(journal, AndroidVaultRoots(context), storage), System::nanoTime) },
-            records = NativeAccountJournalRecords(journal, storage),
-            authentication = { _, _, ticket, complete -> complete(ticket.cipher); AutoCloseable {} },
-            timers = { _, _ -> AutoCloseable {} },
-            worker = direct,
-            notifications = direct,
-            clock = System::nanoTime,
-            deviceReady = { true },
-            locked = {},
-        ).also { it.resume() }
-    }
+    private val vault: NativeVaultController by lazy { softVault(context) }
 
     private fun stores(enroll: Boolean = false): NativeMessagingVaults {
         var delivered: NativeVaultAccess? = null

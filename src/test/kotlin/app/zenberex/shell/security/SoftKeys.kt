@@ -1,6 +1,8 @@
 package app.zenberex.shell.security
 
+import android.content.Context
 import java.security.SecureRandom
+import java.util.concurrent.Executor
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
@@ -13,4 +15,23 @@ internal class SoftKeys(val key: SecretKeySpec = SecretKeySpec(ByteArray(32).als
         Cipher.getInstance("AES/GCM/NoPadding").apply { init(Cipher.ENCRYPT_MODE, key) }
     override fun decrypt(scope: NativeVaultScope, iv: ByteArray): Cipher =
         Cipher.getInstance("AES/GCM/NoPadding").apply { init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, iv)) }
+}
+
+/** The vault controller wired as AndroidNativeVaultOwner wires it, on [SoftKeys], with every prompt approved at once. */
+internal fun softVault(context: Context): NativeVaultController {
+    val journal = AndroidAccountJournalStore(context)
+    val storage = AndroidVaultRecords(context)
+    val keys = SoftKeys()
+    val direct = Executor { it.run() }
+    return NativeVaultController(
+        custody = { NativeVaultCustody(keys, NativeAccountJournalRoots(journal, AndroidVaultRoots(context), storage), System::nanoTime) },
+        records = NativeAccountJournalRecords(journal, storage),
+        authentication = { _, _, ticket, complete -> complete(ticket.cipher); AutoCloseable {} },
+        timers = { _, _ -> AutoCloseable {} },
+        worker = direct,
+        notifications = direct,
+        clock = System::nanoTime,
+        deviceReady = { true },
+        locked = {},
+    ).also { it.resume() }
 }
