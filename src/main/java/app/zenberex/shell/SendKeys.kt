@@ -192,11 +192,11 @@ object SendKeys {
 
     // MARK: - Envelope
 
-    private class Parsed(val locked: Boolean, val ring: Ring.Rooms)
+    internal class Parsed(val locked: Boolean, val ring: Ring.Rooms)
 
     /** Null when the json is not version 1 or a required field is missing. */
     @Suppress("TooGenericExceptionCaught")
-    private fun parse(json: String): Parsed? = try {
+    internal fun parse(json: String): Parsed? = try {
         val obj = JSONObject(json)
         // optInt gives 0 for a missing "v", so an unversioned payload is rejected.
         if (obj.optInt("v") != 1) null

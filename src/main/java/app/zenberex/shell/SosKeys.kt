@@ -5,7 +5,6 @@ import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.telephony.PhoneNumberUtils
 import android.telephony.TelephonyManager
-import android.util.Base64
 import java.io.File
 import java.security.KeyStore
 import java.util.Locale
@@ -103,26 +102,9 @@ object SosKeys {
 
     private fun file(context: Context): File = File(context.noBackupFilesDir, FILE)
 
-    /** Null when the json is not version 1 or a required field is missing. */
-    @Suppress("TooGenericExceptionCaught")
-    private fun parse(json: String): Ring? = try {
-        val obj = JSONObject(json)
-        if (obj.optInt("v") != 1) null
-        else {
-            val rooms = obj.getJSONArray("rooms").let { arr ->
-                (0 until arr.length()).mapNotNull { i ->
-                    val r = arr.getJSONObject(i)
-                    // A room whose key is not 32 valid bytes is skipped.
-                    val key = try {
-                        Base64.decode(r.getString("key"), Base64.NO_PADDING or Base64.NO_WRAP or Base64.URL_SAFE)
-                    } catch (_: IllegalArgumentException) { null }?.takeIf { it.size == 32 }
-                        ?: return@mapNotNull null
-                    Room(r.getString("conversationId"), key, r.getInt("epoch"))
-                }
-            }
-            Ring(obj.getString("selfId"), rooms, obj.optString("number"))
-        }
-    } catch (_: Exception) {
-        null
+    /** Null when the json is not version 1 or a required field is missing: [SendKeys]' parse, plus the number. */
+    private fun parse(json: String): Ring? = SendKeys.parse(json)?.ring?.let { ring ->
+        Ring(ring.selfId, ring.rooms.map { Room(it.conversationId, it.key, it.epoch) },
+            JSONObject(json).optString("number"))
     }
 }
