@@ -64,7 +64,7 @@ class CallsTest {
         val shell = controller.get()
         call.onAnswer()
         shadowOf(Looper.getMainLooper()).idle()
-        val js = shadowOf(webOf(shell.window.decorView)).lastEvaluatedJavascript
+        val js = shadowOf(shell.page).lastEvaluatedJavascript
         assertTrue(js, js.contains("'pearl:telecom'") && js.contains("t:'answer'") && js.contains("\"c1\""))
         assertTrue(PearlTelecom.answer(app, "c1", false, "Ana"))
         assertEquals(Connection.STATE_ACTIVE, call.state)
@@ -179,19 +179,4 @@ class CallsTest {
         controller.pause().stop().destroy()
     }
 
-    private fun webOf(view: android.view.View): android.webkit.WebView? = when (view) {
-        is android.webkit.WebView -> view
-        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { webOf(view.getChildAt(it)) }
-        else -> null
-    }
-
-    private fun <T> waitFor(get: () -> T?): T {
-        val until = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
-            get()?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
-    }
 }

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.os.Looper
-import android.view.ViewGroup
 import android.webkit.WebView
 import app.zenberex.shell.security.AndroidRatchet3
 import androidx.test.core.app.ApplicationProvider
@@ -16,7 +15,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -27,53 +25,39 @@ class MainActivityTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     private fun launch(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): ActivityController<MainActivity> =
-        Robolectric.buildActivity(MainActivity::class.java, intent.setClass(app, MainActivity::class.java)).setup()
-            .also { shadowOf(Looper.getMainLooper()).idle() }
-
-    private fun page(activity: MainActivity): WebView = find(activity.findViewById<ViewGroup>(android.R.id.content)!!)!!
-
-    private fun find(group: ViewGroup): WebView? {
-        for (i in 0 until group.childCount) {
-            val child = group.getChildAt(i)
-            if (child is WebView) return child
-            if (child is ViewGroup) find(child)?.let { return it }
-        }
-        return null
-    }
-
-    private fun bridge(activity: MainActivity) = shadowOf(page(activity)).getJavascriptInterface("PearlNative") as Bridge
+        shell(intent.setClass(app, MainActivity::class.java))
 
     @Test fun launcherStartLoadsHomeWithTheBridgeAndHandsANoticeOnce() {
         val activity = launch(Intent(Intent.ACTION_MAIN).putExtra("notice", "n7")).get()
-        assertEquals("https://pearl.example", shadowOf(page(activity)).lastLoadedUrl)
-        val bridge = bridge(activity)
+        assertEquals("https://pearl.example", shadowOf(activity.page).lastLoadedUrl)
+        val bridge = activity.bridge
         assertEquals("n7:0", bridge.takePendingNotice())
         assertEquals("", bridge.takePendingNotice())
     }
 
     @Test fun ratchet3EventsReachThePageThroughTheBridge() {
         val activity = launch().get()
-        bridge(activity)
+        activity.bridge
         AndroidRatchet3.events!!("pearl:ratchet3", "{\"arrived\":1}")
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(shadowOf(page(activity)).lastEvaluatedJavascript.contains("'pearl:ratchet3',{detail:{\"arrived\":1}"))
+        assertTrue(shadowOf(activity.page).lastEvaluatedJavascript.contains("'pearl:ratchet3',{detail:{\"arrived\":1}"))
     }
 
     @Test fun sharesJoinSubjectAndTextAndDropARepeat() {
         val first = launch(Intent(Intent.ACTION_SEND).setType("text/plain")
             .putExtra(Intent.EXTRA_SUBJECT, "A").putExtra(Intent.EXTRA_TEXT, "B")).get()
-        assertEquals("A\nB", bridge(first).takePendingShare())
-        assertEquals("", bridge(first).takePendingShare())
+        assertEquals("A\nB", first.bridge.takePendingShare())
+        assertEquals("", first.bridge.takePendingShare())
         // The share is consumed: the activity's intent is a plain launch now.
         assertEquals(Intent.ACTION_MAIN, first.intent.action)
         val second = launch(Intent(Intent.ACTION_SEND).setType("text/plain")
             .putExtra(Intent.EXTRA_SUBJECT, "Hi").putExtra(Intent.EXTRA_TEXT, "Hi")).get()
-        assertEquals("Hi", bridge(second).takePendingShareData().let { org.json.JSONObject(it).getString("text") })
+        assertEquals("Hi", second.bridge.takePendingShareData().let { org.json.JSONObject(it).getString("text") })
     }
 
     @Test fun outsideOpensWebLinksOnlyAndNeverOurOwnOrigin() {
         val activity = launch().get()
-        val bridge = bridge(activity)
+        val bridge = activity.bridge
         assertTrue(bridge.openOutside("https://x.example"))
         shadowOf(Looper.getMainLooper()).idle()
         val started = shadowOf(activity).nextStartedActivity
@@ -87,7 +71,7 @@ class MainActivityTest {
 
     @Test fun permissionStateMovesFromPromptToGrantedAndAskingLaunchesThePrompt() {
         val activity = launch().get()
-        val bridge = bridge(activity)
+        val bridge = activity.bridge
         assertEquals("prompt", bridge.permissionState("camera"))
         bridge.requestNamedPermission("camera")
         assertEquals(listOf(Manifest.permission.CAMERA), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
@@ -99,8 +83,8 @@ class MainActivityTest {
 
     @Test fun groundColourIsCarriedToTheNextStartAndOddValuesAreIgnored() {
         val first = launch()
-        bridge(first.get()).paintGround("#000000")
-        bridge(first.get()).paintGround("#FFF")
+        first.get().bridge.paintGround("#000000")
+        first.get().bridge.paintGround("#FFF")
         shadowOf(Looper.getMainLooper()).idle()
         first.pause().stop().destroy()
         val next = launch().get()
@@ -109,19 +93,19 @@ class MainActivityTest {
 
     @Test fun deepLinksLoadOnlyTheirFourKindsColdAndWarm() {
         val link = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://pearl.example/c/x")))
-        assertEquals("https://pearl.example/c/x", shadowOf(page(link.get())).lastLoadedUrl)
+        assertEquals("https://pearl.example/c/x", shadowOf(link.get().page).lastLoadedUrl)
         val other = launch(Intent(Intent.ACTION_VIEW, Uri.parse("https://pearl.example/x/y")))
-        assertEquals("https://pearl.example", shadowOf(page(other.get())).lastLoadedUrl)
+        assertEquals("https://pearl.example", shadowOf(other.get().page).lastLoadedUrl)
         // Warm: a new intent to the running shell loads the link at once.
         link.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://pearl.example/g/team")))
-        assertEquals("https://pearl.example/g/team", shadowOf(page(link.get())).lastLoadedUrl)
+        assertEquals("https://pearl.example/g/team", shadowOf(link.get().page).lastLoadedUrl)
     }
 
     @Test fun aDeadRendererIsRecordedAndTheShellRebuildsItsPage() {
         val controller = launch()
         val before = controller.get()
-        val page = page(before)
-        val bridge = bridge(before)
+        val page = before.page
+        val bridge = before.bridge
         assertEquals("", bridge.lastRendererExit())
         val handled = shadowOf(page).webViewClient.onRenderProcessGone(page, object : android.webkit.RenderProcessGoneDetail() {
             override fun didCrash() = true
@@ -135,6 +119,6 @@ class MainActivityTest {
         // The dead page is gone from the window; the recreated shell loads home in a new one.
         assertNull(page.parent)
         val after = controller.get()
-        assertEquals("https://pearl.example", shadowOf(page(after)).lastLoadedUrl)
+        assertEquals("https://pearl.example", shadowOf(after.page).lastLoadedUrl)
     }
 }

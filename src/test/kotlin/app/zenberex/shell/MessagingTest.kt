@@ -166,14 +166,4 @@ class MessagingTest {
         Robolectric.buildService(PearlPush::class.java).create().get().onNewToken("t-1")
         assertEquals("t-1", PushRoute.token(app))
     }
-
-    private fun <T> waitFor(get: () -> T?): T {
-        val until = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idle()
-            get()?.let { return it }
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
-    }
 }

@@ -1,11 +1,9 @@
 package app.zenberex.shell
 
 import android.app.Application
-import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import android.util.Base64
-import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
@@ -29,25 +27,14 @@ import org.robolectric.annotation.Config
 @Config(shadows = [PdfiumStandIn::class])
 class PageHelpersTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private lateinit var activity: MainActivity
     private lateinit var web: WebView
     private lateinit var bridge: Bridge
 
     @Before fun start() {
         Servers.start()
-        activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        web = find(activity.findViewById<ViewGroup>(android.R.id.content)!!)!!
-        bridge = shadowOf(web).getJavascriptInterface("PearlNative") as Bridge
-    }
-
-    private fun find(group: ViewGroup): WebView? {
-        for (i in 0 until group.childCount) {
-            val child = group.getChildAt(i)
-            if (child is WebView) return child
-            if (child is ViewGroup) find(child)?.let { return it }
-        }
-        return null
+        val activity = shell().get()
+        web = activity.page
+        bridge = activity.bridge
     }
 
     /** The detail of the next `pearl:[name]` event the shell runs in the page. */

@@ -1,5 +1,6 @@
 package app.zenberex.shell
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -8,15 +9,15 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
-/** The shell as the launcher starts it; the page reaches it through [bridge], it answers in [heard]. */
-fun shell(): ActivityController<MainActivity> =
-    Robolectric.buildActivity(MainActivity::class.java).setup().also { shadowOf(Looper.getMainLooper()).idle() }
+/** The shell as the launcher (or [intent]) starts it; the page reaches it through [bridge], it answers in [heard]. */
+fun shell(intent: Intent? = null): ActivityController<MainActivity> =
+    Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { shadowOf(Looper.getMainLooper()).idle() }
 
 val MainActivity.page: WebView get() = webIn(window.decorView)!!
 
 val MainActivity.bridge: Bridge get() = shadowOf(page).getJavascriptInterface("PearlNative") as Bridge
 
-private fun webIn(view: View): WebView? = when (view) {
+fun webIn(view: View): WebView? = when (view) {
     is WebView -> view
     is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { webIn(view.getChildAt(it)) }
     else -> null
@@ -31,4 +32,15 @@ fun MainActivity.heard(what: String): String {
         if (js.contains(what) || System.currentTimeMillis() > until) return js
         Thread.sleep(20)
     }
+}
+
+/** [get]'s first answer that is not null, running the main looper, waiting up to 10 s. */
+fun <T> waitFor(get: () -> T?): T {
+    val until = System.currentTimeMillis() + 10_000
+    while (System.currentTimeMillis() < until) {
+        shadowOf(Looper.getMainLooper()).idle()
+        get()?.let { return it }
+        Thread.sleep(50)
+    }
+    throw AssertionError("timed out")
 }

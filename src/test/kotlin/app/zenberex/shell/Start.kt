@@ -3,8 +3,6 @@ package app.zenberex.shell
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
 import app.zenberex.shell.standin.Servers
 import org.junit.Test
@@ -37,7 +35,7 @@ class Start {
         }
         shadowOf(android.os.Looper.getMainLooper()).idle()
         println("route: ${RouteKeeper.state()}")
-        val page = activity?.findViewById<ViewGroup>(android.R.id.content)?.let { pageIn(it) } ?: return
+        val page = activity?.window?.decorView?.let { webIn(it) } ?: return
         val shown = shadowOf(page)
         println("page: ${page.javaClass.name} loaded ${shown.lastLoadedUrl}")
         listOf("PearlNative").forEach { name ->
@@ -46,14 +44,5 @@ class Start {
         println("settings: javaScript=${page.settings.javaScriptEnabled} fileAccess=${page.settings.allowFileAccess} " +
             "contentAccess=${page.settings.allowContentAccess} domStorage=${page.settings.domStorageEnabled}")
         println("script run by the shell: ${shown.lastEvaluatedJavascript ?: "none"}")
-    }
-
-    private fun pageIn(group: ViewGroup): WebView? {
-        for (index in 0 until group.childCount) {
-            val child = group.getChildAt(index)
-            if (child is WebView) return child
-            if (child is ViewGroup) pageIn(child)?.let { return it }
-        }
-        return null
     }
 }

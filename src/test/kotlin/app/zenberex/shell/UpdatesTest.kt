@@ -2,10 +2,7 @@ package app.zenberex.shell
 
 import android.app.AlertDialog
 import android.app.Application
-import android.content.Intent
 import android.os.Looper
-import android.view.ViewGroup
-import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
 import app.zenberex.shell.standin.Servers
 import java.io.File
@@ -15,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -30,7 +26,6 @@ import org.robolectric.shadows.ShadowToast
 @Config(shadows = [ApkArchiveStandIn::class])
 class UpdatesTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private lateinit var activity: MainActivity
     private lateinit var bridge: Bridge
 
     private fun apk(name: String): File =
@@ -42,19 +37,7 @@ class UpdatesTest {
         val installed = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
         installed.longVersionCode = 1
         installed.signingInfo = ApkArchiveStandIn.signingInfo(ApkArchiveStandIn.signers(apk("same").path)!!)
-        activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        val web = find(activity.findViewById<ViewGroup>(android.R.id.content)!!)!!
-        bridge = shadowOf(web).getJavascriptInterface("PearlNative") as Bridge
-    }
-
-    private fun find(group: ViewGroup): WebView? {
-        for (i in 0 until group.childCount) {
-            val child = group.getChildAt(i)
-            if (child is WebView) return child
-            if (child is ViewGroup) find(child)?.let { return it }
-        }
-        return null
+        bridge = shell().get().bridge
     }
 
     private fun until(what: String, done: () -> Boolean) {

@@ -1,10 +1,8 @@
 package app.zenberex.shell
 
 import android.app.Application
-import android.content.Intent
 import android.media.AudioTrack
 import android.os.Looper
-import android.view.ViewGroup
 import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
 import app.zenberex.shell.standin.Servers
@@ -22,7 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -70,19 +67,9 @@ class VoiceTest {
         Servers.start()
         Servers.clear()
         AllScripts.run.clear()
-        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        web = find(activity.findViewById<ViewGroup>(android.R.id.content)!!)!!
-        bridge = shadowOf(web).getJavascriptInterface("PearlNative") as Bridge
-    }
-
-    private fun find(group: ViewGroup): WebView? {
-        for (i in 0 until group.childCount) {
-            val child = group.getChildAt(i)
-            if (child is WebView) return child
-            if (child is ViewGroup) find(child)?.let { return it }
-        }
-        return null
+        val activity = shell().get()
+        web = activity.page
+        bridge = activity.bridge
     }
 
     /** The detail of the latest `pearl:[name]` event the shell ran in the page. */

@@ -7,7 +7,6 @@ import java.nio.ByteBuffer
 import java.security.KeyPairGenerator
 import java.security.SecureRandom
 import java.security.spec.ECGenParameterSpec
-import java.util.concurrent.Executor
 import javax.crypto.AEADBadTagException
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
@@ -32,7 +31,6 @@ class LegacyArchive4Test {
     private val scope = NativeVaultScope("u1", "d1", "account-authority", 1, origin)
     private val recovery = NativeRecoveryScope("u1", 1, origin)
     private val context = ApplicationProvider.getApplicationContext<Context>()
-    private val direct = Executor { it.run() }
 
     companion object {
         /** The legacy server's answer per inventory path (last segment), from the request's fields. */
@@ -62,18 +60,7 @@ class LegacyArchive4Test {
     /** An enrolled account (recovery code typed back) and its migration vault. */
     private inner class World {
         val records = NativeAccountJournalRecords(AndroidAccountJournalStore(context), AndroidVaultRecords(context))
-        val access: NativeVaultAccess = run {
-            val vault = NativeVaultController(
-                custody = { NativeVaultCustody(SoftKeys(), NativeAccountJournalRoots(AndroidAccountJournalStore(context), AndroidVaultRoots(context), AndroidVaultRecords(context)), System::nanoTime) },
-                records = records,
-                authentication = { _, _, ticket, complete -> complete(ticket.cipher); AutoCloseable {} },
-                timers = { _, _ -> AutoCloseable {} },
-                worker = direct, notifications = direct, clock = System::nanoTime, deviceReady = { true }, locked = {},
-            ).also { it.resume() }
-            var delivered: NativeVaultAccess? = null
-            vault.request(scope, true) { delivered = it }
-            requireNotNull(delivered)
-        }
+        val access = softVault(context).access(scope, true)
         val code: CharArray = requireNotNull(NativeAccountRecovery(access, scope).resumeEnrollment()).let {
             it.forNativeDisplay().also { shown -> it.confirm(shown.copyOf()) }
         }

@@ -7,11 +7,7 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.zenberex.shell.R
 import app.zenberex.shell.standin.Servers
-import java.security.SecureRandom
 import java.util.concurrent.Executor
-import javax.crypto.Cipher
-import javax.crypto.spec.GCMParameterSpec
-import javax.crypto.spec.SecretKeySpec
 import okhttp3.mockwebserver.MockResponse
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -59,25 +55,6 @@ class NativeAccountsTest {
         }
     }
 
-    private fun access(scope: NativeVaultScope): NativeVaultAccess {
-        val journal = AndroidAccountJournalStore(context)
-        val storage = AndroidVaultRecords(context)
-        val vault = NativeVaultController(
-            custody = { NativeVaultCustody(SoftKeys(), NativeAccountJournalRoots(journal, AndroidVaultRoots(context), storage), System::nanoTime) },
-            records = NativeAccountJournalRecords(journal, storage),
-            authentication = { _, _, ticket, complete -> complete(ticket.cipher); AutoCloseable {} },
-            timers = { _, _ -> AutoCloseable {} },
-            worker = direct,
-            notifications = direct,
-            clock = System::nanoTime,
-            deviceReady = { true },
-            locked = {},
-        ).also { it.resume() }
-        var delivered: NativeVaultAccess? = null
-        vault.request(scope, true) { delivered = it }
-        return requireNotNull(delivered)
-    }
-
     /** The backup the server keeps for epoch 1 of u1: capsule sealed under code, roster naming it. */
     private fun backup(code: NativeRecoveryCode): Pair<NativeRecoveryRecord, ByteArray> {
         val source = NativeRecoveryScope("u1", 1, origin)
@@ -123,7 +100,7 @@ class NativeAccountsTest {
         assertEquals("""{"account":"u1","epoch":1,"authorityId":"${record.authorityId}"}""",
             Servers.posted("pearl.example", "/api/native/draft/recovery/capsule").single().text())
         val target = NativeVaultScope("u1", "d2", "account-authority", 2, origin)
-        val access = access(target)
+        val access = softVault(context).access(target, true)
         val recovery = NativeAccountRecovery(access, target)
         val states = mutableListOf<NativeRestoreInputState>()
         var prepared: NativeRecoveryChallenge? = null

@@ -10,12 +10,8 @@ import android.widget.ScrollView
 import androidx.test.core.app.ApplicationProvider
 import java.security.KeyPair
 import java.security.KeyPairGenerator
-import java.security.SecureRandom
 import java.security.spec.ECGenParameterSpec
 import java.util.concurrent.Executor
-import javax.crypto.Cipher
-import javax.crypto.spec.GCMParameterSpec
-import javax.crypto.spec.SecretKeySpec
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -46,9 +42,7 @@ class NativeProtectedGroupTest {
     private val vault: NativeVaultController by lazy { softVault(context) }
 
     private fun stores(enroll: Boolean = false): NativeMessagingVaults {
-        var delivered: NativeVaultAccess? = null
-        vault.request(scope, enroll) { delivered = it }
-        val access = requireNotNull(delivered)
+        val access = vault.access(scope, enroll)
         if (enroll) requireNotNull(NativeAccountRecovery(access, scope).resumeEnrollment()).let { it.confirm(it.forNativeDisplay()) }
         return NativeMessagingVaults.open(access, scope,
             NativeAccountJournalRecords(AndroidAccountJournalStore(context), AndroidVaultRecords(context)), AndroidVaultRoots(context))

@@ -9,9 +9,6 @@ import java.security.SecureRandom
 import java.security.Signature
 import java.security.spec.ECGenParameterSpec
 import java.util.concurrent.Executor
-import javax.crypto.Cipher
-import javax.crypto.spec.GCMParameterSpec
-import javax.crypto.spec.SecretKeySpec
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,21 +40,9 @@ class NativeProtectedMessagingTest {
     private val direct = Executor { it.run() }
 
     private fun stores(): NativeMessagingVaults {
-        val journal = AndroidAccountJournalStore(context)
-        val storage = AndroidVaultRecords(context)
-        val keys = SoftKeys()
-        val vault = NativeVaultController(
-            custody = { NativeVaultCustody(keys, NativeAccountJournalRoots(journal, AndroidVaultRoots(context), storage), System::nanoTime) },
-            records = NativeAccountJournalRecords(journal, storage),
-            authentication = { _, _, ticket, complete -> complete(ticket.cipher); AutoCloseable {} },
-            timers = { _, _ -> AutoCloseable {} },
-            worker = direct, notifications = direct, clock = System::nanoTime, deviceReady = { true }, locked = {},
-        ).also { it.resume() }
-        var delivered: NativeVaultAccess? = null
-        vault.request(scope, true) { delivered = it }
-        val access = requireNotNull(delivered)
+        val access = softVault(context).access(scope, true)
         requireNotNull(NativeAccountRecovery(access, scope).resumeEnrollment()).let { it.confirm(it.forNativeDisplay()) }
-        return NativeMessagingVaults.open(access, scope, NativeAccountJournalRecords(journal, AndroidVaultRecords(context)), AndroidVaultRoots(context))
+        return NativeMessagingVaults.open(access, scope, NativeAccountJournalRecords(AndroidAccountJournalStore(context), AndroidVaultRecords(context)), AndroidVaultRoots(context))
     }
 
     private fun party(account: String, device: String, byte: Int) =
@@ -166,31 +151,11 @@ class NativeProtectedMessagingTest {
         val scope = NativeVaultScope(account, device, "account-authority", 1, origin)
         val recovery = NativeRecoveryScope(account, 1, origin)
         val key = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
-        private val wrapping = SecretKeySpec(ByteArray(32).also(SecureRandom()::nextBytes), "AES")
+        private val wrapping = SoftKeys()
         private val binding = NativeDeviceSigningBinding(scope, key.public.encoded)
         private val journal = NativeAccountJournalRecords(AndroidAccountJournalStore(context), AndroidVaultRecords(context))
 
-        private fun cipher(mode: Int, iv: ByteArray? = null): Cipher = Cipher.getInstance("AES/GCM/NoPadding")
-            .apply { if (iv == null) init(mode, wrapping) else init(mode, wrapping, GCMParameterSpec(128, iv)) }
-
-        fun access(enroll: Boolean = false): NativeVaultAccess {
-            val keys = object : NativeVaultWrappingKeys {
-                override fun prepare(scope: NativeVaultScope, enroll: Boolean) = NativeVaultAuthenticationMode.CREDENTIAL_WINDOW
-                override fun encrypt(scope: NativeVaultScope) = cipher(Cipher.ENCRYPT_MODE)
-                override fun decrypt(scope: NativeVaultScope, iv: ByteArray) = cipher(Cipher.DECRYPT_MODE, iv)
-            }
-            val vault = NativeVaultController(
-                custody = { NativeVaultCustody(keys, NativeAccountJournalRoots(AndroidAccountJournalStore(context), AndroidVaultRoots(context), AndroidVaultRecords(context)), System::nanoTime) },
-                records = journal,
-                authentication = { _, _, ticket, complete -> complete(ticket.cipher); AutoCloseable {} },
-                timers = { _, _ -> AutoCloseable {} },
-                worker = direct, notifications = direct, clock = System::nanoTime, deviceReady = { true }, locked = {},
-                hardwareBinding = { binding },
-            ).also { it.resume() }
-            var delivered: NativeVaultAccess? = null
-            vault.request(scope, enroll) { delivered = it }
-            return requireNotNull(delivered)
-        }
+        fun access(enroll: Boolean = false): NativeVaultAccess = softVault(context, wrapping) { binding }.access(scope, enroll)
 
         fun stores(access: NativeVaultAccess = access()) = NativeMessagingVaults.open(access, scope, journal, AndroidVaultRoots(context))
 

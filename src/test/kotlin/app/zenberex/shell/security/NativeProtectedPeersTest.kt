@@ -8,12 +8,7 @@ import androidx.test.core.app.ApplicationProvider
 import app.zenberex.shell.R
 import java.security.KeyPairGenerator
 import java.security.MessageDigest
-import java.security.SecureRandom
 import java.security.spec.ECGenParameterSpec
-import java.util.concurrent.Executor
-import javax.crypto.Cipher
-import javax.crypto.spec.GCMParameterSpec
-import javax.crypto.spec.SecretKeySpec
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,15 +37,10 @@ class NativeProtectedPeersTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val origin = "https://pearl.example"
     private val scope = NativeVaultScope("alice", "phone1", "account-authority", 1, origin)
-    private val direct = Executor { it.run() }
 
     private val vault: NativeVaultController by lazy { softVault(context) }
 
-    private fun access(enroll: Boolean = false): NativeVaultAccess {
-        var delivered: NativeVaultAccess? = null
-        vault.request(scope, enroll) { delivered = it }
-        return requireNotNull(delivered)
-    }
+    private fun access(enroll: Boolean = false): NativeVaultAccess = vault.access(scope, enroll)
 
     /** Alice's account enrolled as the recovery screen does it (the shown code typed back). */
     private fun enrolled(): NativeVaultAccess = access(enroll = true).also {

@@ -5,7 +5,6 @@ import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.SecureRandom
 import java.security.spec.ECGenParameterSpec
-import java.util.concurrent.Executor
 import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
@@ -26,10 +25,9 @@ internal class Ratchet3Party(private val context: Context, val scope: NativeVaul
 
     val account = scope.account
     val device = scope.device
-    private val direct = Executor { it.run() }
     private val storage = AndroidVaultRecords(context)
     private val journal = NativeAccountJournalRecords(AndroidAccountJournalStore(context), storage)
-    private val wrapping = aes()
+    private val wrapping = SoftKeys()
     private val ordinary = aes()
     private val key = ec()
     /** The device key's signature, as the vault's detached signing gives it. */
@@ -52,26 +50,8 @@ internal class Ratchet3Party(private val context: Context, val scope: NativeVaul
     lateinit var desk: NativeRatchet3Desk
     lateinit var roster: NativeDeviceRoster
 
-    // Wired as AndroidNativeVaultOwner wires it, with this party's software wrapping key, the
-    // prompt answered at once and the device key's binding looked up from the software pair.
-    private fun open(enroll: Boolean): NativeVaultAccess {
-        val keys = object : NativeVaultWrappingKeys {
-            override fun prepare(scope: NativeVaultScope, enroll: Boolean) = NativeVaultAuthenticationMode.CREDENTIAL_WINDOW
-            override fun encrypt(scope: NativeVaultScope) = cipher(Cipher.ENCRYPT_MODE, wrapping)
-            override fun decrypt(scope: NativeVaultScope, iv: ByteArray) = cipher(Cipher.DECRYPT_MODE, wrapping, iv)
-        }
-        val vault = NativeVaultController(
-            custody = { NativeVaultCustody(keys, NativeAccountJournalRoots(AndroidAccountJournalStore(context), AndroidVaultRoots(context), storage), System::nanoTime) },
-            records = journal,
-            authentication = { _, _, ticket, complete -> complete(ticket.cipher); AutoCloseable {} },
-            timers = { _, _ -> AutoCloseable {} },
-            worker = direct, notifications = direct, clock = System::nanoTime, deviceReady = { true }, locked = {},
-            hardwareBinding = { binding },
-        ).also { it.resume() }
-        var delivered: NativeVaultAccess? = null
-        vault.request(scope, enroll) { delivered = it }
-        return requireNotNull(delivered)
-    }
+    // This party's software wrapping key, the device key's binding looked up from the software pair.
+    private fun open(enroll: Boolean): NativeVaultAccess = softVault(context, wrapping) { binding }.access(scope, enroll)
 
     /** The enrolled account's messaging stores, as AndroidRatchet3.provision is handed them. */
     var stores: () -> NativeMessagingVaults = { throw NativeVaultLocked() }

@@ -17,11 +17,14 @@ internal class SoftKeys(val key: SecretKeySpec = SecretKeySpec(ByteArray(32).als
         Cipher.getInstance("AES/GCM/NoPadding").apply { init(Cipher.DECRYPT_MODE, key, GCMParameterSpec(128, iv)) }
 }
 
-/** The vault controller wired as AndroidNativeVaultOwner wires it, on [SoftKeys], with every prompt approved at once. */
-internal fun softVault(context: Context): NativeVaultController {
+/**
+ * The vault controller wired as AndroidNativeVaultOwner wires it, on [keys] and the device key's [hardwareBinding],
+ * with every prompt approved at once.
+ */
+internal fun softVault(context: Context, keys: NativeVaultWrappingKeys = SoftKeys(),
+    hardwareBinding: NativeHardwareDeviceBindingLookup? = null): NativeVaultController {
     val journal = AndroidAccountJournalStore(context)
     val storage = AndroidVaultRecords(context)
-    val keys = SoftKeys()
     val direct = Executor { it.run() }
     return NativeVaultController(
         custody = { NativeVaultCustody(keys, NativeAccountJournalRoots(journal, AndroidVaultRoots(context), storage), System::nanoTime) },
@@ -33,5 +36,13 @@ internal fun softVault(context: Context): NativeVaultController {
         clock = System::nanoTime,
         deviceReady = { true },
         locked = {},
+        hardwareBinding = hardwareBinding,
     ).also { it.resume() }
+}
+
+/** The access a [softVault] delivers for [scope] at once. */
+internal fun NativeVaultController.access(scope: NativeVaultScope, enroll: Boolean): NativeVaultAccess {
+    var delivered: NativeVaultAccess? = null
+    request(scope, enroll) { delivered = it }
+    return requireNotNull(delivered)
 }
