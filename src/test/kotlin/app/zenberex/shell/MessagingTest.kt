@@ -13,7 +13,6 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.RemoteInput
 import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.test.core.app.ApplicationProvider
-import app.zenberex.shell.standin.AndroidKeyStoreStandIn
 import app.zenberex.shell.standin.Relay
 import app.zenberex.shell.standin.Servers
 import com.google.firebase.messaging.RemoteMessage
@@ -39,7 +38,7 @@ class MessagingTest {
     private val b64 = Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING
 
     @Before fun keys() {
-        AndroidKeyStoreStandIn.install()
+        Phone.install()
         Servers.start()
         CookieManager.getInstance().setCookie("https://messenger.example", "session=s1")
         CookieManager.getInstance().setCookie("https://messenger.example", "csrf=k1")

@@ -4,7 +4,6 @@ import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import app.zenberex.shell.security.AndroidOrdinaryKeys
 import app.zenberex.shell.security.NativeVaultScope
-import app.zenberex.shell.standin.AndroidKeyStoreStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Before
@@ -18,7 +17,7 @@ class OrdinaryKeysTest {
     private lateinit var keys: AndroidOrdinaryKeys
 
     @Before fun setUp() {
-        AndroidKeyStoreStandIn.install()
+        Phone.install()
         keys = AndroidOrdinaryKeys(ApplicationProvider.getApplicationContext<Context>())
     }
 

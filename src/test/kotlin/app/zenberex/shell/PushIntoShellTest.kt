@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.util.Base64
 import androidx.test.core.app.ApplicationProvider
-import app.zenberex.shell.standin.AndroidKeyStoreStandIn
 import com.google.firebase.messaging.RemoteMessage
 import org.json.JSONArray
 import org.json.JSONObject
@@ -33,7 +32,7 @@ class PushIntoShellTest {
     }
 
     @Test fun aDictateIntentToASyncedNameParksTheChatAndText() {
-        AndroidKeyStoreStandIn.install()
+        Phone.install()
         val room = JSONObject().put("conversationId", "c1").put("epoch", 1).put("name", "Ana Lima")
             .put("key", Base64.encodeToString(ByteArray(32), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING))
         assertTrue(SendKeys.sync(app, JSONObject().put("v", 1).put("selfId", "me").put("rooms", JSONArray(listOf(room))).toString()))

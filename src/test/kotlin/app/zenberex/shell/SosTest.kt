@@ -12,7 +12,6 @@ import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
-import app.zenberex.shell.standin.AndroidKeyStoreStandIn
 import app.zenberex.shell.standin.Servers
 import java.time.Duration
 import javax.crypto.Cipher
@@ -99,7 +98,7 @@ class SosTest {
     }
 
     @Test fun theScreenRaisesTheBeaconAndSlidingToStopMarksOneSafe() {
-        AndroidKeyStoreStandIn.install()
+        Phone.install()
         Servers.on("messenger.example", "POST", "/api/conversations/[^/]+/messages") {
             Servers.json(JSONObject().put("message", JSONObject().put("id", "m-" + it.path.split('/')[3])).toString())
         }

@@ -9,7 +9,7 @@ import androidx.test.core.app.ApplicationProvider
 import app.zenberex.shell.bridge
 import app.zenberex.shell.heard
 import app.zenberex.shell.shell
-import app.zenberex.shell.standin.AndroidKeyStoreStandIn
+import app.zenberex.shell.Phone
 import java.security.KeyStore
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 class CustodyBioTest {
     private val say = JSONObject().put("title", "Open").put("cancel", "Use PIN")
 
-    @Before fun setUp() { AndroidKeyStoreStandIn.install() }
+    @Before fun setUp() { Phone.install() }
 
     private fun canAuthenticate(can: Boolean = true) = Shadow.extract<ShadowBiometricManager>(ApplicationProvider
         .getApplicationContext<Context>().getSystemService(BiometricManager::class.java)).setCanAuthenticate(can)

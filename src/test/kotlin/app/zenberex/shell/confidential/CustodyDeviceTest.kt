@@ -1,6 +1,6 @@
 package app.zenberex.shell.confidential
 
-import app.zenberex.shell.standin.AndroidKeyStoreStandIn
+import app.zenberex.shell.Phone
 import java.security.KeyFactory
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
@@ -19,7 +19,7 @@ class CustodyDeviceTest {
     private val challenge = "a".repeat(43)
 
     @Before fun setUp() {
-        AndroidKeyStoreStandIn.install()
+        Phone.install()
         keys = custody()
         keys.ask("create", "pin" to "123456")
     }

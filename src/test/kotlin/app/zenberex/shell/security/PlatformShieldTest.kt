@@ -5,7 +5,7 @@ import android.content.ClipDescription
 import android.content.ClipboardManager
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
-import app.zenberex.shell.standin.AndroidKeyStoreStandIn
+import app.zenberex.shell.Phone
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,7 +32,7 @@ class PlatformShieldTest {
         { a, b, c -> guards += Triple(a, b, c) }, { events += it })
 
     @Test fun statusReportsTheProtectionsOfTheApiAndTheWeakestKey() {
-        AndroidKeyStoreStandIn.install()
+        Phone.install()
         KeyGenerator.getInstance("AES", "AndroidKeyStore").apply {
             init(KeyGenParameterSpec.Builder("probe", KeyProperties.PURPOSE_ENCRYPT).setKeySize(256).build())
         }.generateKey()

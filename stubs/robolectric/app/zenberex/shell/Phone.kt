@@ -1,0 +1,22 @@
+// Stand-in for the phone that hosts the app: one installing call for what a phone gives and Robolectric leaves out.
+package app.zenberex.shell
+
+import android.app.Application
+import app.zenberex.shell.standin.AndroidKeyStoreStandIn
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * The phone the app runs on, as far as Robolectric leaves it out. The start and every test call
+ * [install] (through [shell] or before the app's code runs); the shadows it needs are listed in
+ * robolectric.properties. A second call in the same test changes nothing.
+ */
+object Phone {
+    private var installedFor: Application? = null
+
+    fun install() {
+        val app = RuntimeEnvironment.getApplication()
+        if (installedFor === app) return
+        installedFor = app
+        AndroidKeyStoreStandIn.install()
+    }
+}
