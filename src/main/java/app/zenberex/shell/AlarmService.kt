@@ -18,8 +18,8 @@ import androidx.core.content.ContextCompat
 
 /**
  * Rings an alarm: a foreground service that loops raw/alarm on the alarm stream, with a
- * full-screen intent to AlarmActivity and stop/snooze buttons. Stop and snooze end the ring and
- * pass the answer to AlarmReceiver, which records the alarm done or refiles it ten minutes on.
+ * full-screen intent to AlarmActivity and stop/snooze buttons. Stop and snooze end the ring: stop
+ * passes the answer to AlarmReceiver, which records the alarm done; snooze re-arms the alarm ten minutes on.
  *
  * NOT sticky: a ring the system kills stays dead.
  */
@@ -32,12 +32,18 @@ class AlarmService : Service() {
         val id = intent?.getStringExtra(EXTRA_ID).orEmpty()
         val label = intent?.getStringExtra(EXTRA_LABEL).orEmpty()
         val convo = intent?.getStringExtra(EXTRA_CONVO).orEmpty()
-        if (intent?.action == ACTION_STOP || intent?.action == ACTION_SNOOZE) {
+        if (intent?.action == ACTION_SNOOZE) {
+            // A snoozed alarm comes back as an alarm, ringing, ten minutes on.
+            val at = System.currentTimeMillis() + Reminders.SNOOZE_MS
+            Reminders.schedule(this, id, at, label, convo)
+            Reminders.record(this, id, "snooze", at)
+        } else if (intent?.action == ACTION_STOP) {
             sendBroadcast(
-                Intent(this, AlarmReceiver::class.java)
-                    .setAction(if (intent.action == ACTION_SNOOZE) AlarmReceiver.ACTION_SNOOZE else AlarmReceiver.ACTION_DONE)
+                Intent(this, AlarmReceiver::class.java).setAction(AlarmReceiver.ACTION_DONE)
                     .putExtra(EXTRA_ID, id).putExtra(EXTRA_LABEL, label).putExtra(EXTRA_CONVO, convo),
             )
+        }
+        if (intent?.action == ACTION_STOP || intent?.action == ACTION_SNOOZE) {
             silence()
             ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
             stopSelf()

@@ -155,6 +155,22 @@ class CallsTest {
         assertEquals(AudioManager.MODE_NORMAL, audio.mode)
     }
 
+    @Test fun aRecordingOutlivingTheCallShowsOnlyItsNote() {
+        val controller = shell()
+        val shell = controller.get()
+        assertTrue(shell.bridge.callAudioBegin(false, false, "c11"))
+        shell.bridge.recordingStart()
+        shadowOf(app).clearStartedServices()
+        shell.bridge.callAudioEnd()
+        assertTrue(CallService.forMic)
+        val service = Robolectric.buildService(CallService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        val note = shadowOf(service).lastForegroundNotification
+        assertEquals(app.getString(R.string.recording_title), note.extras.getString("android.title"))
+        assertTrue(note.actions.isNullOrEmpty())
+        shell.bridge.recordingStop()
+        controller.pause().stop().destroy()
+    }
+
     @Test fun callAudioTellsThePageItsRouteAndFocus() {
         val controller = shell()
         val shell = controller.get()

@@ -100,6 +100,23 @@ class RemindersTest {
         assertEquals(setOf("alarm:late" to "done"), acts().map { it.getString("id") to it.getString("action") }.toSet())
     }
 
+    @Test fun aSnoozedAlarmRingsAgainTenMinutesOnEvenWithRemindersOff() {
+        NotifyKinds.keep(app, JSONObject().put("reminders", "off"))
+        fire(AlarmReceiver.intentFor(app, "alarm:wake", "Wake", "c1"))
+        val ring = Robolectric.buildService(AlarmService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        val snooze = shadowOf(ring).lastForegroundNotification.actions[1].actionIntent
+        val before = System.currentTimeMillis()
+        Robolectric.buildService(AlarmService::class.java, intentOf(snooze)).create().startCommand(0, 2)
+        val again = alarms().single()
+        assertTrue(again.triggerAtMs >= before + 10 * minute && again.triggerAtMs <= System.currentTimeMillis() + 10 * minute)
+        assertEquals(again.triggerAtMs, acts().single { it.getString("action") == "snooze" }.getLong("until"))
+        shadowOf(app).clearStartedServices()
+        fire(intentOf(again.operation))
+        val rung = Robolectric.buildService(AlarmService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 3).get()
+        assertEquals("Wake", shadowOf(rung).lastForegroundNotification.extras.getString("android.title"))
+        assertEquals(listOf(app.getString(R.string.alarm_stop), app.getString(R.string.alarm_snooze)), shadowOf(rung).lastForegroundNotification.actions.map { it.title.toString() })
+    }
+
     @Test fun alarmScreenStopEndsTheRingAndRecordsDone() {
         val open = Intent(app, AlarmActivity::class.java).putExtra("id", "alarm:wake").putExtra("label", "Wake")
         val screen = Robolectric.buildActivity(AlarmActivity::class.java, open).setup().get()

@@ -8,7 +8,6 @@ import android.util.Base64
 import android.webkit.CookieManager
 import android.webkit.WebResourceRequest
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
 import androidx.work.NetworkType
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -127,8 +126,6 @@ class AndroidRatchet3Test {
         alice.enroll(relay)
         assertTrue(relay.bundles.containsKey("alice"))
 
-        // WorkManager as the merged manifest's initializer starts it.
-        WorkManager.initialize(context, Configuration.Builder().build())
         kept(alice)
         AndroidRatchet3.keepFresh(context)
         // The upkeep itself meets the refused custody key and asks for a retry.
