@@ -15,6 +15,7 @@ import android.telecom.PhoneAccountHandle
 import android.webkit.CookieManager
 import androidx.test.core.app.ApplicationProvider
 import app.zenberex.shell.standin.Servers
+import com.google.firebase.messaging.RemoteMessage
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -179,4 +180,18 @@ class CallsTest {
         controller.pause().stop().destroy()
     }
 
+    @Test fun aPushedCallRingsThroughTelecomAndTheSystemsAnswerAndHangUpReachThePage() {
+        val controller = shell()
+        val shell = controller.get()
+        Robolectric.buildService(PearlPush::class.java).create().get().onMessageReceived(RemoteMessage.Builder("pearl")
+            .setData(mapOf("kind" to "call", "conversationId" to "c11", "senderName" to "Hal")).build())
+        val call = waitFor { TelecomStandIn.call(PearlTelecom.address("c11")) }
+        assertEquals("Hal", waitFor { ring() }.extras.getString("android.title"))
+        call.answer()
+        assertTrue(shell.heard("t:'answer'").contains("{t:'answer',conversationId:\"c11\"}"))
+        call.hangUp()
+        assertTrue(shell.heard("t:'hangup'").contains("{t:'hangup',conversationId:\"c11\"}"))
+        assertFalse(PearlTelecom.owns("c11"))
+        controller.pause().stop().destroy()
+    }
 }
