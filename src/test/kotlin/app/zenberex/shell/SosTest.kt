@@ -134,6 +134,12 @@ class SosTest {
         assertEquals("safe", open(stop.getString("ciphertext"), stop.getString("iv"), key2).getString("type"))
     }
 
+    @Test fun theTileOpensTheSosScreen() {
+        Phone.install()
+        Robolectric.buildService(SosTileService::class.java).create().get().onClick()
+        assertEquals(ComponentName(app, SosActivity::class.java), shadowOf(app).nextStartedActivity.component)
+    }
+
     @Test fun withNoRingARaiseDoesNothingAndComesBackIdle() {
         SosLock.raise(app, null, false)
         waitFor { !SosLock.busy }
