@@ -3,6 +3,7 @@ package app.zenberex.shell
 
 import android.app.Application
 import app.zenberex.shell.standin.AndroidKeyStoreStandIn
+import com.google.android.play.agesignals.DeviceAccount
 import org.robolectric.RuntimeEnvironment
 
 /**
@@ -18,5 +19,6 @@ object Phone {
         if (installedFor === app) return
         installedFor = app
         AndroidKeyStoreStandIn.install()
+        DeviceAccount.clear()
     }
 }

@@ -8,6 +8,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
 import app.zenberex.shell.standin.Servers
+import com.google.android.play.agesignals.DeviceAccount
 import okhttp3.mockwebserver.MockResponse
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -147,6 +148,12 @@ class PageHelpersTest {
         val detail = event("passport")
         assertEquals("failed", detail.getString("step"))
         assertEquals("no_nfc", detail.getString("error"))
+    }
+
+    @Test fun ageAskGivesTheBandOfTheAccountsAgeRange() {
+        DeviceAccount.setAgeRange(16, 17)
+        bridge.ageAsk()
+        assertEquals("16-17", waitFor { bridge.ageBand().ifEmpty { null } })
     }
 
     @Test fun confidentialMixOfAShortInputIsSilent() {
