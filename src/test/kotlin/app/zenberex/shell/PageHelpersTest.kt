@@ -150,6 +150,27 @@ class PageHelpersTest {
         assertEquals("no_nfc", detail.getString("error"))
     }
 
+    @Test fun aPresentedPassportChipAnswersSelectAndGetChallenge() {
+        val activity = web.context as MainActivity
+        PassportChip.reader()
+        bridge.passportOpen()
+        assertEquals("waiting", event("passport").getString("step"))
+        PassportChip.present()
+        activity.heard("\"step\":\"tag\"")
+        fun send(id: String, vararg apdu: Int): ByteArray {
+            bridge.passportSend(id, Base64.encodeToString(ByteArray(apdu.size) { apdu[it].toByte() }, Base64.URL_SAFE))
+            return Base64.decode(JSONObject(activity.heard("\"id\":\"$id\"").substringAfter("detail:").removeSuffix("}))"))
+                .getString("rapdu"), Base64.DEFAULT)
+        }
+        assertEquals("9000", send("s", 0x00, 0xA4, 0x04, 0x0C, 0x07, 0xA0, 0x00, 0x00, 0x02, 0x47, 0x10, 0x01).toHex())
+        val challenge = send("c", 0x00, 0x84, 0x00, 0x00, 0x08)
+        assertEquals(10, challenge.size)
+        assertEquals("9000", challenge.copyOfRange(8, 10).toHex())
+        assertFalse(challenge.copyOf(8).contentEquals(send("c2", 0x00, 0x84, 0x00, 0x00, 0x08).copyOf(8)))
+    }
+
+    private fun ByteArray.toHex() = joinToString("") { "%02X".format(it) }
+
     @Test fun ageAskGivesTheBandOfTheAccountsAgeRange() {
         DeviceAccount.setAgeRange(16, 17)
         bridge.ageAsk()
