@@ -19,6 +19,7 @@ object Phone {
         if (installedFor === app) return
         installedFor = app
         AndroidKeyStoreStandIn.install()
+        SpeechServiceStandIn.install()
         DeviceAccount.clear()
     }
 }

@@ -209,6 +209,17 @@ class VoiceTest {
         assertEquals("error", lastEvent("dictation")!!.getString("t"))
     }
 
+    @Test fun platformSpeechGivesWhatIsSpokenAsPartialThenFinalResults() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        SpeechServiceStandIn.speak("tea at five")
+        bridge.speechStart("en-GB")
+        until(2, "end") { lastEvent("dictation")?.optString("t") == "end" }
+        val start = "window.dispatchEvent(new CustomEvent('pearl:dictation',{detail:"
+        val heard = AllScripts.run.filter { it.startsWith(start) }
+            .map { JSONObject(it.removePrefix(start).removeSuffix("}))")).let { e -> (e.getString("t") + " " + e.optString("text")).trim() } }
+        assertEquals(listOf("partial tea", "partial tea at", "final tea at five", "end"), heard)
+    }
+
     @Test fun aFileWithTheWrongShaIsRefused() {
         serve(voiceHash = "0".repeat(64))
         assertTrue(bridge.voiceGet("""{"lang":"en"}"""))
