@@ -3,6 +3,7 @@ package app.zenberex.shell
 
 import android.app.Application
 import app.zenberex.shell.standin.AndroidKeyStoreStandIn
+import com.google.android.play.agesignals.DeviceAccount
 import org.robolectric.RuntimeEnvironment
 
 /**
@@ -19,5 +20,7 @@ object Phone {
         installedFor = app
         AndroidKeyStoreStandIn.install()
         TelecomStandIn.calls.clear()
+        SpeechServiceStandIn.install()
+        DeviceAccount.clear()
     }
 }

@@ -8,6 +8,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
 import app.zenberex.shell.standin.Servers
+import com.google.android.play.agesignals.DeviceAccount
 import okhttp3.mockwebserver.MockResponse
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -147,6 +148,33 @@ class PageHelpersTest {
         val detail = event("passport")
         assertEquals("failed", detail.getString("step"))
         assertEquals("no_nfc", detail.getString("error"))
+    }
+
+    @Test fun aPresentedPassportChipAnswersSelectAndGetChallenge() {
+        val activity = web.context as MainActivity
+        PassportChip.reader()
+        bridge.passportOpen()
+        assertEquals("waiting", event("passport").getString("step"))
+        PassportChip.present()
+        activity.heard("\"step\":\"tag\"")
+        fun send(id: String, vararg apdu: Int): ByteArray {
+            bridge.passportSend(id, Base64.encodeToString(ByteArray(apdu.size) { apdu[it].toByte() }, Base64.URL_SAFE))
+            return Base64.decode(JSONObject(activity.heard("\"id\":\"$id\"").substringAfter("detail:").removeSuffix("}))"))
+                .getString("rapdu"), Base64.DEFAULT)
+        }
+        assertEquals("9000", send("s", 0x00, 0xA4, 0x04, 0x0C, 0x07, 0xA0, 0x00, 0x00, 0x02, 0x47, 0x10, 0x01).toHex())
+        val challenge = send("c", 0x00, 0x84, 0x00, 0x00, 0x08)
+        assertEquals(10, challenge.size)
+        assertEquals("9000", challenge.copyOfRange(8, 10).toHex())
+        assertFalse(challenge.copyOf(8).contentEquals(send("c2", 0x00, 0x84, 0x00, 0x00, 0x08).copyOf(8)))
+    }
+
+    private fun ByteArray.toHex() = joinToString("") { "%02X".format(it) }
+
+    @Test fun ageAskGivesTheBandOfTheAccountsAgeRange() {
+        DeviceAccount.setAgeRange(16, 17)
+        bridge.ageAsk()
+        assertEquals("16-17", waitFor { bridge.ageBand().ifEmpty { null } })
     }
 
     @Test fun confidentialMixOfAShortInputIsSilent() {
