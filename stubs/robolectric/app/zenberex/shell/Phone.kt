@@ -18,5 +18,6 @@ object Phone {
         if (installedFor === app) return
         installedFor = app
         AndroidKeyStoreStandIn.install()
+        HealthConnectStandIn.install()
     }
 }

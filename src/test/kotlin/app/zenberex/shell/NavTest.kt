@@ -3,10 +3,22 @@ package app.zenberex.shell
 import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
+import android.content.pm.PackageInfo
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.records.DistanceRecord
+import androidx.health.connect.client.records.ExerciseSessionRecord
+import androidx.health.connect.client.records.HeartRateRecord
+import androidx.health.connect.client.records.RestingHeartRateRecord
+import androidx.health.connect.client.records.SleepSessionRecord
+import androidx.health.connect.client.records.StepsRecord
+import androidx.health.connect.client.records.metadata.Device
+import androidx.health.connect.client.records.metadata.Metadata
+import androidx.health.connect.client.units.Length
 import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -19,6 +31,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowTextToSpeech
+import java.time.Duration
+import java.time.Instant
+import java.time.LocalDate
+import java.time.ZoneId
+import java.time.temporal.ChronoUnit
 
 // One graphics mode for the pair, SOS and navigation tests, so they share one sandbox.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -120,9 +137,38 @@ class NavTest {
         assertEquals(null, shadowOf(nm).getNotification(29232))
     }
 
-    @Test fun healthIsUnsupportedWithoutTheProvider() {
-        val shell = Robolectric.buildActivity(MainActivity::class.java).get()
-        assertEquals("unsupported", HealthLink(shell).status())
+    @Test fun healthReadSumsWhatAWatchAppWroteInTheGrantedLanesOnly() {
+        val controller = shell()
+        val shell = controller.get()
+        assertEquals("ready", shell.bridge.healthStatus())
+        // The user grants movement and heart, as the system's permission sheet does; rest is not granted.
+        for (p in HealthLink.SCOPES.getValue("move") + HealthLink.SCOPES.getValue("heart"))
+            app.packageManager.grantRuntimePermission(app.packageName, p, android.os.Process.myUserHandle())
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.watch" })
+        val watch = HealthConnectClient.getOrCreate(app.createPackageContext("com.example.watch", 0))
+        val start = Instant.now().minus(Duration.ofHours(2)).truncatedTo(ChronoUnit.HOURS) // a half-hour run that stays in one day
+        val end = start.plus(Duration.ofMinutes(30))
+        val at = { m: Long -> start.plus(Duration.ofMinutes(m)) }
+        val zone = ZoneId.systemDefault().rules.getOffset(start)
+        val worn = { Metadata.autoRecorded(Device(Device.TYPE_WATCH, null, null)) }
+        runBlocking { watch.insertRecords(listOf(
+            ExerciseSessionRecord(start, zone, end, zone, worn(), ExerciseSessionRecord.EXERCISE_TYPE_RUNNING),
+            StepsRecord(start, zone, at(10), zone, 1200, worn()),
+            StepsRecord(at(10), zone, end, zone, 1800, worn()),
+            DistanceRecord(start, zone, end, zone, Length.meters(5000.4), worn()),
+            HeartRateRecord(start, zone, end, zone, listOf(120L, 150L, 141L).mapIndexed { i, bpm -> HeartRateRecord.Sample(at(i * 10L + 1), bpm) }, worn()),
+            RestingHeartRateRecord(at(-60), zone, 55, worn()),
+            SleepSessionRecord(at(-600), zone, at(-120), zone, worn()))) }
+
+        shell.bridge.healthRead((System.currentTimeMillis() - 86_400_000).toDouble())
+        val data = JSONObject(shell.heard("'pearl:healthdata'").substringAfter("{detail:").removeSuffix("}))"))
+        val run = data.getJSONArray("sessions").getJSONObject(0)
+        assertEquals(listOf("run", "com.example.watch", 5000, 137, 150), listOf(run.get("kind"), run.get("origin"), run.get("metres"), run.get("bpm"), run.get("bpmMax")))
+        assertTrue(run.getBoolean("wearable"))
+        assertEquals(JSONArray().put(JSONObject().put("day", LocalDate.ofInstant(start, zone).toString()).put("count", 3000)).toString(), data.getJSONArray("steps").toString())
+        assertEquals(55, data.getJSONArray("resting").getJSONObject(0).get("bpm"))
+        assertEquals(0, data.getJSONArray("nights").length()) // rest was not granted: the night stays out
+        controller.pause().stop().destroy()
     }
 
     @Test fun aStepCounterEventReachesThePageAsLiveSteps() {
