@@ -22,5 +22,6 @@ object Phone {
         TelecomStandIn.calls.clear()
         SpeechServiceStandIn.install()
         DeviceAccount.clear()
+        HealthConnectStandIn.install()
     }
 }
