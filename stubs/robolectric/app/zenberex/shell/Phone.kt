@@ -2,8 +2,12 @@
 package app.zenberex.shell
 
 import android.app.Application
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import app.zenberex.shell.standin.AndroidKeyStoreStandIn
+import com.google.android.gms.common.GoogleApiAvailabilityLight
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The phone the app runs on, as far as Robolectric leaves it out. The start and every test call
@@ -18,5 +22,12 @@ object Phone {
         if (installedFor === app) return
         installedFor = app
         AndroidKeyStoreStandIn.install()
+        // Play services, as new as the app's library asks, with an empty data layer and no watch yet.
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = PlayServicesStandIn.PACKAGE
+            longVersionCode = GoogleApiAvailabilityLight.GOOGLE_PLAY_SERVICES_VERSION_CODE.toLong()
+            applicationInfo = ApplicationInfo().apply { packageName = PlayServicesStandIn.PACKAGE; enabled = true }
+        })
+        WearableStandIn.clear()
     }
 }

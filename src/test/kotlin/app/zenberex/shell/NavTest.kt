@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.webkit.CookieManager
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONArray
 import org.json.JSONObject
@@ -163,6 +164,17 @@ class NavTest {
         // navChanged(false): nothing wants picture-in-picture any more, so the shell leaves it.
         assertTrue(shadowOf(shell).isTaskMovedToBack)
         assertTrue(shell.heard("'pearl:nav'").contains("{\"act\":\"end\",\"id\":\"t1\"}"))
+        controller.pause().stop().destroy()
+    }
+
+    @Test fun aNavigationStartPutsTheTripForTheWatch() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        CookieManager.getInstance().setCookie("https://messenger.example", "session=s1")
+        val controller = shell()
+        val watch = WearableStandIn.connect("w1", "Watch")
+        assertTrue(controller.get().bridge.navStart(guide))
+        assertEquals("to the harbour", JSONObject(watch.read(WearRelay.STATE)!!.getString("state")).getString("trip"))
+        controller.get().bridge.navEnd()
         controller.pause().stop().destroy()
     }
 }

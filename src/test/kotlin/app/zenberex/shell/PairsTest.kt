@@ -112,6 +112,8 @@ class PairsTest {
         .put("keyEpoch", 3).put("clientId", "k9")
 
     @Test fun anArrivedTouchBuzzesItsPatternAndPostsTheNoteWhileLocked() {
+        Phone.install()
+        val watch = WearableStandIn.connect("w1", "Watch")
         ShadowSettings.setCanDrawOverlays(true)
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
         val vibrator = shadowOf(app.getSystemService(VibratorManager::class.java)!!.defaultVibrator)
@@ -127,10 +129,28 @@ class PairsTest {
         val note = shadowOf(nm).allNotifications.single()
         assertEquals(PairTouch.choices().map { PairStore.words(app).gesture(it) }, note.actions.map { it.title.toString() })
         assertEquals("miss" to at, PairStore.lastArrived(app, "c1"))
+        waitFor { watch.messages.isNotEmpty() } // forwarded to the watch
+        assertEquals(WearRelay.TOUCH_IN to "miss", watch.messages.single().let { (path, data) -> path to JSONObject(String(data)).getString("g") })
 
         // The same touch again is already seen.
         PairNotify.cancel(app, "c1")
         PairNotify.arrived(app, message(at), sealed("miss", "k9"), null, "name")
         assertTrue(shadowOf(nm).allNotifications.isEmpty())
+    }
+
+    @Test fun aTouchFromTheWatchIsSentAndPutsTheStateTheWatchReads() {
+        Phone.install()
+        Servers.start().clear()
+        CookieManager.getInstance().apply {
+            setCookie("https://pairapp.example", "session=s1"); setCookie("https://pairapp.example", "csrf=x1")
+            setCookie("https://messenger.example", "session=s1")
+        }
+        val watch = WearableStandIn.connect("w1", "Watch")
+        val answer = watch.request(WearRelay.TOUCH, JSONObject().put("touch", "c1").put("g", PairTouch.choices()[0]).toString().toByteArray())
+        waitFor { answer.isComplete }
+        val sent = JSONObject(String(answer.result)).getLong("at")
+        assertTrue(sent > 0)
+        val pair = JSONObject(watch.read(WearRelay.STATE)!!.getString("state")).getJSONArray("pairs").getJSONObject(0)
+        assertEquals(sent, pair.getLong("sent"))
     }
 }
