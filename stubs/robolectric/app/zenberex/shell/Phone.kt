@@ -29,5 +29,6 @@ object Phone {
             applicationInfo = ApplicationInfo().apply { packageName = PlayServicesStandIn.PACKAGE; enabled = true }
         })
         WearableStandIn.clear()
+        MediaSessionsStandIn.clear()
     }
 }

@@ -3,9 +3,15 @@ package app.zenberex.shell
 import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.pm.PackageInfo
+import android.media.MediaDescription
+import android.media.session.MediaSession
+import android.media.session.PlaybackState
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.provider.Settings
 import android.webkit.CookieManager
 import androidx.test.core.app.ApplicationProvider
 import org.json.JSONArray
@@ -175,6 +181,31 @@ class NavTest {
         assertTrue(controller.get().bridge.navStart(guide))
         assertEquals("to the harbour", JSONObject(watch.read(WearRelay.STATE)!!.getString("state")).getString("trip"))
         controller.get().bridge.navEnd()
+        controller.pause().stop().destroy()
+    }
+
+    @Test fun musicListsAnotherAppsQueueAndSkipsAndPausesIt() {
+        val controller = shell()
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.spotify.music" })
+        val heard = mutableListOf<String>()
+        val player = MediaSession(app.createPackageContext("com.spotify.music", 0), "player").apply {
+            setCallback(object : MediaSession.Callback() {
+                override fun onSkipToQueueItem(id: Long) { heard += "skip $id" }
+                override fun onPause() { heard += "pause" }
+            })
+            setQueue(listOf("Intro", "Harbour").mapIndexed { i, title ->
+                MediaSession.QueueItem(MediaDescription.Builder().setMediaId("m$i").setTitle(title).build(), 10L + i) })
+            setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).setActiveQueueItemId(10).build())
+            isActive = true
+        }
+        Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", ComponentName(app, MusicListener::class.java).flattenToString())
+        val bridge = controller.get().bridge
+        assertEquals("""[{"id":"10","title":"Intro","now":true},{"id":"11","title":"Harbour"}]""", bridge.musicQueue())
+        bridge.musicSkipTo("11")
+        bridge.musicKey("toggle")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("skip 11", "pause"), heard)
+        player.release()
         controller.pause().stop().destroy()
     }
 }
