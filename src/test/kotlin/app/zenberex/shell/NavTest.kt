@@ -17,6 +17,12 @@ import androidx.health.connect.client.records.StepsRecord
 import androidx.health.connect.client.records.metadata.Device
 import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.units.Length
+import android.content.ComponentName
+import android.media.MediaDescription
+import android.media.session.MediaSession
+import android.media.session.PlaybackState
+import android.provider.Settings
+import android.webkit.CookieManager
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -209,6 +215,42 @@ class NavTest {
         // navChanged(false): nothing wants picture-in-picture any more, so the shell leaves it.
         assertTrue(shadowOf(shell).isTaskMovedToBack)
         assertTrue(shell.heard("'pearl:nav'").contains("{\"act\":\"end\",\"id\":\"t1\"}"))
+        controller.pause().stop().destroy()
+    }
+
+    @Test fun aNavigationStartPutsTheTripForTheWatch() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        CookieManager.getInstance().setCookie("https://messenger.example", "session=s1")
+        val controller = shell()
+        val watch = WearableStandIn.connect("w1", "Watch")
+        assertTrue(controller.get().bridge.navStart(guide))
+        assertEquals("to the harbour", JSONObject(watch.read(WearRelay.STATE)!!.getString("state")).getString("trip"))
+        controller.get().bridge.navEnd()
+        controller.pause().stop().destroy()
+    }
+
+    @Test fun musicListsAnotherAppsQueueAndSkipsAndPausesIt() {
+        val controller = shell()
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.spotify.music" })
+        val heard = mutableListOf<String>()
+        val player = MediaSession(app.createPackageContext("com.spotify.music", 0), "player").apply {
+            setCallback(object : MediaSession.Callback() {
+                override fun onSkipToQueueItem(id: Long) { heard += "skip $id" }
+                override fun onPause() { heard += "pause" }
+            })
+            setQueue(listOf("Intro", "Harbour").mapIndexed { i, title ->
+                MediaSession.QueueItem(MediaDescription.Builder().setMediaId("m$i").setTitle(title).build(), 10L + i) })
+            setPlaybackState(PlaybackState.Builder().setState(PlaybackState.STATE_PLAYING, 0, 1f).setActiveQueueItemId(10).build())
+            isActive = true
+        }
+        Settings.Secure.putString(app.contentResolver, "enabled_notification_listeners", ComponentName(app, MusicListener::class.java).flattenToString())
+        val bridge = controller.get().bridge
+        assertEquals("""[{"id":"10","title":"Intro","now":true},{"id":"11","title":"Harbour"}]""", bridge.musicQueue())
+        bridge.musicSkipTo("11")
+        bridge.musicKey("toggle")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("skip 11", "pause"), heard)
+        player.release()
         controller.pause().stop().destroy()
     }
 }
