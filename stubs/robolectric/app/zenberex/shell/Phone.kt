@@ -2,8 +2,20 @@
 package app.zenberex.shell
 
 import android.app.Application
+import android.content.pm.PackageManager
+import android.content.pm.PermissionInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import android.content.res.Resources
 import app.zenberex.shell.standin.AndroidKeyStoreStandIn
+import java.security.KeyPairGenerator
+import java.security.spec.ECGenParameterSpec
+import javax.security.auth.x500.X500Principal
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSigningInfo
+import org.xmlpull.v1.XmlPullParser
 
 /**
  * The phone the app runs on, as far as Robolectric leaves it out. The start and every test call
@@ -18,5 +30,29 @@ object Phone {
         if (installedFor === app) return
         installedFor = app
         AndroidKeyStoreStandIn.install()
+        // Installed as an installer installs: signed by a certificate made for this run, and
+        // granted the manifest's install-time permissions; runtime ones wait for the user.
+        val installed = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
+        val pair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
+        val signer = Signature(AndroidKeyStoreStandIn.selfSigned(X500Principal("CN=${app.packageName}"), pair).encoded)
+        installed.signingInfo = SigningInfo().also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(signer)) }
+        val requested = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
+            .requestedPermissions.orEmpty()
+        shadowOf(app).grantPermissions(*requested.filter { it in normalPermissions }.toTypedArray())
+    }
+
+    // The framework's own normal-protection permissions, read from its manifest.
+    private val normalPermissions: Set<String> by lazy {
+        val android = "http://schemas.android.com/apk/res/android"
+        val normal = HashSet<String>()
+        Resources.getSystem().assets.openXmlResourceParser(1, "AndroidManifest.xml").use { xml ->
+            while (xml.next() != XmlPullParser.END_DOCUMENT) {
+                if (xml.eventType != XmlPullParser.START_TAG || xml.name != "permission") continue
+                val level = xml.getAttributeIntValue(android, "protectionLevel", PermissionInfo.PROTECTION_NORMAL)
+                if (level and PermissionInfo.PROTECTION_MASK_BASE == PermissionInfo.PROTECTION_NORMAL)
+                    normal += xml.getAttributeValue(android, "name")
+            }
+        }
+        normal
     }
 }

@@ -4,6 +4,7 @@ import android.app.Application
 import android.net.Uri
 import android.os.Looper
 import android.util.Base64
+import android.view.WindowManager
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
@@ -21,18 +22,22 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBiometricPrompt
+import java.security.KeyStore
+import java.security.Signature
 
 /** The page helpers of issue 18, reached as the page reaches them: through the bridge. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PdfiumStandIn::class])
 class PageHelpersTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var activity: MainActivity
     private lateinit var web: WebView
     private lateinit var bridge: Bridge
 
     @Before fun start() {
         Servers.start()
-        val activity = shell().get()
+        activity = shell().get()
         web = activity.page
         bridge = activity.bridge
     }
@@ -139,6 +144,36 @@ class PageHelpersTest {
         val refused = event("devicekey")
         assertEquals("r1", refused.getString("request"))
         assertFalse(refused.getBoolean("ok"))
+    }
+
+    @Test fun aDeviceKeyIsMadeAndSignsInWithTheTouch() {
+        fun touched(request: String): JSONObject {
+            waitFor { ShadowBiometricPrompt.getCurrentPrompt() }
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+            return waitFor { event("devicekey").takeIf { it.getString("request") == request } }
+        }
+        bridge.deviceKeyCreate("c1", JSONObject().put("challenge", "bWFkZQ").put("rpId", "home.example")
+            .put("userHandle", "dXNlcg").put("username", "ann").toString())
+        val made = touched("c1")
+        assertTrue(made.toString(), made.getBoolean("ok"))
+        bridge.deviceKeyGet("g1", JSONObject().put("challenge", "c2lnbg").put("rpId", "home.example").toString())
+        val got = touched("g1")
+        assertEquals(made.getString("id"), got.getString("id"))
+        assertEquals(made.getString("secret"), got.getString("secret"))
+        fun bytes(name: String) = Base64.decode(got.getString(name), Base64.URL_SAFE)
+        val origin = JSONObject(String(bytes("clientDataJSON"))).getString("origin")
+        assertTrue(origin, origin.startsWith("android:apk-key-hash:"))
+        val key = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.getCertificate("pearl.devicekey.${got.getString("id")}.sig")
+        assertTrue(Signature.getInstance("SHA256withECDSA").run {
+            initVerify(key.publicKey); update(WebAuthn.signed(bytes("authenticatorData"), bytes("clientDataJSON"))); verify(bytes("signature"))
+        })
+    }
+
+    @Test fun theConfidentialShieldSecuresTheWindowAndTheShellStays() {
+        assertTrue(bridge.confidentialShield(true))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
+        assertFalse(activity.isFinishing)
     }
 
     @Test fun passportWithoutNfcSaysSo() {

@@ -9,6 +9,7 @@ import androidx.test.core.app.ApplicationProvider
 import app.zenberex.shell.bridge
 import app.zenberex.shell.heard
 import app.zenberex.shell.shell
+import app.zenberex.shell.waitFor
 import app.zenberex.shell.Phone
 import java.security.KeyStore
 import java.util.concurrent.Executors
@@ -75,6 +76,31 @@ class CustodyBioTest {
         assertEquals("failed", keys.ask("bioOn", "pin" to "123456", "say" to say).getString("error"))
         assertEquals(emptyList<String>(), bioKeys())
         assertEquals("pin", keys.ask("unlockBio", "say" to say).getString("kind"))
+    }
+
+    /** Through the shell, with the user's touch: the page's seal gives its bytes back, and custody opens by biometric. */
+    @Test fun theTouchOpensThePagesSealAndCustody() {
+        canAuthenticate()
+        val controller = shell()
+        val shell = controller.get()
+        var n = 0
+        fun run(op: String, args: JSONObject, touch: Boolean = false): JSONObject {
+            val id = "custody-00000000000c-${++n}"
+            shell.bridge.custodyRun(id, op, args.toString())
+            if (touch) { waitFor { ShadowBiometricPrompt.getCurrentPrompt() }; ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() }
+            shell.heard(id)
+            return JSONObject(shell.bridge.custodyTake(id))
+        }
+        val root = B64.encode(ByteArray(32) { it.toByte() })
+        val sealed = run("lockSeal", JSONObject().put("root", root).put("say", say), touch = true).getString("ok")
+        assertEquals(root, run("lockOpen", JSONObject().put("sealed", sealed).put("say", say), touch = true).getString("ok"))
+        run("create", JSONObject().put("pin", "123456"))
+        run("write", JSONObject().put("put", puts("note/1" to "hello")))
+        assertEquals("on", run("bioOn", JSONObject().put("pin", "123456").put("say", say), touch = true).getJSONObject("ok").getString("kind"))
+        run("lock", JSONObject())
+        assertEquals("open", run("unlockBio", JSONObject().put("say", say), touch = true).getJSONObject("ok").getString("kind"))
+        assertEquals("hello", run("get", JSONObject().put("id", "note/1")).getJSONObject("ok").getString("value"))
+        controller.destroy()
     }
 
     /** The page's own biometric seal through CustodyHost, as far as it runs without biometrics. */

@@ -57,10 +57,11 @@ import javax.security.auth.x500.X500Principal
  * KeyPairGenerator EC, initialised with a KeyGenParameterSpec, and KeyInfo through KeyFactory EC
  * and SecretKeyFactory AES / HmacSHA256.
  *
- * It answers honestly for a software key: KeyInfo says not inside secure hardware, security level
- * software; a StrongBox-backed spec is refused with StrongBoxUnavailableException; a key pair's
- * chain is one self-signed certificate with no attestation in it. Nothing is enforced on use: no
- * user authentication, no unlocked-device check.
+ * It answers as a phone's trusted execution environment without StrongBox: KeyInfo says inside
+ * secure hardware, security level trusted environment, user authentication enforced by secure
+ * hardware; a StrongBox-backed spec is refused with StrongBoxUnavailableException. The keys still
+ * live in memory, a key pair's chain is one self-signed certificate with no attestation in it, and
+ * nothing is enforced on use: no user authentication, no unlocked-device check.
  */
 object AndroidKeyStoreStandIn {
     const val NAME = "AndroidKeyStore"
@@ -139,16 +140,16 @@ object AndroidKeyStoreStandIn {
         return spec
     }
 
-    // A software key's facts: outside secure hardware, security level software, made here.
+    // A key's facts as a phone's trusted environment gives them: inside secure hardware, made there.
     private fun info(spec: KeyGenParameterSpec, keySize: Int) = KeyInfo(
-        spec.keystoreAlias, false, KeyProperties.ORIGIN_GENERATED, keySize,
+        spec.keystoreAlias, true, KeyProperties.ORIGIN_GENERATED, keySize,
         spec.keyValidityStart, spec.keyValidityForOriginationEnd, spec.keyValidityForConsumptionEnd,
         spec.purposes, spec.encryptionPaddings, spec.signaturePaddings,
         if (spec.isDigestsSpecified) spec.digests else arrayOf(), spec.blockModes,
         spec.isUserAuthenticationRequired, spec.userAuthenticationValidityDurationSeconds,
-        spec.userAuthenticationType, false, spec.isUserAuthenticationValidWhileOnBody,
+        spec.userAuthenticationType, spec.isUserAuthenticationRequired, spec.isUserAuthenticationValidWhileOnBody,
         spec.isUnlockedDeviceRequired, spec.isUserPresenceRequired, spec.isInvalidatedByBiometricEnrollment,
-        spec.isUserConfirmationRequired, KeyProperties.SECURITY_LEVEL_SOFTWARE, KeyProperties.UNRESTRICTED_USAGE_COUNT,
+        spec.isUserConfirmationRequired, KeyProperties.SECURITY_LEVEL_TRUSTED_ENVIRONMENT, KeyProperties.UNRESTRICTED_USAGE_COUNT,
     )
 
     private class SecretGenerator(
@@ -237,16 +238,24 @@ object AndroidKeyStoreStandIn {
 
     // ---- A self-signed X.509 v3 certificate, DER written by hand ---------------------------------
 
-    private fun selfSigned(spec: KeyGenParameterSpec, pair: KeyPair): java.security.cert.X509Certificate {
-        val name = (spec.certificateSubject ?: X500Principal("CN=fake")).encoded
+    private fun selfSigned(spec: KeyGenParameterSpec, pair: KeyPair) = selfSigned(
+        spec.certificateSubject ?: X500Principal("CN=fake"), pair, spec.certificateSerialNumber,
+        spec.certificateNotBefore, spec.certificateNotAfter,
+    )
+
+    /** A self-signed certificate of [subject] over an EC [pair], signed SHA256withECDSA. */
+    fun selfSigned(
+        subject: X500Principal, pair: KeyPair, serial: BigInteger? = null, notBefore: Date? = null, notAfter: Date? = null,
+    ): java.security.cert.X509Certificate {
+        val name = subject.encoded
         val ecdsaSha256 = der(0x30, der(0x06, byteArrayOf(0x2a, 0x86.toByte(), 0x48, 0xce.toByte(), 0x3d, 0x04, 0x03, 0x02)))
         val tbs = der(
             0x30,
             der(0xa0, der(0x02, byteArrayOf(2))),
-            der(0x02, (spec.certificateSerialNumber ?: BigInteger.ONE).toByteArray()),
+            der(0x02, (serial ?: BigInteger.ONE).toByteArray()),
             ecdsaSha256,
             name,
-            der(0x30, time(spec.certificateNotBefore ?: Date(0)), time(spec.certificateNotAfter ?: Date(2461449600000L))),
+            der(0x30, time(notBefore ?: Date(0)), time(notAfter ?: Date(2461449600000L))),
             name,
             pair.public.encoded,
         )
