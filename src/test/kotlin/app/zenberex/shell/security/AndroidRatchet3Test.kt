@@ -24,6 +24,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -45,9 +46,10 @@ import kotlin.random.Random
 
 /**
  * The Android-side Ratchet3 jobs, run behind AndroidRatchet3.enabled() (switched on here by a
- * shadow, the build's switch staying off) through the same classes. AndroidOrdinaryKeys refuses
- * the key-store stand-in's software keys, so each job through AndroidRatchet3 ends in that
- * refusal; the logic below it runs at the seam with Ratchet3Party's software keys.
+ * shadow, the build's switch staying off) through the same classes. The key-store stand-in's keys
+ * pass AndroidOrdinaryKeys' policy, so provision, register and delegation run through
+ * AndroidRatchet3; the other jobs run on parties enrolled at the seam with Ratchet3Party's
+ * software keys, and through AndroidRatchet3 they end refused, as asserted below.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -112,27 +114,20 @@ class AndroidRatchet3Test {
         return alice to bob
     }
 
-    @Test fun provisionRegisterAndDelegationRefuseTheStandInKeysAndUpkeepIsEnqueuedEverySixHours() {
+    @Test fun provisionRegisterAndDelegationRunOnTheStandInKeysAndUpkeepIsEnqueuedEverySixHours() {
         val alice = party("alice").also { it.vault() }
-        assertEquals("ordinary custody key policy mismatch",
-            assertThrows(IllegalStateException::class.java) { alice.stores().use { AndroidRatchet3.provision(context, alice.scope, it) } }.message)
-        assertFalse(prefs.contains("account"))
-        alice.account(relay)
-        // Its custody key was refused, so opening custody refuses again.
-        assertThrows(IllegalStateException::class.java) { AndroidRatchet3.register(context, alice.scope, relay.exchange(alice)) }
-        assertThrows(IllegalStateException::class.java) { AndroidRatchet3.delegation(context, alice.scope) }
-        // Below them: the ordinary key is granted, and the delegate publishes its bundle.
-        val transport = alice.transport()
-        assertEquals(relay.grant, transport.registered(relay.exchange(alice).call(NativeMessageTransportTarget.RATCHET3_ORDINARY_KEY, transport.registration())))
-        alice.enroll(relay)
-        assertTrue(relay.bundles.containsKey("alice"))
+        alice.stores().use { AndroidRatchet3.provision(context, alice.scope, it) }
+        assertEquals("alice", prefs.getString("account", null))
+        AndroidRatchet3.register(context, alice.scope, relay.exchange(alice))
+        assertEquals(relay.grant, prefs.getLong("expires", 0))
+        assertNotNull(AndroidRatchet3.delegation(context, alice.scope))
 
         // WorkManager as the merged manifest's initializer starts it.
         WorkManager.initialize(context, Configuration.Builder().build())
         kept(alice)
         AndroidRatchet3.keepFresh(context)
-        // The upkeep itself meets the refused custody key and asks for a retry.
-        assertFalse(drained())
+        // The grant is far from expiry, so the upkeep has nothing to renew.
+        assertTrue(drained())
         val work = WorkManager.getInstance(context).getWorkInfosForUniqueWork("pearl-ratchet3-upkeep").get().single()
         assertEquals(WorkInfo.State.ENQUEUED, work.state)
         assertEquals(TimeUnit.HOURS.toMillis(6), work.periodicityInfo!!.repeatIntervalMillis)

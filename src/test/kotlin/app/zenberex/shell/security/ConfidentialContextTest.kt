@@ -62,7 +62,7 @@ class ConfidentialContextTest {
         assertThrows(Exception::class.java) { ConfidentialContextCipher.open(box, root, ConfidentialContextCipher.context(binding, "0".repeat(32), "record", "b")) }
     }
 
-    @Test fun rootKeysNeedTheConfidentialPackageAndRefuseTheStandInsSoftwareKey() {
+    @Test fun rootKeysNeedTheConfidentialPackageAndWrapUnderAnAuthenticatedKey() {
         Phone.install()
         var prompted = 0
         val authentication = object : ConfidentialContextCipherAuthentication {
@@ -71,10 +71,10 @@ class ConfidentialContextTest {
         assertThrows(IllegalArgumentException::class.java) { AndroidConfidentialContextKeys(context, false, authentication) }
         val confidential = object : ContextWrapper(context) { override fun getPackageName() = "app.zenberex.pearl.confidential" }
         val keys = AndroidConfidentialContextKeys(confidential, false, authentication)
-        var failure: Throwable? = null
-        thread { failure = runCatching { keys.wrap(binding, "0".repeat(32), ByteArray(32)) }.exceptionOrNull() }.join()
-        assertTrue(failure is IllegalStateException)
-        assertEquals(0, prompted)
+        var opened: ByteArray? = null
+        thread { opened = keys.unwrap(binding, "0".repeat(32), keys.wrap(binding, "0".repeat(32), ByteArray(32) { 7 })) }.join()
+        assertArrayEquals(ByteArray(32) { 7 }, opened)
+        assertEquals(2, prompted)
     }
 
     private fun key(): ConfidentialWorkKey {

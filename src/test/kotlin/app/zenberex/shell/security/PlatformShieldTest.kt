@@ -40,8 +40,8 @@ class PlatformShieldTest {
         assertEquals(35, status.getInt("api"))
         assertEquals("[\"clipboard\",\"screenshot\",\"accessibility\",\"recording\",\"sharing\",\"sender\"]", status.getJSONArray("on").toString())
         assertFalse(status.getBoolean("strict"))
-        // The stand-in's keys are software keys; no chip name is reported for them.
-        assertEquals("software", status.getString("keys"))
+        // The stand-in's keys are in the trusted environment; no chip name is reported for them.
+        assertEquals("tee", status.getString("keys"))
         assertEquals("", status.getString("chip"))
         assertTrue(shield.linkPreviews())
         assertEquals(listOf(Triple(false, false, false)), guards)
