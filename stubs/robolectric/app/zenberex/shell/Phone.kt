@@ -15,24 +15,18 @@ import com.google.android.play.agesignals.DeviceAccount
 import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
 import javax.security.auth.x500.X500Principal
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSigningInfo
 import org.xmlpull.v1.XmlPullParser
 
 /**
- * The phone the app runs on, as far as Robolectric leaves it out. The start and every test call
- * [install] (through [shell] or before the app's code runs); the shadows it needs are listed in
- * robolectric.properties. A second call in the same test changes nothing.
+ * The phone the app runs on, as far as Robolectric leaves it out. [ProcessStart] installs it for the
+ * start and every test, before the application's onCreate; the shadows it needs are listed in
+ * robolectric.properties.
  */
 object Phone {
-    private var installedFor: Application? = null
-
-    fun install() {
-        val app = RuntimeEnvironment.getApplication()
-        if (installedFor === app) return
-        installedFor = app
+    fun install(app: Application) {
         AndroidKeyStoreStandIn.install()
         TelecomStandIn.calls.clear()
         SpeechServiceStandIn.install()

@@ -38,7 +38,6 @@ class MessagingTest {
     private val b64 = Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING
 
     @Before fun keys() {
-        Phone.install()
         Servers.start()
         CookieManager.getInstance().setCookie("https://messenger.example", "session=s1")
         CookieManager.getInstance().setCookie("https://messenger.example", "csrf=k1")

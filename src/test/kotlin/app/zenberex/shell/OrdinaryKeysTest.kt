@@ -20,7 +20,6 @@ class OrdinaryKeysTest {
     private lateinit var keys: AndroidOrdinaryKeys
 
     @Before fun setUp() {
-        Phone.install()
         keys = AndroidOrdinaryKeys(ApplicationProvider.getApplicationContext<Context>())
     }
 

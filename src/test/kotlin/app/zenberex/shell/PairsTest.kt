@@ -112,7 +112,6 @@ class PairsTest {
         .put("keyEpoch", 3).put("clientId", "k9")
 
     @Test fun anArrivedTouchBuzzesItsPatternAndPostsTheNoteWhileLocked() {
-        Phone.install()
         val watch = WearableStandIn.connect("w1", "Watch")
         ShadowSettings.setCanDrawOverlays(true)
         shadowOf(app.getSystemService(KeyguardManager::class.java)).setKeyguardLocked(true)
@@ -139,7 +138,6 @@ class PairsTest {
     }
 
     @Test fun aTouchFromTheWatchIsSentAndPutsTheStateTheWatchReads() {
-        Phone.install()
         Servers.start().clear()
         CookieManager.getInstance().apply {
             setCookie("https://pairapp.example", "session=s1"); setCookie("https://pairapp.example", "csrf=x1")

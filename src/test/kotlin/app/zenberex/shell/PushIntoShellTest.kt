@@ -32,7 +32,6 @@ class PushIntoShellTest {
     }
 
     @Test fun aDictateIntentToASyncedNameParksTheChatAndText() {
-        Phone.install()
         val room = JSONObject().put("conversationId", "c1").put("epoch", 1).put("name", "Ana Lima")
             .put("key", Base64.encodeToString(ByteArray(32), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING))
         assertTrue(SendKeys.sync(app, JSONObject().put("v", 1).put("selfId", "me").put("rooms", JSONArray(listOf(room))).toString()))

@@ -11,7 +11,7 @@ import org.robolectric.android.controller.ActivityController
 
 /** The shell as the launcher (or [intent]) starts it; the page reaches it through [bridge], it answers in [heard]. */
 fun shell(intent: Intent? = null): ActivityController<MainActivity> =
-    Phone.install().let { Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { shadowOf(Looper.getMainLooper()).idle() } }
+    Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { shadowOf(Looper.getMainLooper()).idle() }
 
 val MainActivity.page: WebView get() = webIn(window.decorView)!!
 

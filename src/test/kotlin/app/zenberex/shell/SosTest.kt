@@ -98,7 +98,6 @@ class SosTest {
     }
 
     @Test fun theScreenRaisesTheBeaconAndSlidingToStopMarksOneSafe() {
-        Phone.install()
         Servers.on("messenger.example", "POST", "/api/conversations/[^/]+/messages") {
             Servers.json(JSONObject().put("message", JSONObject().put("id", "m-" + it.path.split('/')[3])).toString())
         }
@@ -135,7 +134,6 @@ class SosTest {
     }
 
     @Test fun theTileOpensTheSosScreen() {
-        Phone.install()
         Robolectric.buildService(SosTileService::class.java).create().get().onClick()
         assertEquals(ComponentName(app, SosActivity::class.java), shadowOf(app).nextStartedActivity.component)
     }

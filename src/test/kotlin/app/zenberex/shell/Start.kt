@@ -19,7 +19,6 @@ import java.net.ProxySelector
 @RunWith(RobolectricTestRunner::class)
 class Start {
     @Test fun start() {
-        Phone.install()
         Servers.start()
         val app = ApplicationProvider.getApplicationContext<Application>()
         println("application: ${app.javaClass.name} created")

@@ -10,7 +10,6 @@ import app.zenberex.shell.bridge
 import app.zenberex.shell.heard
 import app.zenberex.shell.shell
 import app.zenberex.shell.waitFor
-import app.zenberex.shell.Phone
 import java.security.KeyStore
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
@@ -18,7 +17,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,7 +31,6 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 class CustodyBioTest {
     private val say = JSONObject().put("title", "Open").put("cancel", "Use PIN")
 
-    @Before fun setUp() { Phone.install() }
 
     private fun canAuthenticate(can: Boolean = true) = Shadow.extract<ShadowBiometricManager>(ApplicationProvider
         .getApplicationContext<Context>().getSystemService(BiometricManager::class.java)).setCanAuthenticate(can)

@@ -1,6 +1,5 @@
 package app.zenberex.shell.confidential
 
-import app.zenberex.shell.Phone
 import java.security.KeyFactory
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
@@ -19,7 +18,6 @@ class CustodyDeviceTest {
     private val challenge = "a".repeat(43)
 
     @Before fun setUp() {
-        Phone.install()
         keys = custody()
         keys.ask("create", "pin" to "123456")
     }

@@ -1,6 +1,5 @@
 package app.zenberex.shell.confidential
 
-import app.zenberex.shell.Phone
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -19,7 +18,6 @@ class CustodyMailTest {
     private lateinit var bobDevice: JSONObject
 
     @Before fun setUp() {
-        Phone.install()
         alice = custody("alice"); bob = custody("bob")
         alice.ask("create", "pin" to "111111"); bob.ask("create", "pin" to "222222")
         alice.ask("register", "userId" to "alice")

@@ -3,7 +3,6 @@ package app.zenberex.shell.confidential
 import app.zenberex.shell.bridge
 import app.zenberex.shell.heard
 import app.zenberex.shell.shell
-import app.zenberex.shell.Phone
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -19,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 class CustodyVaultTest {
     private lateinit var keys: KeyService
 
-    @Before fun setUp() { Phone.install(); keys = custody() }
+    @Before fun setUp() { keys = custody() }
 
     @Test fun createUnlockWriteRead() {
         assertFalse(keys.ask("status").getBoolean("set"))

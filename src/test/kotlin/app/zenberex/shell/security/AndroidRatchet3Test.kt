@@ -15,7 +15,6 @@ import app.zenberex.shell.MainActivity
 import app.zenberex.shell.RouteKeeper
 import app.zenberex.shell.VoiceTest
 import app.zenberex.shell.security.Ratchet3Party.Companion.text
-import app.zenberex.shell.Phone
 import app.zenberex.shell.standin.Servers
 import okhttp3.mockwebserver.MockResponse
 import okio.Buffer
@@ -70,7 +69,6 @@ class AndroidRatchet3Test {
     private val message = "0123456789abcdef0123456789abcdef"
 
     @Before fun setUp() {
-        Phone.install()
         Servers.start().clear()
         VoiceTest.AllScripts.run.clear()
         // AndroidRatchet3 keeps what it built from the last test's application.

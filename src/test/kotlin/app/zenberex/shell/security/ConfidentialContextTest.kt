@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.system.Os
 import androidx.test.core.app.ApplicationProvider
-import app.zenberex.shell.Phone
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -63,7 +62,6 @@ class ConfidentialContextTest {
     }
 
     @Test fun rootKeysNeedTheConfidentialPackageAndWrapUnderAnAuthenticatedKey() {
-        Phone.install()
         var prompted = 0
         val authentication = object : ConfidentialContextCipherAuthentication {
             override fun authenticate(binding: ConfidentialWorkBinding, generation: String, cipher: Cipher) = cipher.also { prompted++ }

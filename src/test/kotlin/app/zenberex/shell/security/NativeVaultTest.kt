@@ -241,7 +241,6 @@ class NativeVaultTest {
      * re-read run above on the controller the owner wires, with a software wrapping key.
      */
     @Test fun ownerRefusesSoftwareKeysBeforeAnyPrompt() {
-        app.zenberex.shell.Phone.install()
         val launched = mutableListOf<Intent>()
         val (_, owner) = owner { launched += it }
         owner.resume()

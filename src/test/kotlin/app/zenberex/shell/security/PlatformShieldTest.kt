@@ -5,7 +5,6 @@ import android.content.ClipDescription
 import android.content.ClipboardManager
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
-import app.zenberex.shell.Phone
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,7 +31,6 @@ class PlatformShieldTest {
         { a, b, c -> guards += Triple(a, b, c) }, { events += it })
 
     @Test fun statusReportsTheProtectionsOfTheApiAndTheWeakestKey() {
-        Phone.install()
         KeyGenerator.getInstance("AES", "AndroidKeyStore").apply {
             init(KeyGenParameterSpec.Builder("probe", KeyProperties.PURPOSE_ENCRYPT).setKeySize(256).build())
         }.generateKey()
