@@ -168,6 +168,11 @@ class PageHelpersTest {
         assertTrue(Signature.getInstance("SHA256withECDSA").run {
             initVerify(key.publicKey); update(WebAuthn.signed(bytes("authenticatorData"), bytes("clientDataJSON"))); verify(bytes("signature"))
         })
+        // Listed in the page's status, then forgotten: the status lists it no more.
+        assertEquals("[\"${got.getString("id")}\"]", JSONObject(bridge.deviceKeyStatus()).getJSONArray("ids").toString())
+        bridge.deviceKeyForget(got.getString("id"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("[]", JSONObject(bridge.deviceKeyStatus()).getJSONArray("ids").toString())
     }
 
     @Test fun theConfidentialShieldSecuresTheWindowAndTheShellStays() {

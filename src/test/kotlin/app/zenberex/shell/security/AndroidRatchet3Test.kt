@@ -1,6 +1,14 @@
 package app.zenberex.shell.security
 
+import android.app.AlertDialog
+import android.app.Dialog
+import android.app.KeyguardManager
 import android.content.Context
+import android.hardware.biometrics.BiometricManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
@@ -12,6 +20,10 @@ import androidx.work.NetworkType
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import app.zenberex.shell.MainActivity
+import app.zenberex.shell.R
+import app.zenberex.shell.bridge
+import app.zenberex.shell.shell
+import app.zenberex.shell.waitFor
 import app.zenberex.shell.RouteKeeper
 import app.zenberex.shell.VoiceTest
 import app.zenberex.shell.security.Ratchet3Party.Companion.text
@@ -37,8 +49,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
+import org.robolectric.shadows.ShadowDialog
 import java.io.ByteArrayOutputStream
 import java.net.ProxySelector
+import java.security.KeyStore
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.random.Random
@@ -203,6 +220,40 @@ class AndroidRatchet3Test {
         val signature = alice.deviceSign(NativePhoneConfirm.statement(NativeRecoveryScope(alice.account, 1, origin), alice.device, yes))
         NativePhoneConfirm.answered(relay.exchange(alice).call(NativeMessageTransportTarget.CONFIRM_ANSWER, NativePhoneConfirm.answer(yes, signature)), yes, yes = true)
         NativePhoneConfirm.answered(relay.exchange(alice).call(NativeMessageTransportTarget.CONFIRM_ANSWER, NativePhoneConfirm.answer(no, null)), no, yes = false)
+    }
+
+    @Test fun protectedAccountEnrollmentFromTheSiteCookieEndsInAHardwareBoundProfile() {
+        Servers.put("pearl.example", "/api/auth/me", """{"user":{"id":"u1","username":"alice"}}""".toByteArray(), "application/json")
+        Servers.put("pearl.example", "/api/native/draft/account", """{"epoch":null,"authorityId":null}""".toByteArray(), "application/json")
+        val activity = shell().get()
+        shadowOf(activity.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
+        Shadow.extract<ShadowBiometricManager>(activity.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        CookieManager.getInstance().setCookie("https://pearl.example", "sid=abc")
+        assertTrue(activity.bridge.openProtectedAccount())
+        fun dialog(after: Dialog? = null) = waitFor { ShadowDialog.getLatestDialog()?.takeIf { it !== after && it.isShowing } }
+        fun touch() = waitFor { ShadowBiometricPrompt.getCurrentPrompt() }.also { ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() }
+        fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+        // Begin for the unassigned account, then begin for its reserved profile, then the vault's touch.
+        val choose = dialog() as AlertDialog
+        choose.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val offer = dialog(choose) as AlertDialog
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        touch()
+        // The recovery code shown is written down, then typed back.
+        val screen = views(dialog(offer).window!!.decorView)
+        val code = screen.filterIsInstance<TextView>().map { it.text.filter(Char::isLetterOrDigit) }.first { it.length == 32 }
+        fun press(text: String) = screen.filterIsInstance<Button>().first { it.text == text }.performClick().also { shadowOf(Looper.getMainLooper()).idle() }
+        press(activity.getString(R.string.native_recovery_written))
+        code.forEach { press(it.toString()) }
+        press(activity.getString(R.string.native_recovery_confirm))
+        // The device key signs its enrollment with a touch, and a last touch opens the vault to finish it.
+        touch()
+        touch()
+        // The profile now carries the account's public id, shown to the user, over a device key in the key store.
+        val saved = shadowOf(dialog(offer) as AlertDialog).message.toString()
+        val profile = NativeAccountProfiles(AndroidAccountProfiles(context)).active("https://pearl.example", "u1")!!
+        assertEquals(activity.getString(R.string.native_enrollment_saved, profile.publicId!!.chunked(8).joinToString(" ")), saved)
+        assertTrue(KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.containsAlias("pearl.native-device-signing.v1." + profile.scope.storageId()))
     }
 
     @Test fun anExpiredGrantAWrongFileKeyAndPathsOutsideTheFilesAreRefused() {
