@@ -62,10 +62,9 @@ import kotlin.random.Random
 
 /**
  * The Android-side Ratchet3 jobs, run behind AndroidRatchet3.enabled() (switched on here by a
- * shadow, the build's switch staying off) through the same classes. The key-store stand-in's keys
- * pass AndroidOrdinaryKeys' policy, so provision, register and delegation run through
- * AndroidRatchet3; the other jobs run on parties enrolled at the seam with Ratchet3Party's
- * software keys, and through AndroidRatchet3 they end refused, as asserted below.
+ * shadow, the build's switch staying off) through the same classes, on the key-store stand-in's
+ * keys. Alice is provisioned through AndroidRatchet3 and reaches the relay over the servers
+ * stand-in; her peer bob is a party at the seam (Ratchet3Party).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(
@@ -77,6 +76,12 @@ class AndroidRatchet3Test {
     @Implements(AndroidRatchet3::class, isInAndroidSdk = false)
     class SwitchedOn {
         @Implementation fun enabled(): Boolean = true
+    }
+
+    companion object {
+        /** The relay the servers stand-in's ordinary Ratchet3 endpoints answer from; set per test. */
+        @Volatile var relayed: NativeRatchet3Exchange? = null
+        @Volatile var routed = false
     }
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
@@ -123,6 +128,27 @@ class AndroidRatchet3Test {
         return answer.poll(20, TimeUnit.SECONDS)!!.single()
     }
 
+    /**
+     * Alice provisioned, registered and delegated through AndroidRatchet3 (her ordinary keys in the key
+     * store), reaching [relay] over the servers stand-in; bob a party at the seam.
+     */
+    private fun provisioned(): Pair<Ratchet3Party, Ratchet3Party> {
+        val alice = party("alice").also { it.vault() }
+        relayed = relay.exchange(alice)
+        synchronized(Companion) {
+            if (!routed) Servers.on("messenger.example", "POST", "/api/native/draft/.*") { call ->
+                Servers.json(String(relayed!!.call(NativeMessageTransportTarget.values().single { it.path == call.path }, call.body)))
+            }
+            routed = true
+        }
+        alice.stores().use { alice.roster = it.localDeviceRoster(); AndroidRatchet3.provision(context, alice.scope, it) }
+        AndroidRatchet3.register(context, alice.scope, relay.exchange(alice))
+        val delegation = AndroidRatchet3.delegation(context, alice.scope)
+        AndroidRatchet3.delegated(context, alice.scope, delegation, alice.deviceSign(delegation.context()), relay.exchange(alice))
+        heard.clear()
+        return alice to party("bob").also { it.enroll(relay) }
+    }
+
     private fun pair(): Pair<Ratchet3Party, Ratchet3Party> {
         val alice = party("alice").also { it.enroll(relay) }
         val bob = party("bob").also { it.enroll(relay) }
@@ -148,34 +174,31 @@ class AndroidRatchet3Test {
         assertEquals(NetworkType.CONNECTED, work.constraints.requiredNetworkType)
     }
 
-    @Test fun sendDeleteReadAndWordsRefuseTheStandInKeysAndRunAtTheDesk() {
-        val (alice, bob) = pair()
-        assertFalse(answered { done -> assertTrue(AndroidRatchet3.send(context, "chat", "bob", message, text("hi bob"), null, done)) })
-        assertFalse(answered { done -> assertTrue(AndroidRatchet3.delete(context, "chat", "bob", "%032x".format(1), message, done)) })
-        assertNull(AndroidRatchet3.read(context, "chat", message))
-        assertNull(answered { done -> AndroidRatchet3.words(context, "chat", message, done) })
-        // Below them: the desk sends, and the peer reads and words it.
-        alice.desk.discover("chat", "bob")
-        alice.desk.send("chat", "bob", text("hi bob").toByteArray(), message)
+    @Test fun sendReadAndWordsRunThroughAndroidRatchet3AndADeleteIsTooShortForTheWire() {
+        val (alice, bob) = provisioned()
+        assertTrue(answered { done -> assertTrue(AndroidRatchet3.send(context, "chat", "bob", message, text("hi bob"), null, done)) })
         bob.sync()
         assertEquals("hi bob", NativePlatformPolicy.notifyText(String(bob.desk.read("chat", message))))
+        // Bob answers; the phone pulls, reads and words it.
+        val reply = "fedcba9876543210fedcba9876543210"
+        bob.desk.send("chat", "alice", text("hi alice").toByteArray(), reply)
+        assertEquals("hi alice", answered { done -> AndroidRatchet3.words(context, "chat", reply, done) })
+        assertEquals(text("hi alice"), AndroidRatchet3.read(context, "chat", reply))
         // A delete's envelope is shorter than the 216 bytes NativeRatchet3Item (and the wire) require.
-        assertThrows(IllegalArgumentException::class.java) { alice.desk.delete("chat", "bob", message) }
+        assertFalse(answered { done -> assertTrue(AndroidRatchet3.delete(context, "chat", "bob", "%032x".format(1), message, done)) })
     }
 
-    @Test fun wakeRefusesTheStandInKeysSoNoArrivalReachesTheWindow() {
-        val (alice, bob) = pair()
-        alice.desk.discover("chat", "bob")
-        alice.desk.send("chat", "bob", text("hi bob").toByteArray(), message)
-        kept(bob)
+    @Test fun wakePullsAnArrivalAndTellsTheWindow() {
+        val (_, bob) = provisioned()
+        bob.desk.discover("chat", "alice")
+        bob.desk.send("chat", "alice", text("hi alice").toByteArray(), message)
         assertTrue(AndroidRatchet3.wake(context))
         drained()
-        assertNull(heard.poll())
-        assertEquals(listOf(message), bob.sync().map { it.messageId })
+        assertEquals("pearl:ratchet3" to """{"arrived":[{"conversation":"chat","message":"$message"}]}""", heard.poll(20, TimeUnit.SECONDS))
     }
 
     @Test fun aSealedFileIsServedToTheReaderAsTheSameBytes() {
-        val (alice, bob) = pair()
+        val (_, bob) = provisioned()
         val plain = Random(7).nextBytes(150_000)
         served()
         CookieManager.getInstance().setCookie(origin, "__Host-session=s1")
@@ -186,11 +209,8 @@ class AndroidRatchet3Test {
         // The upload reports its progress and then its end.
         assertTrue(generateSequence { heard.poll(20, TimeUnit.SECONDS)!! }.map { JSONObject(it.second) }.first { it.has("ok") }.getBoolean("ok"))
         assertEquals("c1", Servers.posted("messenger.example", "/api/conversations/chat/uploads").single().headers["x-csrf-token"])
-        assertFalse(answered { done -> AndroidRatchet3.sendFiles(context, "chat", "bob", message, """{"kind":"image"}""", listOf(handle), done) })
-        assertNull(AndroidRatchet3.files(context, "chat", message))
-        // Below them: the desk sends the sealed file, and the reader lists and is served it.
-        alice.desk.discover("chat", "bob")
-        alice.desk.send("chat", "bob", """{"kind":"image"}""".toByteArray(), message) { AndroidRatchet3Files.attachments("chat", message, listOf(handle))!! }
+        assertTrue(answered { done -> AndroidRatchet3.sendFiles(context, "chat", "bob", message, """{"kind":"image"}""", listOf(handle), done) })
+        // The reader lists the sent file and is served it.
         bob.sync()
         val listed = JSONObject(AndroidRatchet3Files.list(context, "chat", message) { bob.desk.files("chat", message) }!!.removeSurrounding("[", "]"))
         assertEquals(plain.size.toLong(), listed.getLong("size"))
@@ -199,7 +219,13 @@ class AndroidRatchet3Test {
         assertArrayEquals(plain, served.data.readBytes())
     }
 
-    @Test fun membersAndPhoneConfirmRefuseTheStandInKeysAndRunAtTheDesk() {
+    /**
+     * Alice here is a seam party: her ordinary root is sealed under its software key, so AndroidRatchet3
+     * finds no ordinary key of hers in the key store (AndroidOrdinaryKeys.kt:47, NativeVaultLocked) and
+     * both jobs end refused. Their approvals are signed by her device key through the vault's prompt,
+     * which only the hardware enrollment (the protected-account test) puts in the key store.
+     */
+    @Test fun membersAndPhoneConfirmFindNoOrdinaryKeyForASeamAccountAndRunAtTheDesk() {
         val (alice, bob) = pair()
         val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(context, MainActivity::class.java)).setup().get()
         shadowOf(Looper.getMainLooper()).idle()

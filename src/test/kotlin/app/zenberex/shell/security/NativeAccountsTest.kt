@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 /**
  * Native sign-in, protected-account enrollment and account restore against the servers stand-in.
- * The hardware-bound steps (vault.enrollAccount's device key, login3 signing) need an
- * attested AndroidKeyStore key, which the key-store stand-in does not give.
+ * The owners here are built on a bare activity and never resumed, so the vault steps decline; the
+ * hardware-bound enrollment through MainActivity's owner runs in AndroidRatchet3Test.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [DirectoryOpeningLinux::class])
@@ -137,8 +137,8 @@ class NativeAccountsTest {
     }
 
     // Job 2: the site cookie fetches the signed-in account, an epoch-1 profile is reserved for it,
-    // and enrollment is handed to the vault, which refuses here (no device credential, no
-    // hardware key), so the flow ends in the failure message.
+    // and enrollment is handed to the vault owner, which was never resumed and so declines
+    // (AndroidNativeVaultOwner.enrollAccount), so the flow ends in the failure message.
     @Test fun enrollmentFromTheSiteCookieReservesTheAccountsProfile() {
         val activity = activity()
         val vault = AndroidNativeVaultOwner(activity, null) {}
@@ -210,8 +210,8 @@ class NativeAccountsTest {
         vault.close()
     }
 
-    // Job 1, first epoch: one publication run at a time; the vault refuses the stand-in's
-    // software keys, so the run ends there with a null receipt, as a cancelled run does.
+    // Job 1, first epoch: one publication run at a time; the vault owner, never resumed, opens no
+    // vault (AndroidNativeVaultOwner.request), so the run ends with a null receipt, as a cancelled run does.
     @Test fun publicationRunsOnceAndEndsAtTheVaultsRefusal() {
         val activity = activity()
         val vault = AndroidNativeVaultOwner(activity, null) {}

@@ -28,7 +28,8 @@ import org.robolectric.shadows.ShadowDialog
  * Issue 9, job 4: group binding approval. Alice's vault runs on the app's records with a software
  * wrapping key (as in NativeVaultTest); Bob is a trusted peer whose device is the group authority
  * and signs the membership with its software key. The Android owners ask AndroidNativeVaultOwner,
- * which refuses software keys, so through them the approval ends without bindings.
+ * whose key store holds no wrapping key for that vault (AndroidVaultWrappingKeys.prepare), so
+ * through them the approval ends without bindings.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [DirectoryOpeningLinux::class])

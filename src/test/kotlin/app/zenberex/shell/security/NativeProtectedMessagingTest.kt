@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config
 
 /**
  * Issue 9, jobs 1–3: protected messaging, the handshake relay and the control channel. The messaging
- * coordinator opens only through the vault owner, which does not open software keys, the relay
+ * coordinator opens only through the vault owner, which holds no vault for its account, the relay
  * coordinator's begin returns false, and their transport, AndroidNativeTransportConnection,
  * needs a hardware-bound sign-in; so these tests drive the coordinators to their refusal, run a prekey
  * handshake between two enrolled accounts through the adapter, the relay wire and the inbox (the relay
@@ -89,8 +89,9 @@ class NativeProtectedMessagingTest {
     }
 
     // Job 1: open starts one vault request and holds the coordinator until a screen is shown, so a
-    // second open declines. The vault owner does not open the stand-in's software keys, so no
-    // screen comes and send, retry and receive decline; send still zeroes the bytes it was handed.
+    // second open declines. No vault was enrolled for the scope through the owner, so the unlock
+    // ends locked (NativeVaultCustody.unlock) with no screen, and send, retry and receive decline;
+    // send still zeroes the bytes it was handed.
     @Test fun coordinatorOpensOnceAndDeclinesWithoutAScreen() {
         val activity = activity()
         shadowOf(activity.getSystemService(android.app.KeyguardManager::class.java)).setIsDeviceSecure(true)

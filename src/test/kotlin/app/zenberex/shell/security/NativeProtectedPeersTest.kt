@@ -260,7 +260,7 @@ class NativeProtectedPeersTest {
     }
 
     // Job 6 on screen: the connection dialog offers the check (with a cookie) and, with no vault
-    // to open (the owner refuses software keys), ends in the failure message; one flow at a time.
+    // to open (the owner is never resumed here), ends in the failure message; one flow at a time.
     @Test fun accountConnectionDialogEndsInFailureWithoutAVault() {
         val activity = activity()
         val owner = AndroidNativeVaultOwner(activity, null) {}

@@ -12,9 +12,8 @@ import javax.crypto.spec.SecretKeySpec
 /**
  * An enrolled account talking through NativeRatchet3Desk as AndroidRatchet3 builds it: custody is
  * NativeOrdinaryCustody over the app's vault records, and the exchange is an in-memory relay that
- * answers the Ratchet3 and discovery targets. The key-store stand-in gives only software keys,
- * which AndroidVaultWrappingKeys, AndroidOrdinaryKeys and the device signing keys refuse, so the
- * wrapping, ordinary custody and delegate keys are software keys handed in at their seams
+ * answers the Ratchet3 and discovery targets. A party stands at the seams, with no key-store keys:
+ * the wrapping, ordinary custody and delegate keys are software keys handed in at their seams
  * (NativeVaultWrappingKeys, NativeOrdinaryKeys, NativeOrdinarySigner), and the device key that
  * signs the enrollment proof and the delegation is a software P-256 pair bound through
  * NativeHardwareAccountRecovery's binding lookup.

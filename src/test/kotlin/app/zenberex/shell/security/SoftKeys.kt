@@ -7,7 +7,7 @@ import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
-/** Software AES-GCM in place of the AndroidKeyStore key of AndroidVaultWrappingKeys, which refuses software keys. */
+/** Software AES-GCM in place of the AndroidKeyStore key of AndroidVaultWrappingKeys, for vaults driven at the seam. */
 internal class SoftKeys(val key: SecretKeySpec = SecretKeySpec(ByteArray(32).also(SecureRandom()::nextBytes), "AES")) :
     NativeVaultWrappingKeys {
     override fun prepare(scope: NativeVaultScope, enroll: Boolean) = NativeVaultAuthenticationMode.CREDENTIAL_WINDOW
