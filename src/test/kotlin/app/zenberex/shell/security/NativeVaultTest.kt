@@ -5,6 +5,7 @@ import android.app.KeyguardManager
 import android.content.Context
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
+import app.zenberex.shell.waitFor
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -17,7 +18,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBiometricPrompt
 import java.security.KeyPairGenerator
+import java.security.KeyStore
 import java.security.SecureRandom
 import java.security.Signature
 import java.security.spec.ECGenParameterSpec
@@ -28,8 +31,10 @@ import javax.crypto.spec.SecretKeySpec
 
 /**
  * The vault chain below AndroidNativeVaultOwner: the controller on the app's own SQLite records,
- * journal and roots in noBackupFilesDir/native-vault-v1, and the detached signing gate. The
- * AndroidKeyStore wrapping key is replaced by [SoftKeys]: AndroidVaultWrappingKeys refuses the stand-in's software keys.
+ * journal and roots in noBackupFilesDir/native-vault-v1, and the detached signing gate. The controller
+ * tests put [SoftKeys] (a software wrapping key in the credential-window mode) in place of the AndroidKeyStore
+ * key, so each prompt can be answered, refused or given another key at once; the owner's tests at the end run on
+ * the key-store stand-in's TEE keys, which AndroidVaultWrappingKeys accepts.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [DirectoryOpeningLinux::class])
@@ -43,7 +48,7 @@ class NativeVaultTest {
     private var keys = SoftKeys()
     private var lockedNotices = 0
 
-    // Wired as AndroidNativeVaultOwner wires it, with the prompt answered at once.
+    // Wired as AndroidNativeVaultOwner wires it, on [keys] in place of the key store's, with the prompt answered at once.
     private fun controller(): NativeVaultController {
         val journal = AndroidAccountJournalStore(context)
         val storage = AndroidVaultRecords(context)
@@ -235,22 +240,20 @@ class NativeVaultTest {
     }
 
     /**
-     * The owner as MainActivity builds it, on the key-store stand-in: its keys are software keys, which
-     * AndroidVaultWrappingKeys refuses (only the TEE and StrongBox levels count), so no credential prompt
-     * is launched and nothing is delivered. That refusal is the job's result here; the unlock, store and
-     * re-read run above on the controller the owner wires, with a software wrapping key.
+     * The owner as MainActivity builds it, on the key-store stand-in's TEE keys. Enrolling the scope makes
+     * its wrapping key per use, by strong biometric or device credential, so the biometric prompt comes
+     * up over the key's cipher (no credential window is launched); the user's touch opens the vault.
      */
-    @Test fun ownerRefusesSoftwareKeysBeforeAnyPrompt() {
-        val launched = mutableListOf<Intent>()
-        val (_, owner) = owner { launched += it }
+    @Test fun ownerEnrollsOnTheKeyStoresKeyAndATouchOpensTheVault() {
+        val (_, owner) = owner { fail("a per-use key needs no credential window") }
         owner.resume()
         var delivered: NativeVaultAccess? = null
-        owner.authenticate(scope, true) { delivered = it }
-        org.robolectric.shadows.ShadowLooper.idleMainLooper()
-        Thread.sleep(500)
-        org.robolectric.shadows.ShadowLooper.idleMainLooper()
-        assertTrue(launched.isEmpty())
-        assertNull(delivered)
+        assertTrue(owner.authenticate(scope, true) { delivered = it })
+        waitFor { ShadowBiometricPrompt.getCurrentPrompt() }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        waitFor { delivered }.requireActive()
+        assertTrue(KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
+            .containsAlias("pearl.native-vault.v1." + scope.storageId()))
         owner.close()
     }
 
