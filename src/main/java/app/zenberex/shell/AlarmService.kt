@@ -32,18 +32,18 @@ class AlarmService : Service() {
         val id = intent?.getStringExtra(EXTRA_ID).orEmpty()
         val label = intent?.getStringExtra(EXTRA_LABEL).orEmpty()
         val convo = intent?.getStringExtra(EXTRA_CONVO).orEmpty()
-        if (intent?.action == ACTION_SNOOZE) {
-            // A snoozed alarm comes back as an alarm, ringing, ten minutes on.
-            val at = System.currentTimeMillis() + Reminders.SNOOZE_MS
-            Reminders.schedule(this, id, at, label, convo)
-            Reminders.record(this, id, "snooze", at)
-        } else if (intent?.action == ACTION_STOP) {
-            sendBroadcast(
-                Intent(this, AlarmReceiver::class.java).setAction(AlarmReceiver.ACTION_DONE)
-                    .putExtra(EXTRA_ID, id).putExtra(EXTRA_LABEL, label).putExtra(EXTRA_CONVO, convo),
-            )
-        }
         if (intent?.action == ACTION_STOP || intent?.action == ACTION_SNOOZE) {
+            if (intent.action == ACTION_SNOOZE) {
+                // A snoozed alarm comes back as an alarm, ringing, ten minutes on.
+                val at = System.currentTimeMillis() + Reminders.SNOOZE_MS
+                Reminders.schedule(this, id, at, label, convo)
+                Reminders.record(this, id, "snooze", at)
+            } else {
+                sendBroadcast(
+                    Intent(this, AlarmReceiver::class.java).setAction(AlarmReceiver.ACTION_DONE)
+                        .putExtra(EXTRA_ID, id).putExtra(EXTRA_LABEL, label).putExtra(EXTRA_CONVO, convo),
+                )
+            }
             silence()
             ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
             stopSelf()
