@@ -160,14 +160,7 @@ class NativeProtectedMessagingTest {
 
         fun stores(access: NativeVaultAccess = access()) = NativeMessagingVaults.open(access, scope, journal, AndroidVaultRoots(context))
 
-        fun enroll() {
-            val first = NativeHardwareAccountRecovery(access(true), scope) { binding }
-            val setup = first.provision(binding)
-            setup.confirm(setup.forNativeDisplay())
-            val enrollment = first.prepareEnrollment({}, System::nanoTime, System::currentTimeMillis)
-            val certificate = enrollment.complete(NativeP256.sign(key.private.encoded, enrollment.plan.context()))
-            NativeHardwareAccountRecovery(access(), scope) { binding }.finalizeEnrollment(certificate, enrollment.stage())
-        }
+        fun enroll() { enrollHardware(::access, scope, binding, key) }
 
         /** What this account publishes: its authority id and its signed roster. */
         fun published(): Pair<ByteArray, ByteArray> {

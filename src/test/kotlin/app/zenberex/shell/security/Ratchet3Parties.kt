@@ -58,14 +58,7 @@ internal class Ratchet3Party(private val context: Context, val scope: NativeVaul
 
     /** Enrolls the account in its vault; [stores] then opens its messaging stores. */
     fun vault() {
-        val first = NativeHardwareAccountRecovery(open(true), scope) { binding }
-        val setup = first.provision(binding)
-        setup.confirm(setup.forNativeDisplay())
-        // The vault closes while the device key signs the enrollment proof.
-        val enrollment = first.prepareEnrollment({}, System::nanoTime, System::currentTimeMillis)
-        val certificate = enrollment.complete(NativeP256.sign(key.private.encoded, enrollment.plan.context()))
-        val access = open(false)
-        NativeHardwareAccountRecovery(access, scope) { binding }.finalizeEnrollment(certificate, enrollment.stage())
+        val access = enrollHardware(::open, scope, binding, key)
         stores = { NativeMessagingVaults.open(access, scope, journal, AndroidVaultRoots(context)) }
         enrolled = true
     }

@@ -1,6 +1,7 @@
 package app.zenberex.shell.security
 
 import android.content.Context
+import java.security.KeyPair
 import java.security.SecureRandom
 import java.util.concurrent.Executor
 import javax.crypto.Cipher
@@ -45,4 +46,18 @@ internal fun NativeVaultController.access(scope: NativeVaultScope, enroll: Boole
     var delivered: NativeVaultAccess? = null
     request(scope, enroll) { delivered = it }
     return requireNotNull(delivered)
+}
+
+/**
+ * Enrolls [scope]'s account as the hardware enrollment does, on the vault [open] opens (true: the enrolling open),
+ * the device [key] signing the proof while the vault is closed; answers the access that finalized it.
+ */
+internal fun enrollHardware(open: (Boolean) -> NativeVaultAccess, scope: NativeVaultScope,
+    binding: NativeDeviceSigningBinding, key: KeyPair): NativeVaultAccess {
+    val first = NativeHardwareAccountRecovery(open(true), scope) { binding }
+    val setup = first.provision(binding)
+    setup.confirm(setup.forNativeDisplay())
+    val enrollment = first.prepareEnrollment({}, System::nanoTime, System::currentTimeMillis)
+    val certificate = enrollment.complete(NativeP256.sign(key.private.encoded, enrollment.plan.context()))
+    return open(false).also { NativeHardwareAccountRecovery(it, scope) { binding }.finalizeEnrollment(certificate, enrollment.stage()) }
 }
