@@ -310,8 +310,8 @@ class Bridge(private val activity: MainActivity) {
         try { NotifyKinds.keep(activity, JSONObject(json)) } catch (_: Exception) { }
     }
     @JavascriptInterface fun notifyKindsClear() = NotifyKinds.clear(activity)
-    @JavascriptInterface fun pairSync(json: String): Boolean = PairStore.sync(activity, json)
-    @JavascriptInterface fun pairClear() = PairStore.clear(activity)
+    @JavascriptInterface fun pairSync(json: String): Boolean = PairStore.sync(activity, json).also { if (it) WearRelay.push(activity) }
+    @JavascriptInterface fun pairClear() { PairStore.clear(activity); WearRelay.push(activity) }
     @JavascriptInterface fun quickSync(json: String): Boolean = QuickStore.sync(activity, json)
     @JavascriptInterface fun quickClear() = QuickStore.clear(activity)
     @JavascriptInterface fun sendKeysSync(json: String): Boolean = SendKeys.sync(activity, json)

@@ -20,6 +20,7 @@ import javax.crypto.spec.SecretKeySpec
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -135,6 +136,32 @@ class PairsTest {
         PairNotify.cancel(app, "c1")
         PairNotify.arrived(app, message(at), sealed("miss", "k9"), null, "name")
         assertTrue(shadowOf(nm).allNotifications.isEmpty())
+    }
+
+    @Test fun thePagesPairsReachTheWatchAndAClearEmptiesIt() {
+        CookieManager.getInstance().setCookie("https://messenger.example", "session=s1")
+        val watch = WearableStandIn.connect("w1", "Watch")
+        val controller = shell()
+        val bridge = controller.get().bridge
+        val face = Base64.encodeToString(byteArrayOf(1, 2, 3), Base64.DEFAULT)
+        val pairs = JSONArray().put(JSONObject().put("conversationId", "c1").put("them", JSONObject().put("name", "Ana")).put("picture", face))
+            .put(JSONObject().put("conversationId", "c2").put("them", JSONObject().put("name", "Bo")))
+        val payload = JSONObject().put("v", 1).put("gap", 5000).put("buzz", false).put("words", JSONObject().put("sent", "Sent!")).put("pairs", pairs)
+        assertTrue(bridge.pairSync(payload.toString()))
+        val put = watch.read(WearRelay.STATE)!!
+        val state = JSONObject(put.getString("state"))
+        assertEquals(listOf("Ana", "Bo"), (0..1).map { state.getJSONArray("pairs").getJSONObject(it).getString("name") })
+        assertEquals(listOf(5000L, false, "Sent!"), listOf(state.getLong("gap"), state.getBoolean("buzz"), state.getJSONObject("words").getString("sent")))
+        assertTrue(put.containsKey("face:c1") && !put.containsKey("face:c2"))
+
+        // The store changes without the page; a sync it refuses pushes nothing, so the watch keeps the old gap.
+        PairStore.sync(app, payload.put("gap", 9000).toString())
+        assertFalse(bridge.pairSync("{"))
+        assertEquals(5000L, JSONObject(watch.read(WearRelay.STATE)!!.getString("state")).getLong("gap"))
+
+        bridge.pairClear()
+        assertEquals(0, JSONObject(watch.read(WearRelay.STATE)!!.getString("state")).getJSONArray("pairs").length())
+        controller.pause().stop().destroy()
     }
 
     @Test fun aTouchFromTheWatchIsSentAndPutsTheStateTheWatchReads() {
