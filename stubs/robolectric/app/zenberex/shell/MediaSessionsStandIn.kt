@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers
  * Robolectric's media session service answers nothing, so a MediaController never reaches another app's
  * MediaSession. Here each session an app creates gets a record, as the phone's service keeps one: it holds
  * what the session sets (active, playback state, metadata, queue), and its controller answers from it and
- * hands transport controls to the session's callback. Active sessions are listed, newest first, to an
+ * hands transport controls (play, pause, next, previous, skip to an item, seek, fast forward, rewind) to the session's callback. Active sessions are listed, newest first, to an
  * enabled notification listener; anyone else gets the SecurityException a phone gives.
  */
 @Implements(MediaSessionManager::class)
@@ -69,6 +69,9 @@ class MediaSessionsStandIn : ShadowMediaSessionManager() {
                 "next" -> callback.onNext(caller, Process.myPid(), Process.myUid())
                 "previous" -> callback.onPrevious(caller, Process.myPid(), Process.myUid())
                 "skipToQueueItem" -> callback.onSkipToTrack(caller, Process.myPid(), Process.myUid(), args[1] as Long)
+                "seekTo" -> callback.onSeekTo(caller, Process.myPid(), Process.myUid(), args[1] as Long)
+                "fastForward" -> callback.onFastForward(caller, Process.myPid(), Process.myUid())
+                "rewind" -> callback.onRewind(caller, Process.myPid(), Process.myUid())
                 else -> null
             }
         }

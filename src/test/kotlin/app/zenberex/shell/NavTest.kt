@@ -2,6 +2,7 @@ package app.zenberex.shell
 
 import android.Manifest
 import android.app.Application
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.pm.PackageInfo
 import android.location.Location
@@ -19,6 +20,7 @@ import androidx.health.connect.client.records.metadata.Metadata
 import androidx.health.connect.client.units.Length
 import android.content.ComponentName
 import android.media.MediaDescription
+import android.media.session.MediaController
 import android.media.session.MediaSession
 import android.media.session.PlaybackState
 import android.provider.Settings
@@ -128,8 +130,10 @@ class NavTest {
         assertEquals(0, android.graphics.Color.alpha(art.getPixel(24, 2)))
     }
 
-    @Test fun aPlayingBookPostsTheMediaNoteWithItsActionsAndEmptyStopsIt() {
-        assertTrue(BookService.sync(app, JSONObject().put("title", "Moby Dick").put("artist", "Melville").put("playing", true).toString()))
+    @Test fun aPlayingBookPostsTheMediaNoteWhoseSeekBarReachesThePageAndEmptyStopsIt() {
+        val controller = shell()
+        val shell = controller.get()
+        assertTrue(shell.bridge.bookSync(JSONObject().put("title", "Moby Dick").put("artist", "Melville").put("playing", true).toString()))
         val service = Robolectric.buildService(BookService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
         shadowOf(Looper.getMainLooper()).idle()
         val note = shadowOf(nm).getNotification(29232)
@@ -137,10 +141,20 @@ class NavTest {
         assertEquals(listOf(R.string.book_back, R.string.book_pause, R.string.book_ahead, R.string.book_close).map { app.getString(it) },
             note.actions.map { it.title.toString() })
 
-        assertTrue(BookService.sync(app, ""))
+        // System UI's media controls drive the session the note names.
+        val controls = MediaController(app, note.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION, MediaSession.Token::class.java)!!).transportControls
+        controls.seekTo(90500)
+        assertTrue(shell.heard("seek").contains("90.5"))
+        controls.fastForward()
+        assertTrue(shell.heard("ahead").contains("ahead"))
+        controls.rewind()
+        assertTrue(shell.heard("back").contains("back"))
+
+        assertTrue(shell.bridge.bookSync(""))
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertEquals(null, shadowOf(nm).getNotification(29232))
+        controller.pause().stop().destroy()
     }
 
     @Test fun healthReadSumsWhatAWatchAppWroteInTheGrantedLanesOnly() {
