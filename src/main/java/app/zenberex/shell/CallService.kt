@@ -316,7 +316,7 @@ class CallService : Service() {
                 try {
                     context.stopService(Intent(context, CallService::class.java))
                 } catch (_: Exception) {}
-            } else if (!recording && !forCall) {
+            } else if (!recording) {
                 // The call ended while the recording goes on: the tray shows the recording's note.
                 push(context)
             }
