@@ -117,6 +117,7 @@ object Reminders {
     // 撤销闹钟：清掉本地记录并撤 AlarmManager 注册。
     fun cancel(context: Context, id: String) {
         done(context, id) // 同时清 LATE 与 KEPT
+        FormerName.dropReminder(context, id)
         val am = context.getSystemService(AlarmManager::class.java) ?: return
         val pi = PendingIntent.getBroadcast(context, 0, AlarmReceiver.intentFor(context, id, label = ""), PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         am.cancel(pi)

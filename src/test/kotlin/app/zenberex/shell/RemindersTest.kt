@@ -175,11 +175,13 @@ class RemindersTest {
         assertEquals(3, prefs.getInt("size", 0))
         assertTrue(app.getSharedPreferences("magpie", Context.MODE_PRIVATE).all.isEmpty())
 
-        val old = PendingIntent.getBroadcast(app, 0, AlarmReceiver.intentFor(app, "r1", "", scheme = "magpie-reminder"),
-            PendingIntent.FLAG_IMMUTABLE)
-        am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + minute, old)
-        FormerName.dropReminder(app, "r1")
-        assertTrue(alarms().isEmpty())
+        for (id in listOf("r-9", "r-10")) am.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + minute,
+            PendingIntent.getBroadcast(app, 0, AlarmReceiver.intentFor(app, id, "", scheme = "magpie-reminder"), PendingIntent.FLAG_IMMUTABLE))
+        val bridge = shell().get().bridge
+        bridge.reminderCancel("r-9")
+        assertEquals(listOf("magpie-reminder:r-10"), alarms().map { intentOf(it.operation).data.toString() })
+        bridge.reminderCancel("r-11")
+        assertEquals(listOf("magpie-reminder:r-10"), alarms().map { intentOf(it.operation).data.toString() })
     }
 
     @Test fun theShellsOwnNoteIsSilentOnChannelOwnOnePerTagAndClears() {
