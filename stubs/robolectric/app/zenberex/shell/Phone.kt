@@ -6,8 +6,6 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.content.pm.PermissionInfo
-import android.content.pm.Signature
-import android.content.pm.SigningInfo
 import android.content.res.Resources
 import app.zenberex.shell.standin.AndroidKeyStoreStandIn
 import com.google.android.gms.common.GoogleApiAvailabilityLight
@@ -16,8 +14,6 @@ import java.security.KeyPairGenerator
 import java.security.spec.ECGenParameterSpec
 import javax.security.auth.x500.X500Principal
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowSigningInfo
 import org.xmlpull.v1.XmlPullParser
 
 /**
@@ -44,8 +40,7 @@ object Phone {
         // granted the manifest's install-time permissions; runtime ones wait for the user.
         val installed = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName)
         val pair = KeyPairGenerator.getInstance("EC").apply { initialize(ECGenParameterSpec("secp256r1")) }.generateKeyPair()
-        val signer = Signature(AndroidKeyStoreStandIn.selfSigned(X500Principal("CN=${app.packageName}"), pair).encoded)
-        installed.signingInfo = SigningInfo().also { Shadow.extract<ShadowSigningInfo>(it).setSignatures(arrayOf(signer)) }
+        installed.signingInfo = ApkArchiveStandIn.signingInfo(listOf(AndroidKeyStoreStandIn.selfSigned(X500Principal("CN=${app.packageName}"), pair).encoded))
         val requested = app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
             .requestedPermissions.orEmpty()
         shadowOf(app).grantPermissions(*requested.filter { it in normalPermissions }.toTypedArray())

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 class CustodyBioTest {
     private val say = JSONObject().put("title", "Open").put("cancel", "Use PIN")
 
-
     private fun canAuthenticate(can: Boolean = true) = Shadow.extract<ShadowBiometricManager>(ApplicationProvider
         .getApplicationContext<Context>().getSystemService(BiometricManager::class.java)).setCanAuthenticate(can)
 
