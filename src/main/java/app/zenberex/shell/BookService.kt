@@ -101,8 +101,8 @@ class BookService : Service() {
 
     companion object {
         /**
-         * Set in onStartCommand and cleared in onDestroy, so it is non-null only while an instance
-         * can take posted updates.
+         * Set in onStartCommand and cleared in finish and onDestroy, so it is non-null only while
+         * an instance can take posted updates.
          */
         @Volatile
         private var running: BookService? = null
@@ -213,7 +213,7 @@ class BookService : Service() {
         if (a != null) tell(a)
         // A null state, for example one cleared between the start request and this call, stops the
         // service at once.
-        if (r == null) finish() else show(r)
+        if (r == null) finish() else if (now != null) show(r)
         return START_NOT_STICKY
     }
 
@@ -257,6 +257,7 @@ class BookService : Service() {
      * reports the stop to MainActivity.
      */
     private fun finish() {
+        if (running === this) running = null
         main.removeCallbacks(idle)
         letGo()
         session?.isActive = false

@@ -154,6 +154,9 @@ class NavTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertEquals(null, shadowOf(nm).getNotification(29232))
+        // Played again before the stopped service is destroyed, the book starts a fresh one.
+        assertTrue(shell.bridge.bookSync(JSONObject().put("title", "Moby Dick").put("playing", true).toString()))
+        assertEquals(BookService::class.java.name, shadowOf(app).nextStartedService?.component?.className)
         controller.pause().stop().destroy()
     }
 
