@@ -189,11 +189,13 @@ object CallAudio {
         // again.
         if (deviceCallback != null) return
         val cb = object : AudioDeviceCallback() {
+            // Outputs already connected when watching starts; registration reports these as added.
+            private val present = audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS).map { it.id }.toMutableSet()
             override fun onAudioDevicesAdded(added: Array<out AudioDeviceInfo>) {
                 val a = host ?: return
                 // What just arrived, as ids: a newly attached output becomes the choice,
                 // rather than whatever was already connected.
-                val ids = added.mapNotNull { info -> kindOf(a, info)?.takeIf { it in attached }?.let { kind -> idOf(info, kind) } }
+                val ids = added.filter { present.add(it.id) }.mapNotNull { info -> kindOf(a, info)?.takeIf { it in attached }?.let { kind -> idOf(info, kind) } }
                 // When several outputs arrive together, the last one wins.
                 if (ids.isNotEmpty()) chosen = ids.last()
                 reassert(a)
@@ -202,6 +204,7 @@ object CallAudio {
                 if (ids.isNotEmpty()) main.postDelayed({ host?.let { reassert(it) } }, 700)
             }
             override fun onAudioDevicesRemoved(removed: Array<out AudioDeviceInfo>) {
+                removed.forEach { present.remove(it.id) }
                 val a = host ?: return
                 val ids = removed.map { info -> kindOf(a, info)?.let { idOf(info, it) } }.filterNotNull().toSet()
                 // The remembered choice is only remembered while it's attached.
@@ -217,13 +220,15 @@ object CallAudio {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && commListener == null) {
             try {
                 val l = AudioManager.OnCommunicationDeviceChangedListener { d ->
-                    val a = host ?: return@OnCommunicationDeviceChangedListener
-                    // A device kindOf does not recognise leaves current null.
-                    current = d?.let { x -> kindOf(a, x)?.let { idOf(x, it) } }
-                    // The proximity sensor only guards the holding position (earpiece), so it is held
-                    // then and released the moment the sound leaves for anything else.
-                    if (current == "earpiece") holdProximity(a) else releaseProximity()
-                    announce()
+                    synchronized(CallAudio) {
+                        val a = host ?: return@OnCommunicationDeviceChangedListener
+                        // A device kindOf does not recognise leaves current null.
+                        current = d?.let { x -> kindOf(a, x)?.let { idOf(x, it) } }
+                        // The proximity sensor only guards the holding position (earpiece), so it is held
+                        // then and released the moment the sound leaves for anything else.
+                        if (current == "earpiece") holdProximity(a) else releaseProximity()
+                        announce()
+                    }
                 }
                 // The executor posts onto the main handler, so this listener runs on the same
                 // thread as the device callback.
