@@ -62,9 +62,14 @@ class HearModel(
 
     //让解码器只看一步，哪个语种的概率高就按哪个说
     private fun detect(hidden: OnnxTensor): Int {
-        step(hidden, longArrayOf(words.sot.toLong()), empty(), cached = false).use { out ->
-            val logits = (out[0] as OnnxTensor).floatBuffer
-            return words.langIds.maxBy { logits[it] }
+        val blank = empty()
+        try {
+            step(hidden, longArrayOf(words.sot.toLong()), blank, cached = false).use { out ->
+                val logits = (out[0] as OnnxTensor).floatBuffer
+                return words.langIds.maxBy { logits[it] }
+            }
+        } finally {
+            for (t in blank.values) t.close()
         }
     }
 
