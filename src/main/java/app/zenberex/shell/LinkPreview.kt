@@ -72,12 +72,19 @@ object LinkPreview {
         try {
             picture(image.toString())?.let { encoded -> encoded.forEach { (k, v) -> out.put(k, v) } }
         } catch (_: Exception) {
+        } catch (_: OutOfMemoryError) {
         }
     }
 
     private fun picture(url: String): Map<String, Any>? {
         val bytes = fetch(url, IMAGE_LIMIT) { it.body!!.contentType()?.type == "image" }
-        val decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return null
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
+        val options = BitmapFactory.Options().apply {
+            inSampleSize = 1
+            while (bounds.outWidth / (inSampleSize * 2) >= IMAGE_WIDTH) inSampleSize *= 2
+        }
+        val decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options) ?: return null
         val scaled = if (decoded.width > IMAGE_WIDTH) {
             Bitmap.createScaledBitmap(
                 decoded, IMAGE_WIDTH, (decoded.height * IMAGE_WIDTH / decoded.width).coerceAtLeast(1), true,
