@@ -1217,6 +1217,7 @@ class MainActivity : AppCompatActivity() {
         intent.removeExtra("notice")
         intent.removeExtra("app")
         intent.removeExtra("ring")
+        intent.removeExtra("confirm")
         // getIntent now returns the stripped intent, so a recreation does not act on these extras
         // again.
         setIntent(intent)
