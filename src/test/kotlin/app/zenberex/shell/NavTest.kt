@@ -122,6 +122,25 @@ class NavTest {
         assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
+    @Test fun theArrivalIsSaidBeforeTheTripEnds() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        assertTrue(NavService.start(app, guide))
+        val service = Robolectric.buildService(NavService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        val main = shadowOf(Looper.getMainLooper())
+        main.idle()
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(android.speech.tts.TextToSpeech.SUCCESS)
+        shadowOf(lm).simulateLocation(at(52.0099)) // about 11 m from the end
+        while (tts.lastSpokenText != "Arrived" && !main.isIdle) main.runOneTask()
+        assertEquals("Arrived", tts.lastSpokenText)
+        // The trip, and with it the speech engine, lasts until the phrase has been said.
+        assertEquals("to the harbour", TripNote.current)
+        assertFalse(shadowOf(service).isStoppedBySelf)
+        main.idle()
+        assertEquals("", TripNote.current)
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
     @Test fun aStrokePathDrawsInkOnABitmapOfTheAskedSize() {
         val art = NavService.stroke("M6.5 6.5l11 11M17.5 6.5l-11 11", 48)!!
         assertEquals(48, art.width)
