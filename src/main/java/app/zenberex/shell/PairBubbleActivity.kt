@@ -61,6 +61,7 @@ class PairBubbleActivity : AppCompatActivity() {
         faceView.contentDescription = stranger.name
 
         name.text = stranger.name
+        findViewById<View>(R.id.pair_bubble_touches).visibility = View.VISIBLE
         val clock = findViewById<TextClock>(R.id.pair_bubble_clock)
         val state = findViewById<TextView>(R.id.pair_bubble_state)
         val zone = stranger.zone

@@ -9,6 +9,7 @@ import android.os.Looper
 import android.os.VibratorManager
 import android.util.Base64
 import android.webkit.CookieManager
+import android.view.View
 import android.widget.Button
 import android.widget.TextClock
 import android.widget.TextView
@@ -68,14 +69,22 @@ class PairsTest {
         assertEquals(PairTouch.choices().map { words.gesture(it) },
             listOf(R.id.pair_widget_t0, R.id.pair_widget_t1, R.id.pair_widget_t2).map { card.findViewById<Button>(it)!!.text.toString() })
 
-        val bubble = Robolectric.buildActivity(PairBubbleActivity::class.java,
-            Intent(app, PairBubbleActivity::class.java).putExtra("conversationId", "c1")).setup().get()
+        val shown = Robolectric.buildActivity(PairBubbleActivity::class.java,
+            Intent(app, PairBubbleActivity::class.java).putExtra("conversationId", "c1")).setup()
+        val bubble = shown.get()
         assertEquals("Ana", bubble.findViewById<TextView>(R.id.pair_bubble_name)!!.text.toString())
         assertEquals("Asia/Tokyo", bubble.findViewById<TextClock>(R.id.pair_bubble_clock)!!.timeZone)
         assertEquals(words.gesture(PairTouch.choices()[0]), bubble.findViewById<Button>(R.id.pair_bubble_t0)!!.text.toString())
 
         PairStore.clear(app)
         assertEquals(app.getString(R.string.pair_widget_empty), widgets.getViewFor(id).findViewById<TextView>(R.id.pair_widget_name)!!.text.toString())
+        // Unpaired, the bubble hides its touches; paired again, the next resume shows them.
+        val touches = bubble.findViewById<View>(R.id.pair_bubble_touches)!!
+        shown.pause().resume()
+        assertEquals(View.GONE, touches.visibility)
+        pair()
+        shown.pause().resume()
+        assertEquals(View.VISIBLE, touches.visibility)
     }
 
     @Test fun aTouchFromTheBubbleReachesTheServerThenWaitsOutTheCooldown() {
