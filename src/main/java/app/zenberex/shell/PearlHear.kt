@@ -227,7 +227,7 @@ class PearlHear(private val activity: MainActivity) {
         later {
             // A newer session may already have replaced this one, so it is left in place.
             if (session == now) session = null
-            activity.wakeHold("hear", false)
+            if (session == null) activity.wakeHold("hear", false)
             idle?.cancel(false)
             idle = try {
                 // The model is unloaded after 90 s unless another session has started.
