@@ -99,20 +99,22 @@ class PearlVoice(private val activity: MainActivity) {
   }
 
   fun state(): String {
-    val voices = files().keys().asSequence()
-      .filter { it.startsWith("voices/") && has(it) }
-      .map { it.removePrefix("voices/").removeSuffix(".bin").removeSuffix(".json") }
-      .sorted()
-      .toList()
+    val voices = synchronized(lock) {
+      files().keys().asSequence()
+        .filter { it.startsWith("voices/") && has(it) }
+        .map { it.removePrefix("voices/").removeSuffix(".bin").removeSuffix(".json") }
+        .sorted()
+        .toList()
+    }
     val out = JSONObject()
       .put("version", 2)
       .put("engine", ENGINE)
       .put("model", has(MODEL))
       .put("voices", JSONArray(voices))
-      .put("files", JSONArray(files().keys().asSequence().filter { has(it) }.toList()))
+      .put("files", JSONArray(synchronized(lock) { files().keys().asSequence().filter { has(it) }.toList() }))
       .put("engines", JSONArray(listOf("kokoro", "supertonic")))
     synchronized(lock) {
-      out.put("packs", packs())
+      out.put("packs", JSONObject(packs().toString()))
       // The hashes are copied through toString so the result does not share the live map.
       out.put("hashes", JSONObject(files().toString()))
     }
@@ -295,9 +297,9 @@ class PearlVoice(private val activity: MainActivity) {
       missing.forEach { file ->
         fetch(file, task)
         // A replaced model file invalidates the sessions holding the old one.
-        if (file.getString("path") == MODEL || file.getString("path") == CHINESE_MODEL) {
+        if (file.getString("path") == MODEL || file.getString("path") == CHINESE_MODEL || file.getString("path") in MULTI_FILES) {
           // Waits until the sessions are closed before the new hash is recorded.
-          engineThread.submit { session?.close(); session = null; chineseSession?.close(); chineseSession = null }.get()
+          engineThread.submit { session?.close(); session = null; chineseSession?.close(); chineseSession = null; multilingual?.close(); multilingual = null }.get()
         }
         // Each hash is recorded and saved as soon as its file lands, so an interrupted run skips
         // it next time.
@@ -618,7 +620,10 @@ class PearlVoice(private val activity: MainActivity) {
       session?.close(); session = null
       chineseSession?.close(); chineseSession = null
       multilingual?.close(); multilingual = null
+      playThread.shutdown()
     }
+    engineThread.shutdown()
+    fetchThread.shutdown()
   }
 
   private fun emitPack(detail: JSONObject) {
