@@ -261,9 +261,9 @@ class PearlWake(private val activity: MainActivity) {
                 report(job, force = true)
             }
             save()
-            // With no run going, the sessions are closed so the next run loads the files just
-            // written.
-            synchronized(holds) { if (run == null) closeModels() }
+            // With no run going and no engine still running, the sessions are closed so the next
+            // run loads the files just written.
+            synchronized(holds) { if (run == null && ears == 0) closeModels() }
 
             getting = null
             emit(event("ready"))
