@@ -111,11 +111,14 @@ object QuickStore {
     }
 
     private fun state(ctx: Context): JSONObject? {
-        // This read takes no lock. @Volatile makes the latest published state visible to it.
+        // The cached read takes no lock. @Volatile makes the latest published state visible to it.
         cached?.let { return it }
-        val raw = prefs(ctx).getString("state", null) ?: return null
-        // Unreadable stored state is not cached, so each call tries the parse again.
-        return try { JSONObject(raw).also { cached = it } } catch (_: Exception) { null }
+        synchronized(lock) {
+            cached?.let { return it }
+            val raw = prefs(ctx).getString("state", null) ?: return null
+            // Unreadable stored state is not cached, so each call tries the parse again.
+            return try { JSONObject(raw).also { cached = it } } catch (_: Exception) { null }
+        }
     }
 
     // Visible slots in order, limited to known references.
