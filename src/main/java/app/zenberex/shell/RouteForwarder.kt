@@ -69,7 +69,7 @@ class RouteForwarder(val route: String, private val hosts: Set<String>, private 
                     out.flush()
                 } else {
                     // Origin-form request line; the Host header already names the app host.
-                    val rest = head.drop(1).joinToString("") { "$it\r\n" }
+                    val rest = head.drop(1).filterNot { it.substringBefore(':').trim().lowercase() in setOf("connection", "proxy-connection", "keep-alive") }.joinToString("") { "$it\r\n" } + "Connection: close\r\n"
                     val first = "${line[0]} ${url.encodedPath}${url.encodedQuery?.let { "?$it" } ?: ""} ${line[2]}\r\n"
                     up.getOutputStream().write((first + rest + "\r\n").toByteArray(Charsets.ISO_8859_1))
                 }
