@@ -130,7 +130,7 @@ class AndroidNativeAccountConnection(
                 if (current(id) && !started) active.set(false)
             }
             .create()
-        openDialog.show()
+        show(openDialog)
         return true
     }
 
