@@ -500,8 +500,10 @@ internal class AndroidNativeAccountRestore(
                 authority,
                 {
                     // A non-null result means the recovery was confirmed.
-                    if (it != null) finish(id, true)
-                    else {
+                    if (it != null) {
+                        finish(id, true)
+                        release(access)
+                    } else {
                         release(access)
                         if (dead.get()) abandon(id, reservation)
                         else finish(id, false)
