@@ -143,6 +143,7 @@ internal class AndroidNativeLegacyBootstrapCoordinator(
         run.publication.set(common)
         run.forget(access)
         run.authentication.cancel()
+        run.endOperation()
         ask(run)
     }
 
@@ -363,7 +364,7 @@ internal class AndroidNativeLegacyBootstrapCoordinator(
         val journal = AtomicReference<NativeHardwareDeviceIdentityJournalCurrent?>()
         val stage = AtomicReference<NativeHardwareDeviceIdentityStage?>()
         /**
-         * -1 means the window has not started yet.
+         * -1 means no window is open.
          */
         val operationStarted = AtomicLong(-1)
         val operationCreated = AtomicLong(0)
@@ -456,12 +457,12 @@ internal class AndroidNativeLegacyBootstrapCoordinator(
             true
         }
 
-        fun deadline(until: Long) {
+        fun deadline(until: Long, expired: () -> Unit = { this@Run.close() }) {
             own(
                 NativeTransportDeadlineOwner.startUntil(
                     object : AutoCloseable {
                         // When a deadline expires it closes the whole run.
-                        override fun close() = this@Run.close()
+                        override fun close() = expired()
                     },
                     until,
                     SystemClock::elapsedRealtimeNanos
@@ -483,8 +484,14 @@ internal class AndroidNativeLegacyBootstrapCoordinator(
                 SystemClock.elapsedRealtimeNanos()
             ))
             operationCreated.set(System.currentTimeMillis())
-            deadline(Math.addExact(operationStarted.get(), 90_000_000_000))
+            val begun = operationStarted.get()
+            // Once endOperation has closed the window, its expiry leaves the run open.
+            deadline(Math.addExact(begun, 90_000_000_000)) { if (operationStarted.get() == begun) this@Run.close() }
             requireLifecycle()
+        }
+
+        fun endOperation() {
+            operationStarted.set(-1)
         }
 
         fun beginImport() {
