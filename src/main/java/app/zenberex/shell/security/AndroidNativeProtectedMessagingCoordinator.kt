@@ -76,33 +76,39 @@ class AndroidNativeProtectedMessagingCoordinator(
         val opened = synchronized(ownership) { !closed.get() && account.compareAndSet(null, access) }
         if (!opened) { access.close(); return }
         work {
-            access.requireScope(profile.scope)
-            val records = AndroidVaultRecords(activity.applicationContext)
-            if (!synchronized(ownership) { !closed.get() && catalog.compareAndSet(null, records) }) {
-                records.close()
-                // Thrown so the worker reports failure.
-                throw NativeVaultLocked()
+            try {
+                access.requireScope(profile.scope)
+                val records = AndroidVaultRecords(activity.applicationContext)
+                if (!synchronized(ownership) { !closed.get() && catalog.compareAndSet(null, records) }) {
+                    records.close()
+                    // Thrown so the worker reports failure.
+                    throw NativeVaultLocked()
+                }
+                val opened = NativeMessagingVaults.open(
+                    access,
+                    profile.scope,
+                    NativeAccountJournalRecords(AndroidAccountJournalStore(activity.applicationContext), records),
+                    AndroidVaultRoots(activity.applicationContext),
+                )
+                if (!synchronized(ownership) { !closed.get() && stores.compareAndSet(null, opened) }) {
+                    opened.close()
+                    throw NativeVaultLocked()
+                }
+                opened.requireActive()
+                // All bindings must share one conversation, since bindings.first() stands for it. An
+                // empty list also fails here.
+                val single = bindings.map { it.conversation }.distinct()
+                require(single.size == 1)
+                val approved = NativeProtectedBindingCatalog(opened).current(bindings.first().conversation, scope)
+                // The catalog's current approval must match the bindings exactly.
+                require(approved.bindings == bindings)
+                this.approved = approved
+                NativeProtectedOutbox(opened).entries(bindings.first().conversation)
+            } catch (failure: Exception) {
+                // No screen exists yet to close the coordinator, so a failed open closes it here.
+                close()
+                throw failure
             }
-            val opened = NativeMessagingVaults.open(
-                access,
-                profile.scope,
-                NativeAccountJournalRecords(AndroidAccountJournalStore(activity.applicationContext), records),
-                AndroidVaultRoots(activity.applicationContext),
-            )
-            if (!synchronized(ownership) { !closed.get() && stores.compareAndSet(null, opened) }) {
-                opened.close()
-                throw NativeVaultLocked()
-            }
-            opened.requireActive()
-            // All bindings must share one conversation, since bindings.first() stands for it. An
-            // empty list also fails here.
-            val single = bindings.map { it.conversation }.distinct()
-            require(single.size == 1)
-            val approved = NativeProtectedBindingCatalog(opened).current(bindings.first().conversation, scope)
-            // The catalog's current approval must match the bindings exactly.
-            require(approved.bindings == bindings)
-            this.approved = approved
-            NativeProtectedOutbox(opened).entries(bindings.first().conversation)
             activity.runOnUiThread {
                 if (closed.get()) return@runOnUiThread
                 val view = AndroidProtectedMessagingScreen(
