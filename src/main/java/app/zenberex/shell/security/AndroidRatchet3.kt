@@ -455,7 +455,7 @@ object AndroidRatchet3 {
                     transport.request(NativeMessageTransportTarget.RATCHET3_RENEW, NativeRatchet3Wire.renew()),
                 )
                 val renewed = try {
-                    transport.registered(held.client.read(handle))
+                    transport.registered(obeying(held) { held.client.read(handle) })
                 } finally {
                     handle.close()
                 }
