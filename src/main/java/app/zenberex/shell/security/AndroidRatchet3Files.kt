@@ -268,9 +268,12 @@ internal object AndroidRatchet3Files {
             return null
         }
         val out = ArrayList<Pair<String, Long>>()
+        // Attachments from this index on are not yet owned by a registered item.
+        var next = 0
         try {
             opened.forEachIndexed { index, attachment ->
                 if (attachment.algorithm != 2) {
+                    next = index + 1
                     attachment.close()
                     return@forEachIndexed
                 }
@@ -280,6 +283,7 @@ internal object AndroidRatchet3Files {
                     size = attachment.size,
                     file = File(inbox(context), NativeRatchet3.hex(NativeRatchetCrypto.random(16))),
                 )
+                next = index + 1
                 val item = try {
                     Incoming(conversation, message, index, attachment, window)
                 } catch (error: Exception) {
@@ -287,10 +291,18 @@ internal object AndroidRatchet3Files {
                     attachment.close()
                     throw error
                 }
-                out.add(incoming.put(item) to item.reader.length)
+                val handle = try {
+                    incoming.put(item)
+                } catch (error: Exception) {
+                    item.close()
+                    throw error
+                }
+                out.add(handle to item.reader.length)
             }
             return listing(out)
         } catch (_: Exception) {
+            out.forEach { incoming.remove(it.first) }
+            opened.drop(next).forEach { runCatching { it.close() } }
             return null
         }
     }
