@@ -71,8 +71,8 @@ class ConfidentialContextVault private constructor(
                 tx.get("identity/work-authorization")
                     ?: throw IllegalStateException("confidential authorization missing")
             val next = update(current)
-            // Same 4096-byte limit that open enforces on this record.
-            require(next.size <= 4096)
+            // Same 1 to 4096-byte limit that open enforces on this record.
+            require(next.size in 1..4096)
             tx.put("identity/work-authorization", next)
         }
     }
