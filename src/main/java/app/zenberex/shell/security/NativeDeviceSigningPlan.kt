@@ -391,7 +391,7 @@ internal class NativeDeviceSigningPlan private constructor(
                 NativeDeviceSigningPurpose.RATCHET3_BUNDLE,
                 publicKey,
                 delegation.context(),
-                wall + PLAN_LIFETIME_MILLIS,
+                minOf(delegation.notAfter, wall + PLAN_LIFETIME_MILLIS),
                 current,
                 clock,
                 wallClock,
