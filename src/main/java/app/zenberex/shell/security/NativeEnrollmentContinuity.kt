@@ -153,7 +153,7 @@ class NativeEnrollmentContinuity private constructor(
             } catch (failure: Throwable) { accepted32.fill(0); throw failure }
             check(phase.compareAndSet(Phase.ACCEPTING, Phase.CHALLENGED))
             requireActive()
-        } catch (error: Exception) { close(); throw error } finally { verifier.getAndSet(null)?.close() }
+        } catch (error: Exception) { nonce.getAndSet(null)?.fill(0); close(); throw error } finally { verifier.getAndSet(null)?.close() }
     }
 
     /**
