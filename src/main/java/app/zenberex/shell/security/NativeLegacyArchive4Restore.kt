@@ -64,7 +64,12 @@ internal class NativeLegacyArchive4Restore private constructor(
                 nextArtifact == 0L &&
                 nextPage == 0L,
         )
-        val chunk = NativeLegacyKeyPages4.open(manifest, master, index, encrypted)
+        val chunk = try {
+            NativeLegacyKeyPages4.open(manifest, master, index, encrypted)
+        } catch (failed: Exception) {
+            close()
+            throw failed
+        }
         try {
             chunk.descriptors.forEach(keys::add)
             keyChain = advance(keyChain, NativeLegacyArchiveChunks.number(index), encrypted)
