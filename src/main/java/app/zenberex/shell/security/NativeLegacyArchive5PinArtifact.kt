@@ -23,7 +23,12 @@ class NativeLegacyArchive5PinArtifact private constructor(
             // Checked before and after building a descriptor, so a failing capture is closed
             // rather than returned.
             it.requireActive()
-            it.descriptor()
+            try {
+                it.descriptor()
+            } catch (exception: Exception) {
+                it.close()
+                throw exception
+            }
             it.requireActive()
         }
     }
