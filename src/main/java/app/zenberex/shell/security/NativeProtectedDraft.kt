@@ -28,6 +28,7 @@ class NativeProtectedDraft(private val owned: ByteArray) : AutoCloseable {
                 candidate.fill(0)
                 scratch = null
                 owned.fill(0)
+                closed = true
             }
         }
     }
