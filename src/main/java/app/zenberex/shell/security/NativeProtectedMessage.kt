@@ -1,6 +1,7 @@
 package app.zenberex.shell.security
 
 import java.nio.ByteBuffer
+import java.nio.CharBuffer
 import java.nio.charset.CodingErrorAction
 
 class NativeProtectedMessage(
@@ -19,9 +20,18 @@ class NativeProtectedMessage(
         if (closed) throw NativeVaultLocked()
         // Malformed UTF-8 throws CharacterCodingException. Each call returns a new array that the
         // caller owns.
-        return Charsets.UTF_8.newDecoder()
-            .onMalformedInput(CodingErrorAction.REPORT)
-            .decode(ByteBuffer.wrap(bytes)).toString().toCharArray()
+        val out = CharBuffer.allocate(bytes.size)
+        try {
+            val decoder = Charsets.UTF_8.newDecoder()
+                .onMalformedInput(CodingErrorAction.REPORT)
+            val result = decoder.decode(ByteBuffer.wrap(bytes), out, true)
+            if (!result.isUnderflow) result.throwException()
+            val flushed = decoder.flush(out)
+            if (!flushed.isUnderflow) flushed.throwException()
+            return out.array().copyOf(out.position())
+        } finally {
+            out.array().fill('\u0000')
+        }
     }
 
     @Synchronized
