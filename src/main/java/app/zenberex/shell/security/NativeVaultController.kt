@@ -344,25 +344,30 @@ internal class NativeVaultController(
             val enrolling = synchronized(mutex) {
                 // custody() ran outside the lock. If the attempt was superseded meanwhile, the
                 // custody just opened is released here.
-                if (pending !== attempt || !valid(attempt.generation)) {
+                if (pending !== attempt) {
                     release(opened)
                     return
                 }
                 attempt.custody = opened
-                opened!!
-            }
+                opened!!.takeIf { valid(attempt.generation) }
+            } ?: return invalidate(attempt.generation, attempt)
             val unlockTicket = if (enroll) {
                 enrolling.enroll(attempt.scope)
             } else {
                 enrolling.unlock(attempt.scope)
             }
-            synchronized(mutex) {
-                if (pending !== attempt || !valid(attempt.generation)) {
+            val stale = synchronized(mutex) {
+                if (pending !== attempt) {
                     release(unlockTicket)
                     release(opened)
                     return
                 }
                 attempt.ticket = unlockTicket
+                !valid(attempt.generation)
+            }
+            if (stale) {
+                invalidate(attempt.generation, attempt)
+                return
             }
             val prompt = authentication.start(attempt.scope, enroll, unlockTicket) { cipher ->
                 try {
