@@ -17,7 +17,12 @@ class NativeLegacyChunkRestore private constructor(
         // Chunks must arrive strictly in order from 0, so a repeated, skipped or out-of-range
         // index is rejected before any descriptor is recorded.
         require(index == next && index < manifest.chunkCount)
-        val opened = NativeLegacyArchiveChunks.open(manifest, master, index, chunk)
+        val opened = try {
+            NativeLegacyArchiveChunks.open(manifest, master, index, chunk)
+        } catch (error: Exception) {
+            close()
+            throw error
+        }
         try {
             opened.descriptors.forEach(state::add)
             next++
