@@ -673,7 +673,7 @@ class AndroidNativeVaultOwner(
             try {
               access.requireActive()
               val screen = access.own(AndroidNativeRecoveryScreen(activity, access, scope, presenter,
-                completed, id, deliver) { access.close() })
+                completed, id, { try { deliver(it) } finally { access.close() } }) { access.close() })
               screenRef.set(screen)
               screen.show()
             } catch (_: Exception) {
