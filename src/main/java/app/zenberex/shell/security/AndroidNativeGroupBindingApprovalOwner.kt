@@ -163,10 +163,12 @@ internal class AndroidNativeGroupBindingApprovalOwner(
     exactAllSessionBindings: List<NativeRatchetBinding>,
     complete: (NativeProtectedGroupBindings?) -> Unit,
   ): Boolean {
-    if (closed.get()) return false
-    // A second open on the same owner throws here, before the try. It leaves the first completion
-    // in place.
-    check(completion.compareAndSet(null, complete))
+    synchronized(mutex) {
+      if (closed.get()) return false
+      // A second open on the same owner throws here, before the try. It leaves the first completion
+      // in place.
+      check(completion.compareAndSet(null, complete))
+    }
     var custody: NativeProtectedCustodyPhaseOwner? = null
     fun fail(): Boolean {
       custody?.close()
@@ -345,7 +347,7 @@ internal class AndroidNativeGroupBindingApprovalOwner(
   override fun close() {
     if (!closed.compareAndSet(false, true)) return
     // The callback is taken only if finish has not run. It is then reported as null.
-    val callback = if (notified.compareAndSet(false, true)) completion.getAndSet(null) else null
+    val callback = if (notified.compareAndSet(false, true)) synchronized(mutex) { completion.getAndSet(null) } else null
     try {
       // Request owners and admitted work are closed first, so no new access or worker task starts
       // while owned resources are being closed.
