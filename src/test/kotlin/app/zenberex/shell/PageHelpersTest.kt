@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowBiometricPrompt
 import java.security.KeyStore
 import java.security.Signature
 
-/** The page helpers of issue 18, reached as the page reaches them: through the bridge. */
+/** The page helpers, reached as the page reaches them: through the bridge. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [PdfiumStandIn::class])
 class PageHelpersTest {

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowWebView
 
 /**
- * On-device speech (issue 16) through the bridge: voice packs from the servers stand-in, made of
+ * On-device speech through the bridge: voice packs from the servers stand-in, made of
  * tiny ONNX models (src/test/resources/voice/models.py) with the names and shapes the code uses.
  */
 @RunWith(RobolectricTestRunner::class)

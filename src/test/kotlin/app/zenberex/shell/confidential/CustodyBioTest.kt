@@ -26,7 +26,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 
-/** Job 2: biometric re-open. Any failure of the seal leaves no key behind and the PIN in charge. */
+/** Biometric re-open. Any failure of the seal leaves no key behind and the PIN in charge. */
 @RunWith(RobolectricTestRunner::class)
 class CustodyBioTest {
     private val say = JSONObject().put("title", "Open").put("cancel", "Use PIN")

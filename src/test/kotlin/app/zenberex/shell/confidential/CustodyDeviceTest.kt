@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 4: device registration, prekey upkeep and proofs. */
+/** Device registration, prekey upkeep and proofs. */
 @RunWith(RobolectricTestRunner::class)
 class CustodyDeviceTest {
     private lateinit var keys: KeyService

@@ -10,7 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 5: two devices exchange sealed messages; opening commits only through its token. */
+/** Two devices exchange sealed messages; opening commits only through its token. */
 @RunWith(RobolectricTestRunner::class)
 class CustodyMailTest {
     private lateinit var alice: KeyService

@@ -13,7 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 1, 3 and 6: the PIN vault, the page's records, and locking. */
+/** The PIN vault, the page's records, and locking. */
 @RunWith(RobolectricTestRunner::class)
 class CustodyVaultTest {
     private lateinit var keys: KeyService
@@ -79,7 +79,7 @@ class CustodyVaultTest {
         assertEquals("kept", keys.ask("get", "id" to "note/1").getString("value"))
     }
 
-    /** The page's run and take through CustodyHost; the shell leaving the screen locks the vault (job 6). */
+    /** The page's run and take through CustodyHost; the shell leaving the screen locks the vault. */
     @Test fun thePageRunsTheVaultThroughTheHostAndBackgroundLocksIt() {
         val controller = shell()
         val shell = controller.get()

@@ -22,7 +22,7 @@ import java.security.MessageDigest
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 
-/** Job 2: the packaged web client served from the page's origin, from a bundle the test writes. */
+/** The packaged web client served from the page's origin, from a bundle the test writes. */
 @RunWith(RobolectricTestRunner::class)
 class ClientBundleTest {
     @get:Rule val folder = TemporaryFolder()

@@ -22,7 +22,7 @@ import javax.crypto.spec.SecretKeySpec
 import kotlin.concurrent.thread
 
 /**
- * Job 5. ConfidentialWorkWire's hidden literals are blank (Regex(""), "".format): every id and
+ * ConfidentialWorkWire's hidden literals are blank (Regex(""), "".format): every id and
  * digest but "" is refused and every hash is "", so a context can be neither named nor stored;
  * the tests show those refusals, the key store's, and the grant checks that run behind them.
  */

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Job 4: a small archive-4 (the legacy identity, one conversation key, one two-page message body)
+ * A small archive-4 (the legacy identity, one conversation key, one two-page message body)
  * served by the servers stand-in at the source transport's paths, read by
  * AndroidNativeLegacyArchive4Source into the archive-4 journal and restored from its stored pages.
  */

@@ -88,7 +88,7 @@ class NativeAccountsTest {
 
     private fun message(dialog: AlertDialog) = shadowOf(dialog).message.toString()
 
-    // Job 3: the record's backup comes from the server; the code typed into the restore presenter
+    // The record's backup comes from the server; the code typed into the restore presenter
     // opens its capsule for the next epoch, and a wrong code leaves the presenter in its error state.
     @Test fun restoreOpensTheServersCapsuleWithTheRightCodeOnly() {
         val code = NativeRecoveryCode.generate()
@@ -136,7 +136,7 @@ class NativeAccountsTest {
         assertThrows(IllegalStateException::class.java) { client.read(client.backup(record.scope, record.pin())) }
     }
 
-    // Job 2: the site cookie fetches the signed-in account, an epoch-1 profile is reserved for it,
+    // The site cookie fetches the signed-in account, an epoch-1 profile is reserved for it,
     // and enrollment is handed to the vault owner, which was never resumed and so declines
     // (AndroidNativeVaultOwner.enrollAccount), so the flow ends in the failure message.
     @Test fun enrollmentFromTheSiteCookieReservesTheAccountsProfile() {
@@ -160,7 +160,7 @@ class NativeAccountsTest {
         vault.close()
     }
 
-    // Job 1 and the transport connection: the entry runs one flow at a time, and the connection
+    // The entry and the transport connection: the entry runs one flow at a time, and the connection
     // takes no native request before a session exists.
     @Test fun entryAndConnectionRefuseWithoutASignedInSession() {
         val activity = activity()
@@ -186,7 +186,7 @@ class NativeAccountsTest {
         vault.close()
     }
 
-    // Job 4: the bootstrap takes the caller's request slot for its run, so a slot already held
+    // The bootstrap takes the caller's request slot for its run, so a slot already held
     // refuses a second run, and a run that cannot reach the vault ends with a null result.
     @Test fun legacyBootstrapHoldsTheRequestSlotAndEndsWithoutAVault() {
         val activity = activity()
@@ -210,7 +210,7 @@ class NativeAccountsTest {
         vault.close()
     }
 
-    // Job 1, first epoch: one publication run at a time; the vault owner, never resumed, opens no
+    // First epoch: one publication run at a time; the vault owner, never resumed, opens no
     // vault (AndroidNativeVaultOwner.request), so the run ends with a null receipt, as a cancelled run does.
     @Test fun publicationRunsOnceAndEndsAtTheVaultsRefusal() {
         val activity = activity()

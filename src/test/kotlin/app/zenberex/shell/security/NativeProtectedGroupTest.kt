@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 /**
- * Issue 9, job 4: group binding approval. Alice's vault runs on the app's records with a software
+ * Group binding approval. Alice's vault runs on the app's records with a software
  * wrapping key (as in NativeVaultTest); Bob is a trusted peer whose device is the group authority
  * and signs the membership with its software key. The Android owners ask AndroidNativeVaultOwner,
  * whose key store holds no wrapping key for that vault (AndroidVaultWrappingKeys.prepare), so

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Issue 9, jobs 1–3: protected messaging, the handshake relay and the control channel. The messaging
+ * Protected messaging, the handshake relay and the control channel. The messaging
  * coordinator opens only through the vault owner, which holds no vault for its account, the relay
  * coordinator's begin returns false, and their transport, AndroidNativeTransportConnection,
  * needs a hardware-bound sign-in; so these tests drive the coordinators to their refusal, run a prekey
@@ -59,7 +59,7 @@ class NativeProtectedMessagingTest {
         Thread.sleep(20)
     }
 
-    // Jobs 1–3 on the Android side: the coordinators decline to start (the vault owner is not
+    // On the Android side: the coordinators decline to start (the vault owner is not
     // resumed), and the control transport lists an empty outbox from the vault but reports a
     // control pull that cannot reach the server (no signed-in session) as failed.
     @Test fun coordinatorsDeclineAndTheControlTransportNeedsASession() {
@@ -88,7 +88,7 @@ class NativeProtectedMessagingTest {
         listOf(control, relay, messaging, connection, owner).forEach { it.close() }
     }
 
-    // Job 1: open starts one vault request and holds the coordinator until a screen is shown, so a
+    // Open starts one vault request and holds the coordinator until a screen is shown, so a
     // second open declines. No vault was enrolled for the scope through the owner, so the unlock
     // ends locked (NativeVaultCustody.unlock) with no screen, and send, retry and receive decline;
     // send still zeroes the bytes it was handed.
@@ -111,7 +111,7 @@ class NativeProtectedMessagingTest {
         listOf(messaging, connection, owner).forEach { it.close() }
     }
 
-    // Job 2: the relay's offer body and its answer. Offers must rise in sequence, be unexpired and
+    // The relay's offer body and its answer. Offers must rise in sequence, be unexpired and
     // unacknowledged, carry the digest of their proof, and a prekey exactly when they answer one.
     @Test fun relayWireAdmitsOnlyOrderedFreshOffersForTheirProof() {
         val proof = ByteArray(300).also(SecureRandom()::nextBytes)
@@ -202,7 +202,7 @@ class NativeProtectedMessagingTest {
     private fun rosterParty(roster: NativeDeviceRoster, device: String) = NativeRatchetParty(roster.scope, device,
         NativeWire.hex(requireNotNull(roster.device(device)).digest()), roster.revision, NativeWire.hex(roster.digest()))
 
-    // Job 2: Bob (responder) prepares a prekey proof for his binding with Alice, his device key
+    // Bob (responder) prepares a prekey proof for his binding with Alice, his device key
     // signs it, and the relay's offer of it is retained by Alice's inbox; an offer whose proof was
     // altered is refused. The relay round trip is the relay wire's own body and answer (the
     // coordinator's transport needs a hardware-bound session).
@@ -317,7 +317,7 @@ class NativeProtectedMessagingTest {
         }
     }
 
-    // Job 1: Alice stages a message for Bob (fan-out over their one approved binding, held in her
+    // Alice stages a message for Bob (fan-out over their one approved binding, held in her
     // outbox), uploads it to the relay and Bob admits and reads it; Bob answers the same way. The
     // coordinator's open() declines as written, so this runs the steps its send and receive join,
     // one layer below it.
@@ -329,7 +329,7 @@ class NativeProtectedMessagingTest {
         assertEquals(answer, talk.receive(talk.alice, talk.send(talk.bob, answer)))
     }
 
-    // Job 3: Bob acknowledges Alice's message through the control transport, which prepares the
+    // Bob acknowledges Alice's message through the control transport, which prepares the
     // receipt into his outbox and, with no signed-in session to send it, reports failure; the
     // receipt then goes as the coordinator's retry sends it (body, relay, accepted), and Alice
     // takes it as receiveControls does, which completes her message: both outboxes end empty.
@@ -373,7 +373,7 @@ class NativeProtectedMessagingTest {
         }
     }
 
-    // Job 1 and 3 faults: a message the relay altered (digest recomputed) is refused before the
+    // Message and receipt faults: a message the relay altered (digest recomputed) is refused before the
     // genuine one arrives; the genuine one replayed is handled without arrival; the same message on
     // a binding naming another of Bob's devices is refused; and a receipt naming another parent
     // digest is refused, leaving Alice's message in her outbox.
@@ -406,7 +406,7 @@ class NativeProtectedMessagingTest {
         }
     }
 
-    // Job 1: the fan-out planner splits recipients into chunks within the byte and record budget,
+    // The fan-out planner splits recipients into chunks within the byte and record budget,
     // charging each peer once per chunk and the local account nothing extra.
     @Test fun fanoutPlannerChunksRecipientsWithinTheBudget() {
         val budget = NativeMessagingFanoutBudget(records = 16, bytes = 1_000_000)

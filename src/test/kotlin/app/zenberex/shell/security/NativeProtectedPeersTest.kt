@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 
 /**
- * Issue 9, jobs 5–7: discovery, sign-in on an existing profile, detached peer comparison and the
+ * Discovery, sign-in on an existing profile, detached peer comparison and the
  * session-confirm codec. The vault runs on the app's own records with a software wrapping key (as
  * in NativeVaultTest). The network side of discovery and of the account connection is
  * AndroidNativeTransportConnection / AndroidNativeVaultOwner, which need a hardware-bound session;
@@ -65,7 +65,7 @@ class NativeProtectedPeersTest {
 
     private fun json(vararg fields: Pair<String, Any?>) = NativeProtectedJson.encode(linkedMapOf(*fields))
 
-    // Job 7: the comparison stage is written while the vault is open, then the plan runs with the
+    // The comparison stage is written while the vault is open, then the plan runs with the
     // vault locked; only the checkpoint it showed is accepted, and the matched proof starts one
     // fresh attempt that the private stage admits once.
     @Test fun detachedComparisonAcceptsOnlyItsShownCheckpointAndOneAttempt() {
@@ -105,7 +105,7 @@ class NativeProtectedPeersTest {
         assertNull(NativeDetachedPeerComparisonPlan.pending(stores(access()), bob))
     }
 
-    // Job 7: the session-confirm frame's wire form and its placement rules.
+    // The session-confirm frame's wire form and its placement rules.
     @Test fun sessionConfirmFramesRoundTripAndRefuseMisplacedFields() {
         fun hex(byte: Int, bytes: Int = 32) = "%02x".format(byte).repeat(bytes)
         val zero = hex(0)
@@ -133,7 +133,7 @@ class NativeProtectedPeersTest {
         assertThrows(IllegalArgumentException::class.java) { candidate.requireFrame(reply.copy(prekey = hex(9))) }
     }
 
-    // Job 5: each page is checked against its own request, and the member list against the
+    // Each page is checked against its own request, and the member list against the
     // conversation's snapshot before it is taken as complete.
     @Test fun discoveryPagesAndMembersAreCheckedAgainstTheirRequest() {
         val page = NativeDiscoveryWire.receivedConversations(json(
@@ -190,7 +190,7 @@ class NativeProtectedPeersTest {
     private fun activity(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         .also { shadowOf(it.application).grantPermissions("android.permission.HIDE_OVERLAY_WINDOWS") }
 
-    // Job 5: the discovery transport only routes to the discovery endpoints and, on a connection
+    // The discovery transport only routes to the discovery endpoints and, on a connection
     // with no signed-in session (sign-in needs a hardware-bound key), sends nothing and wipes the
     // body.
     @Test fun discoveryTransportSendsNothingWithoutASession() {
@@ -225,7 +225,7 @@ class NativeProtectedPeersTest {
         override fun profile(request: NativeProfileRequest): ByteArray { calls += "profile"; return ByteArray(2) }
     }
 
-    // Job 6: sign-in on an existing profile starts only after the server's publication and backup
+    // Sign-in on an existing profile starts only after the server's publication and backup
     // both match the local roster and recovery capsule; the sign-in itself then stops at the
     // server's challenge (here a stub answer).
     @Test fun accountConnectionChecksPublicationAndBackupBeforeSignIn() {
@@ -259,7 +259,7 @@ class NativeProtectedPeersTest {
         assertTrue(other.calls.isEmpty())
     }
 
-    // Job 6 on screen: the connection dialog offers the check (with a cookie) and, with no vault
+    // Sign-in on screen: the connection dialog offers the check (with a cookie) and, with no vault
     // to open (the owner is never resumed here), ends in the failure message; one flow at a time.
     @Test fun accountConnectionDialogEndsInFailureWithoutAVault() {
         val activity = activity()

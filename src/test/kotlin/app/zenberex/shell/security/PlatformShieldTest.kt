@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import javax.crypto.KeyGenerator
 
 /**
- * Job 1: the platform shield without MainActivity (which does not compile yet): status() and the
+ * The platform shield on its own, without MainActivity: status() and the
  * guard and lease it drives. `pearl:protection` is sent only from the API 36 advanced-protection
  * callback, which SDK 35 never registers, so that path does not run here.
  */

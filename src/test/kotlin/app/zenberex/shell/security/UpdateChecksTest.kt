@@ -11,7 +11,7 @@ import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.net.URL
 
-/** Job 3: the checks behind verified updates. */
+/** The checks behind verified updates. */
 class UpdateChecksTest {
     @get:Rule val folder = TemporaryFolder()
     private val signer = byteArrayOf(1, 2, 3)
