@@ -111,7 +111,7 @@ internal class AndroidConfidentialContextRequestKeys(
         // The public key named in the plan must match the stored one, so a plan is only signed
         // with the key it names.
         val expected = ConfidentialWorkWire.base64(
-            (plan.publicKey.publicTuple().list(3)[1] as ConfidentialWorkValue).text(),
+            plan.publicKey.publicTuple().list(3)[1].text(),
             91,
         )
         require(public.contentEquals(expected))

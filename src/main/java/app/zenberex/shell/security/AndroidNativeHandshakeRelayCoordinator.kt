@@ -333,7 +333,7 @@ class AndroidNativeHandshakeRelayCoordinator(
                 now = System.currentTimeMillis(),
               ),
             )
-            val proof = completed.value as ByteArray
+            val proof = completed.value
             completed.requireScope(
               run.profile.scope,
               NativeDeviceSigningPurpose.HANDSHAKE,

@@ -18,7 +18,6 @@ class NativeAccountSignIn(
         // attempt.
         val attempt =
             access.own(NativeLoginAttempt.begin(profile.origin, certificate, roster, { access.requireActive() }, clock))
-                as NativeLoginAttempt
         return try {
             val challenge = exchange.challenge(attempt)
             try {
@@ -30,12 +29,12 @@ class NativeAccountSignIn(
             }
             val completion = exchange.completion(attempt, recovery)
             val session = try {
-                attempt.acceptGrant(completion, wallClock()).let { access.own(it) as NativeSession }
+                attempt.acceptGrant(completion, wallClock()).let { access.own(it) }
             } finally {
                 completion.fill(0)
             }
             try {
-                val request = access.own(session.profileRequest(recovery, wallClock())) as NativeProfileRequest
+                val request = access.own(session.profileRequest(recovery, wallClock()))
                 try {
                     val text = exchange.profile(request)
                     try {

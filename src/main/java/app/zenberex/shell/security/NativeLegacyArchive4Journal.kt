@@ -848,7 +848,7 @@ class NativeLegacyArchive4Journal private constructor(
                     manifest.requireArtifacts(artifactState)
                 }
                 // `close` calls `forget`, which pairs with this registration.
-                val ownedJournal = vault.storage.own(journal) as NativeLegacyArchive4Journal
+                val ownedJournal = vault.storage.own(journal)
                 master = null
                 return ownedJournal
             } catch (t: Exception) {

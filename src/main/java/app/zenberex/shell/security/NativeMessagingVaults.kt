@@ -113,10 +113,7 @@ class NativeMessagingVaults private constructor(
         private val account: NativeVaultAccess,
         private val permit: NativeAccountPermit
     ) : NativeMessagingHolder {
-        /**
-         * The permit must also be a NativeMessagingGate, or this cast throws ClassCastException.
-         */
-        override val gate: NativeMessagingGate get() = permit as NativeMessagingGate
+        override val gate: NativeMessagingGate get() = permit
         override val certificate get() = permit.deviceCertificate
         override val roster get() = permit.deviceRoster
         override val stateScope: NativeVaultScope
