@@ -137,7 +137,7 @@ class AlarmReceiver : BroadcastReceiver() {
             return
         }
         // Ten minutes from the tap: now plus 600,000 ms.
-        val at = System.currentTimeMillis() + 10 * 60 * 1000L
+        val at = System.currentTimeMillis() + Reminders.SNOOZE_MS
         val actions = intent.getStringExtra(EXTRA_ACTIONS) ?: ""
         try {
             // A refile failure is swallowed, and the snooze below is still recorded with the new

@@ -758,7 +758,7 @@ class PearlWake(private val activity: MainActivity) {
             hush = if (level < maxOf(0.006f, floor * 2.5f)) hush + chunk.size else 0
 
             // A take ends after 0.35 s of quiet or once it runs past 3 s.
-            val done = hush >= 0.35 * 16000 || (talk.sumOf { it.size } / 16000.0) > 3.0
+            val done = hush >= 0.35 * RATE || (talk.sumOf { it.size } / RATE.toDouble()) > 3.0
             if (!done) return
             talking = false
 
@@ -768,7 +768,7 @@ class PearlWake(private val activity: MainActivity) {
             talk.clear()
 
             // A take shorter than 0.5 s, longer than 3 s or with too few marks is asked for again.
-            val seconds = audio.size / 16000.0
+            val seconds = audio.size / RATE.toDouble()
             // At least 8 marks must be collected: 3 leading and 2 trailing ones are dropped, and
             // at least LEAD_MARKS must remain.
             val frames = marks.drop(LEAD_MARKS).dropLast(TAIL_MARKS)

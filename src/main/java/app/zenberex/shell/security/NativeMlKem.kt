@@ -348,7 +348,7 @@ object NativeMlKem {
         // 1290167 is floor(2^32 / 3329); the estimate can be one below the true quotient, which
         // the remainder check corrects.
         val quotient = ((scaled * 1290167L) shr 32).toInt()
-        val remainder = scaled - quotient * 3329
+        val remainder = scaled - quotient * Q
         val rounded = quotient + (((3328 - remainder) shr 31) and 1)
         return rounded and ((1 shl d) - 1)
     }
@@ -356,10 +356,10 @@ object NativeMlKem {
     // Barrett reduction into the range [0, Q)
     internal fun reduce(value: Int): Int {
         val product = value.toLong()
-        val estimate = ((product * 1290167L) shr 32) * 3329L
+        val estimate = ((product * 1290167L) shr 32) * Q
         var result = (product - estimate).toInt()
         result += (result shr 31) and Q
-        result -= 3329
+        result -= Q
         result += (result shr 31) and Q
         return result
     }

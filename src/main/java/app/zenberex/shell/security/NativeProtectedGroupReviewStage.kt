@@ -19,14 +19,13 @@ internal class NativeProtectedGroupReviewStage(
     init {
         NativePeerTrustRevision.decode(peerRevision)
         require(process.matches(Regex("[0-9a-f]{32}")) && nonce.matches(Regex("[0-9a-f]{32}")))
-        // Both windows are 15 minutes: 15 × 60_000_000_000 ns = WINDOW_NANOS and 15 × 60_000 ms =
-        // WINDOW_MILLIS. The upper bounds on the created values keep the additions from
-        // overflowing.
+        // Both windows are 15 minutes. The upper bounds on the created values keep the additions
+        // from overflowing.
         require(
             createdNanos in 0..(Long.MAX_VALUE - WINDOW_NANOS) &&
-                deadlineNanos == createdNanos + 15L * 60_000_000_000L &&
+                deadlineNanos == createdNanos + WINDOW_NANOS &&
                 createdWall in 0..(Long.MAX_VALUE - WINDOW_MILLIS) &&
-                expiresWall == createdWall + 15L * 60_000L
+                expiresWall == createdWall + WINDOW_MILLIS
         )
     }
 
@@ -84,9 +83,9 @@ internal class NativeProtectedGroupReviewStage(
                 process = process,
                 nonce = NativeWire.hex(NativeRatchetCrypto.random(16)),
                 createdNanos = nanos,
-                deadlineNanos = nanos + 15L * 60_000_000_000L,
+                deadlineNanos = nanos + WINDOW_NANOS,
                 createdWall = wall,
-                expiresWall = wall + 15L * 60_000L
+                expiresWall = wall + WINDOW_MILLIS
             )
         }
 

@@ -415,7 +415,7 @@ class NativeRatchet3Messaging(
     private fun rostersFor(accounts: Set<String>): Map<String, NativeDeviceRoster> {
         val rosters = LinkedHashMap<String, NativeDeviceRoster>()
         // Sorted chunks of 128 accounts give each transaction a fixed order.
-        accounts.sorted().chunked(128).forEach { chunk ->
+        accounts.sorted().chunked(ROSTER_CHUNK).forEach { chunk ->
             rosters += stores.peers.ordinaryTransaction(
                 chunk.toSet(), setOf("ratchet3/bundles"),
             ) { peers, _, _ -> peers }
@@ -489,7 +489,7 @@ class NativeRatchet3Messaging(
         val output = mutableMapOf<String, ByteArray?>()
         // Ids are deduplicated and read in batches of 256 per transaction. An id with no stored
         // value maps to null.
-        ids.toSet().chunked(256).forEach { batch ->
+        ids.toSet().chunked(READ_CHUNK).forEach { batch ->
             output += stores.messageState.transaction(batch.toSet()) { tx ->
                 batch.associateWith { tx.get(it) }
             }
@@ -516,7 +516,7 @@ class NativeRatchet3Messaging(
         }
         // An explicit only filter must match at least one target. No plan may cover more than 4096
         // targets.
-        require(selected.size >= (if (only == null) 0 else 1) && selected.size <= 4096)
+        require(selected.size >= (if (only == null) 0 else 1) && selected.size <= MAX_FANOUT)
         val cutoff = anchor().second
         val directories = selected.associate { key(it) to directoryId(conversation, it) }
         val stored = readAll(directories.values)
@@ -1018,7 +1018,7 @@ class NativeRatchet3Messaging(
     private fun writeOutbox(transaction: NativeVaultTransaction, ids: List<String>) {
         // At most 511 unique ids are allowed, so every written outbox passes the count check in
         // readOutbox.
-        require(ids.size <= 511 && ids.distinct().size == ids.size)
+        require(ids.size <= MAX_OUTBOX && ids.distinct().size == ids.size)
         transaction.put("ratchet3/outbox", NativeRatchetCrypto.frame {
             writeInt(1347571522)
             writeInt(1)
