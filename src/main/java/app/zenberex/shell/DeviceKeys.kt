@@ -229,9 +229,9 @@ class DeviceKeys(private val activity: MainActivity) {
             }
             activity.runOnUiThread {
                 busy = false
-                val mac = made.exceptionOrNull()
-                if (mac != null) {
-                    refuse(request, if (mac is InsecureHardware) "unsupported" else "failed")
+                val failure = made.exceptionOrNull()
+                if (failure != null) {
+                    refuse(request, if (failure is InsecureHardware) "unsupported" else "failed")
                     return@runOnUiThread
                 }
                 // Cannot throw here, because the failure case has already returned.

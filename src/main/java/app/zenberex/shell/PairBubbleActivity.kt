@@ -41,11 +41,11 @@ class PairBubbleActivity : AppCompatActivity() {
     }
 
     private fun draw() {
-        val stranger = PairStore.find(this, conversationId)
+        val paired = PairStore.find(this, conversationId)
         val words = PairStore.words(this)
         val name = findViewById<TextView>(R.id.pair_bubble_name)
 
-        if (stranger == null) {
+        if (paired == null) {
             name.text = getString(R.string.pair_widget_empty)
             findViewById<View>(R.id.pair_bubble_touches).visibility = View.GONE
             return
@@ -53,30 +53,30 @@ class PairBubbleActivity : AppCompatActivity() {
 
         // The asleep picture while asleep, falling back to the usual one.
         val face = PairStore.picture(
-            this, stranger.conversationId, stranger.asleep() == true)
-            ?: PairStore.picture(this, stranger.conversationId)
+            this, paired.conversationId, paired.asleep() == true)
+            ?: PairStore.picture(this, paired.conversationId)
         val faceView = findViewById<ImageView>(R.id.pair_bubble_face)
         if (face != null) faceView.setImageBitmap(face)
         else faceView.setImageResource(R.mipmap.ic_launcher)
-        faceView.contentDescription = stranger.name
+        faceView.contentDescription = paired.name
 
-        name.text = stranger.name
+        name.text = paired.name
         findViewById<View>(R.id.pair_bubble_touches).visibility = View.VISIBLE
         val clock = findViewById<TextClock>(R.id.pair_bubble_clock)
         val state = findViewById<TextView>(R.id.pair_bubble_state)
-        val zone = stranger.zone
+        val zone = paired.zone
         if (zone != null) {
             // The clock shows the other person's local time, not this device's.
             clock.timeZone = zone
             clock.visibility = View.VISIBLE
-            state.text = PairWidget.stateLine(stranger, words)
+            state.text = PairWidget.stateLine(paired, words)
         } else {
             clock.visibility = View.GONE
             state.text = ""
         }
 
         val status = findViewById<TextView>(R.id.pair_bubble_status)
-        val last = PairWidget.lastLine(this, stranger, words)
+        val last = PairWidget.lastLine(this, paired, words)
         status.text = last ?: ""
         status.visibility = if (last != null) View.VISIBLE else View.GONE
 
@@ -95,7 +95,7 @@ class PairBubbleActivity : AppCompatActivity() {
             startActivity(
                 Intent(this, MainActivity::class.java)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                    .putExtra("conversationId", stranger.conversationId))
+                    .putExtra("conversationId", paired.conversationId))
         }
     }
 

@@ -62,16 +62,16 @@ object PairTouch {
     fun open(key: ByteArray, blob: String, clientId: String): String? {
         return try {
             // 前 12 字节是 IV，其余是密文
-            val iv = Base64.decode(blob, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
+            val sealed = Base64.decode(blob, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
             // GCM takes the first 12 bytes as nonce with a 128-bit tag; clientId is bound as AAD,
             // so a blob sealed for another clientId fails to authenticate.
-            val ok = Cipher.getInstance("AES/GCM/NoPadding").apply {
-                init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, iv, 0, 12))
+            val plain = Cipher.getInstance("AES/GCM/NoPadding").apply {
+                init(Cipher.DECRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, sealed, 0, 12))
                 updateAAD(clientId.toByteArray())
-            }.doFinal(iv, 12, iv.size - 12)
+            }.doFinal(sealed, 12, sealed.size - 12)
             // The byte is read unsigned: 2 maps to love, while 6 to 255 fall outside the list and
-            // give null; an empty plaintext throws on ok[0] and also ends as null.
-            GESTURES.getOrNull(ok[0].toInt() and 0xff)
+            // give null; an empty plaintext throws on plain[0] and also ends as null.
+            GESTURES.getOrNull(plain[0].toInt() and 0xff)
         } catch (e: Exception) {
             null
         }

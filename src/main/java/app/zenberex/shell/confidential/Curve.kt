@@ -77,8 +77,8 @@ internal object Curve {
         val value = BigInteger(1, scalar)
         // Zero, and anything at or above the group order, is not a usable private scalar.
         if (value.signum() <= 0 || value >= order) throw Refused("key")
-        val input = KeyFactory.getInstance("EC").generatePrivate(ECPrivateKeySpec(value, params))
-        return input as ECPrivateKey
+        val key = KeyFactory.getInstance("EC").generatePrivate(ECPrivateKeySpec(value, params))
+        return key as ECPrivateKey
     }
 
     /** Fresh P-256 scalar and uncompressed point. */

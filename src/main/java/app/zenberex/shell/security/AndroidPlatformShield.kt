@@ -49,13 +49,13 @@ class AndroidPlatformShield internal constructor(
         val api = Build.VERSION.SDK_INT
         val level = keyLevel()
         // Empty unless the weakest key is StrongBox on API 37 or higher.
-        val ai = if (api >= 37 && level == NativeKeyLevel.STRONGBOX) StrongBoxName.of() else ""
+        val chip = if (api >= 37 && level == NativeKeyLevel.STRONGBOX) StrongBoxName.of() else ""
         return NativePlatformPolicy.status(
             api,
             Build.VERSION.RELEASE ?: "",
             strict(activity),
             level,
-            ai,
+            chip,
         )
     }
 

@@ -112,10 +112,10 @@ class NativeEnrollmentContinuity private constructor(
             require(body["challengeId"] == NativeWire.hex(NativeWire.hash(raw)))
             // Packet: length-prefixed header and sealed part; the header carries the session binding, expiry, peer point and IV.
             val outer = ByteBuffer.wrap(raw)
-            val ciphertext = outer.part(250..2300)
-            val mac = outer.part(48..48)
+            val header = outer.part(250..2300)
+            val sealed = outer.part(48..48)
             require(!outer.hasRemaining())
-            val plain = ByteBuffer.wrap(ciphertext)
+            val plain = ByteBuffer.wrap(header)
             // The embedded binding must equal this session's binding, which ties the challenge to
             // this client nonce, legacy point and verifier point.
             require(MessageDigest.isEqual(plain.part(250..2048), binding))
@@ -136,7 +136,7 @@ class NativeEnrollmentContinuity private constructor(
                 NativeStorageKey.derive(shared, NativeWire.hash(binding), "pearl/native-enrollment/continuity-key/draft4".toByteArray(Charsets.US_ASCII))
             } finally { shared.fill(0) }
             val accepted32 = try {
-                NativeLegacyKeyAdapters.decrypt(wrapKey, iv, mac, ciphertext)
+                NativeLegacyKeyAdapters.decrypt(wrapKey, iv, sealed, header)
             } finally { wrapKey.fill(0) }
             try {
                 require(accepted32.size == 32 && !accepted32.all { it == 0.toByte() })
@@ -158,7 +158,8 @@ class NativeEnrollmentContinuity private constructor(
 
     /**
      * Reads a 4-byte big-endian length, then that many bytes. The length must lie in the range and
-     * fit in what remains, so a frame of 00 00 00 30 followed by 48 bytes yields the 48-byte mac.
+     * fit in what remains, so a frame of 00 00 00 30 followed by 48 bytes yields the 48-byte sealed
+     * part.
      */
     private fun java.nio.ByteBuffer.part(limit: IntRange): ByteArray {
         require(remaining() >= Int.SIZE_BYTES)

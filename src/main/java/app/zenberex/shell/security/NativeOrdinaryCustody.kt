@@ -109,19 +109,19 @@ internal class NativeOrdinaryCustody(
         // A fresh 32-byte root key, used only when no stored root exists and `create` is set.
         val value = ByteArray(32).also(SecureRandom()::nextBytes)
         try {
-          val encrypted = keys.encrypt(scope, true)
+          val cipher = keys.encrypt(scope, true)
           // The scope is bound as associated data, so a root copied to another scope fails to
           // decrypt.
-          encrypted.updateAAD(scope.rootContext())
-          val encrypted64 = encrypted.doFinal(value)
+          cipher.updateAAD(scope.rootContext())
+          val wrapped = cipher.doFinal(value)
           // 32 key bytes plus 16 bytes of cipher overhead give 48.
-          require(encrypted.iv.size == 12 && encrypted64.size == 48)
+          require(cipher.iv.size == 12 && wrapped.size == 48)
           roots.create(
             scope,
             ByteBuffer.allocate(ROOT_BYTES)
               .putInt(ROOT_MAGIC)
-              .put(encrypted.iv)
-              .put(encrypted64)
+              .put(cipher.iv)
+              .put(wrapped)
               .array(),
           )
         } catch (exception: Exception) {
@@ -135,10 +135,10 @@ internal class NativeOrdinaryCustody(
         val payload = ByteBuffer.wrap(existing)
         require(payload.getInt() == ROOT_MAGIC)
         val iv = ByteArray(12).also(payload::get)
-        val encrypted64 = ByteArray(48).also(payload::get)
-        val encrypted = keys.decrypt(scope, iv)
-        encrypted.updateAAD(scope.rootContext())
-        encrypted.doFinal(encrypted64)
+        val wrapped = ByteArray(48).also(payload::get)
+        val cipher = keys.decrypt(scope, iv)
+        cipher.updateAAD(scope.rootContext())
+        cipher.doFinal(wrapped)
       }
     try {
       check(root.size == 32)
