@@ -598,7 +598,7 @@ class LiveShareService : Service(), LocationListener {
     /** The current share as JSON, or empty when there is none or it has no
      *  point yet. */
     fun state(): String {
-      val s = synchronized(guard) {
+      return synchronized(guard) {
         val cur = share ?: return ""
         val head = cur.trail.lastOrNull() ?: return ""
         JSONObject()
@@ -618,7 +618,6 @@ class LiveShareService : Service(), LocationListener {
           .put("trail", trailJson(cur.trail))
           .toString()
       }
-      return s
     }
 
     /** Sends the latest point and the trail to the web layer. */

@@ -250,10 +250,9 @@ object SosLock {
     val fine = Manifest.permission.ACCESS_FINE_LOCATION
     val coarse = Manifest.permission.ACCESS_COARSE_LOCATION
     // Either fine or coarse permission is enough.
-    val granted = listOf(fine, coarse).any {
+    return listOf(fine, coarse).any {
       ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED
     }
-    return granted
   }
 
   /**

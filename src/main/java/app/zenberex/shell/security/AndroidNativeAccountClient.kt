@@ -15,11 +15,10 @@ class AndroidNativeAccountClient(private val origin: String) {
     private val client: OkHttpClient
 
     private fun base(target: String): Request.Builder {
-        val request = Request.Builder().url(origin + target)
+        return Request.Builder().url(origin + target)
             .header("Accept", "application/json")
             .header("Accept-Encoding", "identity")
             .header("Cache-Control", "no-store")
-        return request
     }
 
     private fun post(target: String, bytes: ByteArray, headers: Map<String, String> = emptyMap()): Call {

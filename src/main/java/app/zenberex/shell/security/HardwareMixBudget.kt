@@ -18,8 +18,7 @@ class HardwareMixBudget(
                     return@synchronized false
                 }
                 fields.drop(1).map {
-                    val parsed = it.toLongOrNull() ?: return@synchronized false
-                    parsed
+                    it.toLongOrNull() ?: return@synchronized false
                 }
             }.orEmpty()
             if (times.any { it < 0 }) return@synchronized false

@@ -118,7 +118,7 @@ class NativeAccountAuthority private constructor(
             val oldPq = publicKeyPq() ?: ByteArray(0)
             val nextPq = target.publicKeyPq()!!
             val context = handoffContextPq(scope, target.scope, old, oldPq, next, nextPq)
-            val output = packet(3, listOf(
+            packet(3, listOf(
                 old,
                 oldPq,
                 next,
@@ -128,7 +128,6 @@ class NativeAccountAuthority private constructor(
                 if (pqPublic == null) ByteArray(0) else signTransitionPq(context, HANDOFF_PQ_CONTEXT),
                 target.signTransitionPq(context, HANDOFF_PQ_CONTEXT),
             ))
-            output
         }
     }
 

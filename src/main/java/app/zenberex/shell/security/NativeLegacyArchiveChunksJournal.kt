@@ -298,7 +298,7 @@ class NativeLegacyArchiveChunksJournal private constructor(
                 // derives the manifest's master. A wrong code fails here instead of continuing
                 // under another key.
                 if (existing != null) {
-                    val journal = try {
+                    return try {
                         val manifest = NativeLegacyChunkManifest.decode(existing)
                         require(manifest.scope == source.scope &&
                             manifest.incompleteSurfaces == source.incompleteSurfaces)
@@ -313,7 +313,6 @@ class NativeLegacyArchiveChunksJournal private constructor(
                     } finally {
                         existing.fill(0)
                     }
-                    return journal
                 }
                 // The recovery code must open the active capsule before a manifest and master are
                 // created.

@@ -69,14 +69,12 @@ class NativeLegacyChunkRestore private constructor(
                 )
                 // The opened envelope is closed at once; opening it only proves the code and
                 // authority before the manifest master is derived.
-                val restore =
-                    NativeRecoveryCode.parse(recoveryInput).use { code ->
-                        NativeRecoveryEnvelope.decode(recoveryEnvelope)
-                            .open(scope, code, pinnedAuthority)
-                            .close()
-                        NativeLegacyChunkRestore(manifest, manifest.master(code))
-                    }
-                return restore
+                return NativeRecoveryCode.parse(recoveryInput).use { code ->
+                    NativeRecoveryEnvelope.decode(recoveryEnvelope)
+                        .open(scope, code, pinnedAuthority)
+                        .close()
+                    NativeLegacyChunkRestore(manifest, manifest.master(code))
+                }
             } finally {
                 // The recovery input is wiped on success and on every failure.
                 recoveryInput.fill('\u0000')

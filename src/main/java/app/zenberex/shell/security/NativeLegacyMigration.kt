@@ -46,16 +46,14 @@ class NativeLegacyMigration private constructor(
         requireActive()
         // The request input is only available before a challenge is accepted.
         check(challengeId == null)
-        val canonical =
-            NativeFlatJson.encode(
-                linkedMapOf(
-                    "device" to certificate.device,
-                    "archiveDigest" to NativeWire.hex(receipt.archiveDigest()),
-                    "inventoryDigest" to NativeWire.hex(receipt.inventoryDigest()),
-                    "keyCount" to receipt.keyCount.toLong(),
-                ),
-            )
-        return canonical
+        return NativeFlatJson.encode(
+            linkedMapOf(
+                "device" to certificate.device,
+                "archiveDigest" to NativeWire.hex(receipt.archiveDigest()),
+                "inventoryDigest" to NativeWire.hex(receipt.inventoryDigest()),
+                "keyCount" to receipt.keyCount.toLong(),
+            ),
+        )
     }
 
     @Synchronized

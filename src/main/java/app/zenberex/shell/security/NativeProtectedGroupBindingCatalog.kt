@@ -164,7 +164,7 @@ class NativeProtectedGroupBindingCatalog internal constructor(
                     // A stored stage is reused only if it has the same header digest and is still
                     // valid. A retry of the same prepare then resumes, and a different one fails.
                     if (existing != null) {
-                        val record = try {
+                        return@messagingTransaction try {
                             NativeProtectedGroupReviewStage.decode(existing).also {
                                 require(it.header.digest == staged.header.digest)
                                 checkStage(it)
@@ -172,7 +172,6 @@ class NativeProtectedGroupBindingCatalog internal constructor(
                         } finally {
                             existing.fill(0)
                         }
-                        return@messagingTransaction record
                     }
                     val record = NativeProtectedGroupReviewStage.create(
                         staged.header,

@@ -272,7 +272,7 @@ internal class NativeProtectedPublicationManifest private constructor(
                 // If the inventory has no entry for this target, getValue throws
                 // NoSuchElementException.
                 val target = remaining.getValue(NativeOutgoingTarget(remote.scope, remote.device))
-                val entry = try {
+                try {
                     Entry(
                         binding,
                         target.checkpoint,
@@ -283,7 +283,6 @@ internal class NativeProtectedPublicationManifest private constructor(
                 } finally {
                     digest.fill(0)
                 }
-                entry
             }
             val begin = NativeProtectedMessagingWire.directBegin(
                 context,

@@ -253,17 +253,15 @@ object NativeRatchet3Wire {
         if (!standard) {
             require(upgraded == members)
         }
-        val result =
-            NativeRatchet3Standing(
-                conversation,
-                value["live"] as? Boolean ?: throw NativeRatchetRejected(),
-                value["appsOnly"] as? Boolean ?: throw NativeRatchetRejected(),
-                standard,
-                members,
-                upgraded,
-                value["upgradedAt"]?.let { count(it, 1, 9_007_199_254_740_991) },
-            )
-        return result
+        return NativeRatchet3Standing(
+            conversation,
+            value["live"] as? Boolean ?: throw NativeRatchetRejected(),
+            value["appsOnly"] as? Boolean ?: throw NativeRatchetRejected(),
+            standard,
+            members,
+            upgraded,
+            value["upgradedAt"]?.let { count(it, 1, 9_007_199_254_740_991) },
+        )
     }
 
     fun membership(conversation: String, packet: ByteArray, pages: List<ByteArray>): ByteArray {

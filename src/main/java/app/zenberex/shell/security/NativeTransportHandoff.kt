@@ -24,13 +24,12 @@ class NativeTransportHandoff<T : AutoCloseable>(
     }
 
     fun admit(allowed: () -> Boolean): T {
-        val value = synchronized(mutex) {
+        return synchronized(mutex) {
             // allowed() runs while the lock is held. If nothing is staged, requireNotNull throws
             // and transferred stays false.
             if (closed || transferred || !allowed()) throw NativeVaultLocked()
             requireNotNull(staged).also { staged = null; transferred = true }
         }
-        return value
     }
 
     override fun close() {
