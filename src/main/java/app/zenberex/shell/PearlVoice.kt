@@ -99,19 +99,18 @@ class PearlVoice(private val activity: MainActivity) {
   }
 
   fun state(): String {
-    val voices = synchronized(lock) {
-      files().keys().asSequence()
-        .filter { it.startsWith("voices/") && has(it) }
-        .map { it.removePrefix("voices/").removeSuffix(".bin").removeSuffix(".json") }
-        .sorted()
-        .toList()
-    }
+    // Read under the lock, since a download records new hashes in the same map on the fetch thread.
+    val present = synchronized(lock) { files().keys().asSequence().filter { has(it) }.toList() }
+    val voices = present
+      .filter { it.startsWith("voices/") }
+      .map { it.removePrefix("voices/").removeSuffix(".bin").removeSuffix(".json") }
+      .sorted()
     val out = JSONObject()
       .put("version", 2)
       .put("engine", ENGINE)
       .put("model", has(MODEL))
       .put("voices", JSONArray(voices))
-      .put("files", JSONArray(synchronized(lock) { files().keys().asSequence().filter { has(it) }.toList() }))
+      .put("files", JSONArray(present))
       .put("engines", JSONArray(listOf("kokoro", "supertonic")))
     synchronized(lock) {
       out.put("packs", JSONObject(packs().toString()))
