@@ -238,8 +238,8 @@ class AndroidNativeBindingApprovalOwner(private val activity: Activity, private 
         // Claims `notified` so later finish calls do nothing. Pending callbacks get null only when
         // close wins.
         val emitted = notified.compareAndSet(false, true)
-        val complete = if (emitted) synchronized(mutex) { completion.getAndSet(null) } else null
-        val groupComplete = if (emitted) synchronized(mutex) { groupCompletion.getAndSet(null) } else null
+        val (complete, groupComplete) =
+            if (emitted) synchronized(mutex) { completion.getAndSet(null) to groupCompletion.getAndSet(null) } else null to null
         try { authentication.close() } catch (_: Exception) {}
         // The snapshot is taken under the lock, but closing happens outside it, so a slow close
         // cannot block own().
