@@ -11,7 +11,7 @@ sealed class ConfidentialWorkValue {
     data object Null : ConfidentialWorkValue()
 
     fun encoded(): String = when (this) {
-        is Text -> "\"${value}\""
+        is Text -> "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
         is Number -> value.toString()
         is Flag -> value.toString()
         is Items -> value.joinToString(prefix = "[", postfix = "]", separator = ",") { it.encoded() }

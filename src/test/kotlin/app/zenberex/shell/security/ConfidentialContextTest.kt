@@ -99,4 +99,10 @@ class ConfidentialContextTest {
         assertThrows(IllegalArgumentException::class.java) { ConfidentialWorkGrant(grant("commercial", 2000, 1999)) }
         assertThrows(IllegalStateException::class.java) { ConfidentialWorkGrant(grant("paid", 2000, 2000)) }
     }
+
+    @Test fun signedTextKeepsItsQuotesAndBackslashes() {
+        val text = "a\",\"b\\"
+        val parsed = org.json.JSONArray(ConfidentialWorkValue.Items(listOf(ConfidentialWorkValue.Text(text))).encoded())
+        assertEquals(listOf(text), List(parsed.length()) { parsed.getString(it) })
+    }
 }
