@@ -5,9 +5,8 @@ object ConfidentialWorkSigningWire {
     const val MAX_CONTAINER = 800 * 1024
 
     fun quote(value: String): String {
-        // Only printable ASCII is accepted. Backslashes are escaped before quotes so the added
-        // escapes are not doubled.
+        // Only printable ASCII is accepted; the escaping is the text value's own.
         require(value.all { it.code in 0x20..0x7e })
-        return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
+        return ConfidentialWorkValue.Text(value).encoded()
     }
 }

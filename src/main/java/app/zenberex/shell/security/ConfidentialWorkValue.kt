@@ -11,6 +11,7 @@ sealed class ConfidentialWorkValue {
     data object Null : ConfidentialWorkValue()
 
     fun encoded(): String = when (this) {
+        // Backslashes are escaped before quotes so the added escapes are not doubled.
         is Text -> "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\""
         is Number -> value.toString()
         is Flag -> value.toString()
